@@ -1,0 +1,57 @@
+package com.fr.web;
+
+import com.fr.web.core.admin.BaseWebHandler;
+import com.fr.web.core.admin.PdfPrintHandler;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 报表服务的Servlet, 按请求的op参数交给第一个接受它的处理者。
+ */
+public class ReportServlet extends HttpServlet {
+
+	private static final ThreadLocal CURRENT_REQUEST = new ThreadLocal();
+
+	private static final BaseWebHandler[] HANDLERS = new BaseWebHandler[] {
+			PdfPrintHandler.getInstance()
+	};
+
+	/**
+	 * 当前线程正在处理的请求, 模板渲染从中取变量.
+	 */
+	public static HttpServletRequest getCurrentRequest() {
+		return (HttpServletRequest) CURRENT_REQUEST.get();
+	}
+
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		String op = req.getParameter("op");
+		if (op == null) {
+			op = "fs";
+		}
+		for (int i = 0; i < HANDLERS.length; i++) {
+			if (HANDLERS[i].accept(op)) {
+				CURRENT_REQUEST.set(req);
+				try {
+					HANDLERS[i].handle(req, res, op);
+				} catch (IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new ServletException(e);
+				} finally {
+					CURRENT_REQUEST.remove();
+				}
+				return;
+			}
+		}
+		res.sendError(HttpServletResponse.SC_NOT_FOUND, "no handler for op=" + op);
+	}
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		doGet(req, res);
+	}
+}
