@@ -1,6 +1,8 @@
 package com.fr.web;
 
+import com.fr.web.core.admin.AttachmentHandler;
 import com.fr.web.core.admin.BaseWebHandler;
+import com.fr.web.core.admin.FileSystemHandler;
 import com.fr.web.core.admin.PdfPrintHandler;
 
 import java.io.IOException;
@@ -18,7 +20,9 @@ public class ReportServlet extends HttpServlet {
 	private static final ThreadLocal CURRENT_REQUEST = new ThreadLocal();
 
 	private static final BaseWebHandler[] HANDLERS = new BaseWebHandler[] {
-			PdfPrintHandler.getInstance()
+			PdfPrintHandler.getInstance(),
+			FileSystemHandler.getInstance(),
+			AttachmentHandler.getInstance()
 	};
 
 	/**
@@ -30,10 +34,7 @@ public class ReportServlet extends HttpServlet {
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String op = req.getParameter("op");
-		if (op == null) {
-			op = "fs";
-		}
-		for (int i = 0; i < HANDLERS.length; i++) {
+		for (int i = 0; op != null && i < HANDLERS.length; i++) {
 			if (HANDLERS[i].accept(op)) {
 				CURRENT_REQUEST.set(req);
 				try {

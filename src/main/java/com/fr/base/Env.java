@@ -1,0 +1,65 @@
+package com.fr.base;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * 报表环境: 一个目录, 下有 reportlets (模板) 和 resources (设置).
+ */
+public class Env {
+
+	public static final String REPORTLETS = "reportlets";
+	public static final String RESOURCES = "resources";
+
+	private final File path;
+
+	public Env(File path) {
+		this.path = path;
+	}
+
+	public File getPath() {
+		return path;
+	}
+
+	public File getReportletsFolder() {
+		return new File(path, REPORTLETS);
+	}
+
+	/**
+	 * 保存一种设置.
+	 */
+	public void writeResource(EnvResource resource) throws Exception {
+		Properties properties = new Properties();
+		resource.writeProperties(properties);
+		File file = new File(new File(path, RESOURCES), resource.fileName());
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			properties.store(out, resource.getClass().getName());
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * 读回一种设置, 没有保存过时不动.
+	 */
+	public void readResource(EnvResource resource) throws Exception {
+		File file = new File(new File(path, RESOURCES), resource.fileName());
+		if (!file.isFile()) {
+			return;
+		}
+		Properties properties = new Properties();
+		InputStream in = new FileInputStream(file);
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
+		resource.readProperties(properties);
+	}
+}
