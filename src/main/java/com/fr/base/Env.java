@@ -62,4 +62,20 @@ public class Env {
 		}
 		resource.readProperties(properties);
 	}
+
+	/**
+	 * 列出环境中一个目录 (如 reportlets) 下的文件和目录, 按名字排序.
+	 */
+	public com.fr.base.dav.FileNode[] listFile(String envPath) {
+		File[] files = new File(path, envPath).listFiles();
+		if (files == null) {
+			return new com.fr.base.dav.FileNode[0];
+		}
+		java.util.Arrays.sort(files);
+		com.fr.base.dav.FileNode[] nodes = new com.fr.base.dav.FileNode[files.length];
+		for (int i = 0; i < files.length; i++) {
+			nodes[i] = new com.fr.base.dav.FileNode(envPath + "/" + files[i].getName(), files[i].isDirectory());
+		}
+		return nodes;
+	}
 }

@@ -1,5 +1,7 @@
 package com.fr.base;
 
+import com.fr.base.cache.CacheManager;
+import com.fr.data.DatasourceManager;
 import com.fr.privilege.manager.PrivilegeManager;
 import com.fr.report.web.WidgetManager;
 import com.fr.schedule.ScheduleContext;
@@ -17,6 +19,9 @@ public class FRContext {
 	private static ConfigManager configManager = new ConfigManager();
 	private static ClusterConfigManager clusterConfigManager = new ClusterConfigManager();
 	private static WidgetManager widgetManager = new WidgetManager();
+	private static CacheManager cacheManager = new CacheManager();
+	private static DatasourceManager datasourceManager = new DatasourceManager();
+	private static LoginboardManager loginboardManager = new LoginboardManager();
 
 	private FRContext() {
 	}
@@ -26,7 +31,8 @@ public class FRContext {
 	 */
 	public static void setCurrentEnv(Env env) throws Exception {
 		currentEnv = env;
-		EnvResource[] resources = new EnvResource[] {privilegeManager, configManager, clusterConfigManager, ScheduleContext.getEntryManager()};
+		EnvResource[] resources = new EnvResource[] {privilegeManager, configManager, clusterConfigManager, ScheduleContext.getEntryManager(),
+				cacheManager, datasourceManager, loginboardManager};
 		for (int i = 0; i < resources.length; i++) {
 			env.readResource(resources[i]);
 		}
@@ -61,5 +67,17 @@ public class FRContext {
 
 	public static WidgetManager getWidgetManager() {
 		return widgetManager;
+	}
+
+	public static CacheManager getCacheManager() {
+		return cacheManager;
+	}
+
+	public static DatasourceManager getDatasourceManager() {
+		return datasourceManager;
+	}
+
+	public static LoginboardManager getLoginboardManager() {
+		return loginboardManager;
 	}
 }

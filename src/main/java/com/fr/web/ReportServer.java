@@ -12,6 +12,7 @@ public class ReportServer {
 	public static final String SERVLET_PATH = "/ReportServer";
 
 	public static Server start(int port) throws Exception {
+		com.fr.base.FRContext.getCurrentEnv();
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");

@@ -61,7 +61,11 @@ public class JSONObject extends org.json.JSONObject {
 
 	public Object get(String key) throws JSONException {
 		try {
-			return super.get(key);
+			Object v = super.get(key);
+			if (v instanceof org.json.JSONArray && !(v instanceof JSONArray)) {
+				return new JSONArray(v.toString());
+			}
+			return v instanceof org.json.JSONObject && !(v instanceof JSONObject) ? new JSONObject(v.toString()) : v;
 		} catch (org.json.JSONException e) {
 			throw new JSONException(e);
 		}

@@ -9,6 +9,11 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class BaseWebHandler {
 
 	/**
+	 * 输出表单页面.
+	 */
+	protected static final ReportletRenderer formletRender = new ReportletRenderer();
+
+	/**
 	 * 能否接受指定的op。
 	 */
 	public abstract boolean accept(String op);

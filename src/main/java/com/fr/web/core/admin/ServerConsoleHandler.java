@@ -551,6 +551,10 @@ public class ServerConsoleHandler extends BaseWebHandler {
 				String conName = changedConName.getString(i);
 				JSONObject conInfo = new JSONObject(WebUtils.getHTTPRequestParameter(req, conName));
 				JDBCDatabaseConnection jdbcCon = (JDBCDatabaseConnection) FRContext.getDatasourceManager().getConnection(conName);
+				if (jdbcCon == null) {
+					jdbcCon = new JDBCDatabaseConnection();
+					FRContext.getDatasourceManager().putConnection(conName, jdbcCon);
+				}
 				if (conInfo.has("driver")) {
 					jdbcCon.setDriver(conInfo.getString("driver"));
 				}
