@@ -28,4 +28,15 @@ public class ConfigManager implements EnvResource {
 	public void writeProperties(Properties properties) {
 		properties.setProperty("serverCharset", serverCharset);
 	}
+
+	// 邮件的设置, 定时任务发邮件时用
+	private com.fr.report.web.EmailManager emailManager;
+
+	public com.fr.report.web.EmailManager getEmailManager() {
+		return emailManager;
+	}
+
+	public void setEmailManager(com.fr.report.web.EmailManager emailManager) {
+		this.emailManager = emailManager;
+	}
 }

@@ -4,6 +4,7 @@ import com.fr.web.core.admin.AttachmentHandler;
 import com.fr.web.core.admin.BaseWebHandler;
 import com.fr.web.core.admin.FileSystemHandler;
 import com.fr.web.core.admin.PdfPrintHandler;
+import com.fr.web.core.admin.ScheduleHandler;
 
 import java.io.IOException;
 
@@ -22,7 +23,8 @@ public class ReportServlet extends HttpServlet {
 	private static final BaseWebHandler[] HANDLERS = new BaseWebHandler[] {
 			PdfPrintHandler.getInstance(),
 			FileSystemHandler.getInstance(),
-			AttachmentHandler.getInstance()
+			AttachmentHandler.getInstance(),
+			ScheduleHandler.getInstance()
 	};
 
 	/**

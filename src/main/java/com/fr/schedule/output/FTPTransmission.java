@@ -11,11 +11,12 @@ import com.fr.schedule.dao.ObjectMapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.sql.Types;
 import java.util.ArrayList;
 
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class FTPTransmission extends AbstractOutputFileAction{
 	//表名
@@ -107,21 +108,24 @@ public class FTPTransmission extends AbstractOutputFileAction{
 	}
 
 	public void doFTP(File[] files) throws Exception{
-		FtpClient ftp = new FtpClient();
-		TelnetOutputStream toutstr = null;
+		FTPClient ftp = new FTPClient();
+		OutputStream toutstr = null;
 		FileInputStream	fin = null;
 		try{
-			ftp.openServer(getServerAddress(), getPort());
-			ftp.login(getUsername(), getPassword());
-			if(StringUtils.isNotBlank(getSavePath())){
-				ftp.cd(getSavePath());
+			ftp.connect(getServerAddress(), getPort());
+			ftp.enterLocalPassiveMode();
+			if(!ftp.login(getUsername(), getPassword())){
+				throw new IOException("FTP login failed: " + ftp.getReplyString());
 			}
-			ftp.binary();
+			if(StringUtils.isNotBlank(getSavePath())){
+				ftp.changeWorkingDirectory(getSavePath());
+			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 	        for(int i = 0; i < files.length; i++){
 	        	if(files[i] == null || !files[i].exists()){
 	        		throw new IOException("File does not exit!");
 	        	}
-	        	toutstr = ftp.put(files[i].getName());
+	        	toutstr = ftp.storeFileStream(files[i].getName());
 	        	fin = new FileInputStream(files[i]);
 	        	byte[] bytebuf=new byte[1024];
 	        	int readb = -1;
@@ -133,6 +137,7 @@ public class FTPTransmission extends AbstractOutputFileAction{
 	        	fin = null;
 	        	toutstr.close();
 	        	toutstr = null;
+	        	ftp.completePendingCommand();
 	        }
         }catch(IOException e){
             FRContext.getLogger().error(e.getMessage(),e);
@@ -143,6 +148,9 @@ public class FTPTransmission extends AbstractOutputFileAction{
             if(toutstr != null){
         		toutstr.close();
         	}
+            if(ftp.isConnected()){
+                ftp.disconnect();
+            }
         }
 	}
 	public void doFileAction(File[] files){

@@ -9,8 +9,8 @@ import com.fr.data.impl.JDBCDatabaseConnection;
 import com.fr.schedule.ScheduleContext;
 import com.fr.schedule.exception.CreateConnectionException;
 import com.fr.schedule.exception.NoSourceException;
-import com.fr.third.org.quartz.SchedulerException;
-import com.fr.third.org.quartz.impl.StdSchedulerFactory;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
 import com.fr.web.core.WebUtils;
 import com.fr.web.platform.entry.EntryManager;
 import com.fr.web.platform.tables.PlatTables;
@@ -125,6 +125,7 @@ public class ScheduleHandler extends BaseWebHandler {
 			throw new CreateConnectionException("Connection create Error!");
 		}
 		Dialect dialect = DialectFactory.generateDialect(conn);
+		generateTables(conn);
 		
 		//是否成功, 这里都要关闭.
 		try {
@@ -147,11 +148,11 @@ public class ScheduleHandler extends BaseWebHandler {
             } else {
                 Properties properties = new Properties();
                 fillQuartzProperties(properties);
-                properties.put("com.fr.third.org.quartz.dataSource.myDS.URL",connection.getURL());
-                properties.put("com.fr.third.org.quartz.dataSource.myDS.driver",connection.getDriver());
-                properties.put("com.fr.third.org.quartz.dataSource.myDS.user",connection.getUser());
-                properties.put("com.fr.third.org.quartz.dataSource.myDS.password",connection.getPassword());
-                properties.put("com.fr.third.org.quartz.jobStore.driverDelegateClass", dialect.quartzDelegateClass());
+                properties.put("org.quartz.dataSource.myDS.URL",connection.getURL());
+                properties.put("org.quartz.dataSource.myDS.driver",connection.getDriver());
+                properties.put("org.quartz.dataSource.myDS.user",connection.getUser());
+                properties.put("org.quartz.dataSource.myDS.password",connection.getPassword());
+                properties.put("org.quartz.jobStore.driverDelegateClass", dialect.quartzDelegateClass());
                 factory = new StdSchedulerFactory(properties);
             }
 
@@ -230,35 +231,36 @@ public class ScheduleHandler extends BaseWebHandler {
         /*
          * 任务存储类, 这里使用的是事务型数据库存储类.
          */
-        properties.put("com.fr.third.org.quartz.jobStore.class", "com.fr.third.org.quartz.impl.jdbcjobstore.JobStoreTX");
+        properties.put("org.quartz.jobStore.class", "org.quartz.impl.jdbcjobstore.JobStoreTX");
         /*
          * 定义数据源的名字.
          */
-        properties.put("com.fr.third.org.quartz.jobStore.dataSource", "myDS");
+        properties.put("org.quartz.jobStore.dataSource", "myDS");
         /*
          * 数据源的最大连接数.
          */
-        properties.put("com.fr.third.org.quartz.dataSource.myDS.maxConnections", "5");
+        properties.put("org.quartz.dataSource.myDS.maxConnections", "5");
+        properties.put("org.quartz.dataSource.myDS.provider", "hikaricp");
         /*
          * 不使用集群环境.
          */
-        properties.put("com.fr.third.org.quartz.jobStore.isClustered", new Boolean(false));
+        properties.put("org.quartz.jobStore.isClustered", new Boolean(false));
         /*
          * 在数据库中正式任务存储的表格的前缀.
          */
-        properties.put("com.fr.third.org.quartz.jobStore.tablePrefix", "QRTZ_");
+        properties.put("org.quartz.jobStore.tablePrefix", "QRTZ_");
         /*
          * JobDataMap 的值不限定为 String 类型.
          */
-        properties.put("com.fr.third.org.quartz.jobStore.useProperties", new Boolean(false));
+        properties.put("org.quartz.jobStore.useProperties", new Boolean(false));
         /*
          * 线程池实例的类名.
          */
-        properties.put("com.fr.third.org.quartz.threadPool.class", "com.fr.third.org.quartz.simpl.SimpleThreadPool");
+        properties.put("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
         /*
          * 线程池实例中现有的线程数量.
          */
-        properties.put("com.fr.third.org.quartz.threadPool.threadCount", "10");
+        properties.put("org.quartz.threadPool.threadCount", "10");
     }
     
 

@@ -1,0 +1,8 @@
+package com.fr.schedule.exception;
+
+public class CreateConnectionException extends Exception {
+
+	public CreateConnectionException(String message) {
+		super(message);
+	}
+}
