@@ -4,6 +4,7 @@ import com.fr.web.core.admin.AttachmentHandler;
 import com.fr.web.core.admin.BaseWebHandler;
 import com.fr.web.core.admin.FileSystemHandler;
 import com.fr.web.core.admin.PdfPrintHandler;
+import com.fr.web.core.admin.PrinterOffsetHandler;
 import com.fr.web.core.admin.ScheduleHandler;
 
 import java.io.IOException;
@@ -24,7 +25,8 @@ public class ReportServlet extends HttpServlet {
 			PdfPrintHandler.getInstance(),
 			FileSystemHandler.getInstance(),
 			AttachmentHandler.getInstance(),
-			ScheduleHandler.getInstance()
+			ScheduleHandler.getInstance(),
+			PrinterOffsetHandler.getInstance()
 	};
 
 	/**
