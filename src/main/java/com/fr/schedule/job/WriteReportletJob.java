@@ -11,10 +11,10 @@ import com.fr.report.script.Calculator;
 import com.fr.schedule.ScheduleContext;
 import com.fr.schedule.task.ScheduleTask;
 import com.fr.schedule.util.ScheduleUtils;
-import com.fr.third.org.quartz.Job;
-import com.fr.third.org.quartz.JobDataMap;
-import com.fr.third.org.quartz.JobExecutionContext;
-import com.fr.third.org.quartz.JobExecutionException;
+import org.quartz.Job;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import com.fr.web.platform.entry.ReportletEntry;
 
 import java.util.Calendar;
