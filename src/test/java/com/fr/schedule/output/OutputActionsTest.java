@@ -100,4 +100,12 @@ class OutputActionsTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	void classActionOfAMissingClassDoesNothing() throws Exception {
+		ClassOutputFileAction action = new ClassOutputFileAction();
+		action.setClassName("com.example.Missing");
+		assertEquals(0, action.getFilesToDealWith(files()).length);
+		action.doFileAction(files());
+	}
 }
