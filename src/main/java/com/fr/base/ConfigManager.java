@@ -167,4 +167,5 @@ public class ConfigManager implements EnvResource {
 			}
 		}
 	}
+
 }

@@ -5,6 +5,8 @@ import com.fr.web.core.admin.BaseWebHandler;
 import com.fr.web.core.admin.FileSystemHandler;
 import com.fr.web.core.admin.PdfPrintHandler;
 import com.fr.web.core.admin.PrivilegeHandler;
+import com.fr.web.core.admin.PrinterOffsetHandler;
+import com.fr.web.core.admin.ScheduleHandler;
 
 import java.io.IOException;
 
@@ -24,7 +26,9 @@ public class ReportServlet extends HttpServlet {
 			PdfPrintHandler.getInstance(),
 			FileSystemHandler.getInstance(),
 			AttachmentHandler.getInstance(),
-			PrivilegeHandler.getInstance()
+			PrivilegeHandler.getInstance(),
+			ScheduleHandler.getInstance(),
+			PrinterOffsetHandler.getInstance()
 	};
 
 	/**

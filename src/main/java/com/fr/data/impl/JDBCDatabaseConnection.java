@@ -12,6 +12,16 @@ public class JDBCDatabaseConnection extends Connection {
 	private String user;
 	private String password;
 
+	public JDBCDatabaseConnection() {
+	}
+
+	public JDBCDatabaseConnection(String driver, String url, String user, String password) {
+		this.driver = driver;
+		this.url = url;
+		this.user = user;
+		this.password = password;
+	}
+
 	public String getDriver() {
 		return driver;
 	}

@@ -1,17 +1,11 @@
 package com.fr.data.core.db.dialect;
 
 /**
- * 一种数据库的方言: 定时调度的任务表用的 Quartz 代理类.
+ * 数据库方言: 定时调度的Quartz任务存储用哪个委托类.
  */
 public class Dialect {
 
-	private final String quartzDelegateClass;
-
-	public Dialect(String quartzDelegateClass) {
-		this.quartzDelegateClass = quartzDelegateClass;
-	}
-
 	public String quartzDelegateClass() {
-		return quartzDelegateClass;
+		return "org.quartz.impl.jdbcjobstore.StdJDBCDelegate";
 	}
 }
