@@ -1,0 +1,76 @@
+package com.fr.report;
+
+import com.fr.base.xml.XMLReadable;
+import com.fr.base.xml.XMLableReader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;.
+ */
+public class TemplateElementCase implements XMLReadable {
+
+	private String name;
+	private final List cells = new ArrayList();
+
+	public String getName() {
+		return name;
+	}
+
+	public void addCellElement(TemplateCellElement cell) {
+		cells.add(cell);
+	}
+
+	/**
+	 * 盖住这个位置的单元格 (合并格也算), 没有时为 null.
+	 */
+	public TemplateCellElement getTemplateCellElement(int column, int row) {
+		for (int i = 0; i < cells.size(); i++) {
+			TemplateCellElement c = (TemplateCellElement) cells.get(i);
+			if (column >= c.getColumn() && column < c.getColumn() + c.getColumnSpan()
+					&& row >= c.getRow() && row < c.getRow() + c.getRowSpan()) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public Iterator cellIterator() {
+		List sorted = new ArrayList(cells);
+		sorted.sort((a, b) -> {
+			CellElement x = (CellElement) a, y = (CellElement) b;
+			return x.getRow() != y.getRow() ? x.getRow() - y.getRow() : x.getColumn() - y.getColumn();
+		});
+		return sorted.iterator();
+	}
+
+	public int getColumnCount() {
+		int n = 0;
+		for (int i = 0; i < cells.size(); i++) {
+			CellElement c = (CellElement) cells.get(i);
+			n = Math.max(n, c.getColumn() + c.getColumnSpan());
+		}
+		return n;
+	}
+
+	public int getRowCount() {
+		int n = 0;
+		for (int i = 0; i < cells.size(); i++) {
+			CellElement c = (CellElement) cells.get(i);
+			n = Math.max(n, c.getRow() + c.getRowSpan());
+		}
+		return n;
+	}
+
+	public void readXML(XMLableReader reader) {
+		if (!reader.isChildNode()) {
+			name = reader.getAttr("name");
+		} else if ("C".equals(reader.getTagName())) {
+			TemplateCellElement cell = new TemplateCellElement();
+			reader.readXMLObject(cell);
+			cells.add(cell);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.fr.report.script;
+
+public abstract class AbstractNameSpace implements NameSpace {
+}

@@ -1,0 +1,37 @@
+package com.fr.report.script.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 公式里的一列值 (区域引用, 扩展出的多个单元格的值).
+ */
+public class FArray {
+
+	private final List list = new ArrayList();
+
+	public FArray() {
+	}
+
+	public FArray(Object[] values) {
+		for (int i = 0; i < values.length; i++) {
+			list.add(values[i]);
+		}
+	}
+
+	public void add(Object value) {
+		list.add(value);
+	}
+
+	public int length() {
+		return list.size();
+	}
+
+	public Object elementAt(int i) {
+		return list.get(i);
+	}
+
+	public String toString() {
+		return list.toString();
+	}
+}
