@@ -30,6 +30,20 @@ public class Env {
 	}
 
 	/**
+	 * 读 reportlets 下的模板文件 (如 "sales.cpt").
+	 */
+	public com.fr.report.TemplateWorkBook readTemplateWorkBook(String tplPath) throws Exception {
+		com.fr.report.TemplateWorkBook workBook = new com.fr.report.TemplateWorkBook();
+		InputStream in = new FileInputStream(new File(getReportletsFolder(), tplPath));
+		try {
+			com.fr.base.xml.XMLableReader.create(in).readXMLObject(workBook);
+		} finally {
+			in.close();
+		}
+		return workBook;
+	}
+
+	/**
 	 * 保存一种设置.
 	 */
 	public void writeResource(EnvResource resource) throws Exception {

@@ -14,6 +14,11 @@ public class TemplateElementCase implements XMLReadable {
 
 	private String name;
 	private final List cells = new ArrayList();
+	private final ReportSettings reportSettings = new ReportSettings();
+
+	public ReportSettings getReportSettings() {
+		return reportSettings;
+	}
 
 	public String getName() {
 		return name;

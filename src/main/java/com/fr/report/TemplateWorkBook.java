@@ -36,6 +36,13 @@ public class TemplateWorkBook implements TableDataSource, XMLReadable {
 		return (TemplateElementCase) reports.get(index);
 	}
 
+	/**
+	 * 用参数执行各表得到结果. 执行各表的引擎 (com.fr.report.core.expand) 还没有编进来, 在那之前拒绝执行.
+	 */
+	public ResultWorkBook execute(Map parameterMap) {
+		throw new UnsupportedOperationException("the report engine is not built in yet");
+	}
+
 	public void readXML(XMLableReader reader) {
 		if (!reader.isChildNode()) {
 			return;

@@ -7,6 +7,7 @@ import com.fr.web.core.admin.PdfPrintHandler;
 import com.fr.web.core.admin.PrivilegeHandler;
 import com.fr.web.core.admin.PrinterOffsetHandler;
 import com.fr.web.core.admin.ScheduleHandler;
+import com.fr.web.core.admin.ServerConsoleHandler;
 
 import java.io.IOException;
 
@@ -28,7 +29,8 @@ public class ReportServlet extends HttpServlet {
 			AttachmentHandler.getInstance(),
 			PrivilegeHandler.getInstance(),
 			ScheduleHandler.getInstance(),
-			PrinterOffsetHandler.getInstance()
+			PrinterOffsetHandler.getInstance(),
+			ServerConsoleHandler.getInstance()
 	};
 
 	/**

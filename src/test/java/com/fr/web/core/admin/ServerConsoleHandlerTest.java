@@ -11,11 +11,9 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.net.URLEncoder;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-@Disabled("ServerConsoleHandler joins the build when PrintUtils (issue 8) and EmailNotification (issue 7) compile")
 class ServerConsoleHandlerTest {
 
 	@RegisterExtension

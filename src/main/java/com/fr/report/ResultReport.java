@@ -1,0 +1,9 @@
+package com.fr.report;
+
+/**
+ * 模板执行后的一张结果表.
+ */
+public interface ResultReport {
+
+	PageSet generateReportPageSet(PaperSetting paperSetting);
+}

@@ -1,0 +1,26 @@
+package com.fr.report.core;
+
+import com.fr.report.TemplateWorkBook;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 报表的工具方法.
+ */
+public class ReportUtils {
+
+	private ReportUtils() {
+	}
+
+	/**
+	 * 工作簿各表的纸张设置, 与表的顺序一致.
+	 */
+	public static List getPaperSettingListFromWorkBook(TemplateWorkBook workBook) {
+		List list = new ArrayList();
+		for (int i = 0; i < workBook.getReportCount(); i++) {
+			list.add(workBook.getTemplateReport(i).getReportSettings().getPaperSetting());
+		}
+		return list;
+	}
+}
