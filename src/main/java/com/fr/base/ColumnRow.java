@@ -40,6 +40,13 @@ public final class ColumnRow {
 		}
 	}
 
+	/**
+	 * 不为 null 且列与行都不小于0.
+	 */
+	public static boolean validate(ColumnRow columnRow) {
+		return columnRow != null && columnRow.column >= 0 && columnRow.row >= 0;
+	}
+
 	public int getColumn() {
 		return column;
 	}

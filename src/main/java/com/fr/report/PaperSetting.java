@@ -1,14 +1,20 @@
 package com.fr.report;
 
+import com.fr.base.unit.FU;
 import com.fr.base.unit.INCH;
+import com.fr.base.unit.UNIT;
+import com.fr.base.xml.XMLReadable;
+import com.fr.base.xml.XMLableReader;
 
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 
 /**
- * 纸张设置: 纸张大小, 页边距和方向 (0 纵向, 1 横向).
+ * 纸张设置: 纸张大小, 页边距和方向 (0 纵向, 1 横向). XML: &lt;PaperSetting orientation="0"&gt;
+ * 内含 &lt;PaperSize width=".." height=".."/&gt; 与 &lt;Margin top=".." left=".." bottom=".." right=".."/&gt;,
+ * 长度都以 FU 计; 没写的部分保持默认.
  */
-public class PaperSetting {
+public class PaperSetting implements XMLReadable {
 
 	public static final int PORTRAIT = 0;
 	public static final int LANDSCAPE = 1;
@@ -45,5 +51,26 @@ public class PaperSetting {
 		result.setPaper(paper);
 		result.setOrientation(orientation == LANDSCAPE ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
 		return result;
+	}
+
+	public void readXML(XMLableReader reader) {
+		if (!reader.isChildNode()) {
+			orientation = reader.getAttrAsInt("orientation", orientation);
+		} else if ("PaperSize".equals(reader.getTagName())) {
+			paperSize = new PaperSize(readUnit(reader, "width", paperSize.getWidth()),
+					readUnit(reader, "height", paperSize.getHeight()));
+		} else if ("Margin".equals(reader.getTagName())) {
+			margin = new Margin(readUnit(reader, "top", margin.getTop()), readUnit(reader, "left", margin.getLeft()),
+					readUnit(reader, "bottom", margin.getBottom()), readUnit(reader, "right", margin.getRight()));
+		}
+	}
+
+	private static UNIT readUnit(XMLableReader reader, String name, UNIT defaultValue) {
+		String value = reader.getAttr(name);
+		try {
+			return value == null ? defaultValue : FU.getInstance(Long.parseLong(value.trim()));
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 }

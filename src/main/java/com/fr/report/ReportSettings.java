@@ -1,15 +1,19 @@
 package com.fr.report;
 
+import com.fr.base.background.Background;
 import com.fr.base.unit.UNIT;
 
 /**
- * 报表的页面设置: 纸张, 页眉与页脚的高度.
+ * 报表的页面设置: 纸张, 页眉与页脚的高度, 背景, 以及内容在页上是否水平与垂直居中.
  */
 public class ReportSettings {
 
 	private PaperSetting paperSetting = new PaperSetting();
 	private UNIT headerHeight = UNIT.ZERO;
 	private UNIT footerHeight = UNIT.ZERO;
+	private Background background;
+	private boolean horizontalCenterOnPage = false;
+	private boolean verticalCenterOnPage = false;
 
 	public PaperSetting getPaperSetting() {
 		return paperSetting;
@@ -21,5 +25,20 @@ public class ReportSettings {
 
 	public UNIT getFooterHeight() {
 		return footerHeight;
+	}
+
+	/**
+	 * 没有背景时为 null.
+	 */
+	public Background getBackground() {
+		return background;
+	}
+
+	public boolean isHorizontalCenterOnPage() {
+		return horizontalCenterOnPage;
+	}
+
+	public boolean isVerticalCenterOnPage() {
+		return verticalCenterOnPage;
 	}
 }

@@ -7,12 +7,20 @@ import java.util.List;
 /**
  * 模板工作簿执行后的结果: 各张结果表.
  */
-public class ResultWorkBook {
+public class ResultWorkBook implements PageWorkBook {
 
 	private final List reports = new ArrayList();
 
 	public void addReport(ResultReport report) {
 		reports.add(report);
+	}
+
+	public int getReportCount() {
+		return reports.size();
+	}
+
+	public ResultReport getResultReport(int index) {
+		return (ResultReport) reports.get(index);
 	}
 
 	/**

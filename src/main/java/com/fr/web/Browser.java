@@ -23,6 +23,13 @@ public class Browser {
 	}
 
 	/**
+	 * IE 的绝对定位子元素会把表页的容器撑大并出滚动条, 要给容器设 overflow:hidden.
+	 */
+	public boolean shouldSetOverflowAsHiddenOnSheetContainer() {
+		return ie;
+	}
+
+	/**
 	 * 下载时响应头中的文件名: IE 要URL编码, 其他浏览器读 UTF-8 的字节.
 	 */
 	public String getEncodedFileName4Download(String filename) throws UnsupportedEncodingException {

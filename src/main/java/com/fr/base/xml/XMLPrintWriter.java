@@ -31,6 +31,10 @@ public class XMLPrintWriter {
 		return this;
 	}
 
+	public XMLPrintWriter attr(String name, int value) {
+		return attr(name, String.valueOf(value));
+	}
+
 	public XMLPrintWriter end() {
 		String tag = (String) tags.pop();
 		writer.print(open ? "/>" : "</" + tag + ">");

@@ -1,5 +1,7 @@
 package com.fr.report.core;
 
+import com.fr.report.Report;
+import com.fr.report.ReportSettings;
 import com.fr.report.TemplateWorkBook;
 
 import java.util.ArrayList;
@@ -22,5 +24,13 @@ public class ReportUtils {
 			list.add(workBook.getTemplateReport(i).getReportSettings().getPaperSetting());
 		}
 		return list;
+	}
+
+	/**
+	 * 报表自己的页面设置, 没有时用默认的设置.
+	 */
+	public static ReportSettings getReportSettings(Report report) {
+		ReportSettings reportSettings = report == null ? null : report.getReportSettings();
+		return reportSettings == null ? new ReportSettings() : reportSettings;
 	}
 }

@@ -1,8 +1,12 @@
 package com.fr.schedule.task;
 
 import com.fr.base.StringUtils;
+import com.fr.base.core.json.JSONArray;
 import com.fr.base.core.json.JSONException;
 import com.fr.base.core.json.JSONObject;
+import com.fr.report.cellElement.Formula;
+import com.fr.report.parameter.Parameter;
+import com.fr.report.script.core.FArray;
 import com.fr.schedule.ScheduleContext;
 import com.fr.schedule.dao.FieldMapper;
 import com.fr.schedule.dao.IdFieldMapper;
@@ -11,6 +15,10 @@ import com.fr.schedule.output.ScheduledOutput;
 import com.fr.web.platform.entry.ReportletEntry;
 
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * 一个定时任务: 对哪个模板, 以哪种方式(view 导出 / write 填报), 何时(cron表达式), 以什么参数执行, 结果怎样输出.
@@ -55,6 +63,49 @@ public class ScheduleTask {
 
 	public ScheduledOutput getScheduledOutput() {
 		return scheduledOutput;
+	}
+
+	/**
+	 * 任务的参数. parameters 为 JSON: [{"name": .., "value": ..}, ..] 或 {名字: 值, ..};
+	 * 以 "=" 开头的文字是公式 (执行时计算), 数组是多个值.
+	 */
+	public Parameter[] getParametersToArray() {
+		List list = new ArrayList();
+		String text = parameters == null ? "" : parameters.trim();
+		if (text.startsWith("[")) {
+			JSONArray ja = new JSONArray(text);
+			for (int i = 0; i < ja.length(); i++) {
+				JSONObject jo = ja.getJSONObject(i);
+				list.add(new Parameter(jo.getString("name"), toParameterValue(jo.opt("value"))));
+			}
+		} else if (text.startsWith("{")) {
+			JSONObject jo = new JSONObject(text);
+			for (Iterator it = jo.keys(); it.hasNext();) {
+				String name = (String) it.next();
+				list.add(new Parameter(name, toParameterValue(jo.opt(name))));
+			}
+		}
+		return (Parameter[]) list.toArray(new Parameter[list.size()]);
+	}
+
+	private static Object toParameterValue(Object value) {
+		if (value == null || JSONObject.NULL.equals(value)) {
+			return null;
+		}
+		if (value instanceof org.json.JSONArray) {
+			value = ((org.json.JSONArray) value).toList();
+		}
+		if (value instanceof Collection) {
+			FArray array = new FArray();
+			for (Iterator it = ((Collection) value).iterator(); it.hasNext();) {
+				array.add(toParameterValue(it.next()));
+			}
+			return array;
+		}
+		if (value instanceof String && ((String) value).startsWith("=")) {
+			return new Formula((String) value);
+		}
+		return value;
 	}
 
 	public String getJobClassName() {

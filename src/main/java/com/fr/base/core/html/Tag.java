@@ -42,6 +42,16 @@ public class Tag {
 		return this;
 	}
 
+	/**
+	 * 加一段文字 (转义后) 作子结点.
+	 */
+	public Tag text(String text) {
+		if (text != null) {
+			subs.add(escape(text).replace(">", "&gt;"));
+		}
+		return this;
+	}
+
 	public String toString() {
 		StringBuilder sb = new StringBuilder("<").append(name);
 		for (Iterator it = attrs.entrySet().iterator(); it.hasNext();) {
