@@ -9,6 +9,8 @@ public interface PageWorkBook {
 
 	int getReportCount();
 
+	ResultReport getResultReport(int index);
+
 	/**
 	 * 各表按各自的纸张设置 (paperSettings 与表一一对应) 分页, 依次接成一个页集.
 	 */

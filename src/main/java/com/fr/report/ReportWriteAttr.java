@@ -80,7 +80,7 @@ public class ReportWriteAttr implements XMLReadable {
 			}
 			java.sql.Connection conn = connection.createConnection();
 			try {
-				if (keys.contains(Boolean.TRUE)) {
+				if (keys.contains(Boolean.TRUE) && keys.contains(Boolean.FALSE)) {
 					Update update = new Update(new Table(table));
 					Where where = new Where();
 					for (int i = 0; i < values.length; i++) {

@@ -10,14 +10,39 @@ import java.util.List;
 /**
  * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;.
  */
-public class TemplateElementCase implements XMLReadable {
+public class TemplateElementCase implements TemplateReport, XMLReadable {
 
 	private String name;
 	private final List cells = new ArrayList();
 	private final ReportSettings reportSettings = new ReportSettings();
+	private ReportWriteAttr reportWriteAttr;
+	private TemplateWorkBook templateWorkBook;
 
 	public ReportSettings getReportSettings() {
 		return reportSettings;
+	}
+
+	/**
+	 * 模板的 XML 还不带页眉页脚.
+	 */
+	public ReportHF getHeader(int type) {
+		return null;
+	}
+
+	public ReportHF getFooter(int type) {
+		return null;
+	}
+
+	public ReportWriteAttr getReportWriteAttr() {
+		return reportWriteAttr;
+	}
+
+	public TemplateWorkBook getTemplateWorkBook() {
+		return templateWorkBook;
+	}
+
+	void setTemplateWorkBook(TemplateWorkBook templateWorkBook) {
+		this.templateWorkBook = templateWorkBook;
 	}
 
 	public String getName() {
@@ -76,6 +101,9 @@ public class TemplateElementCase implements XMLReadable {
 			TemplateCellElement cell = new TemplateCellElement();
 			reader.readXMLObject(cell);
 			cells.add(cell);
+		} else if ("ReportWriteAttr".equals(reader.getTagName())) {
+			reportWriteAttr = new ReportWriteAttr();
+			reader.readXMLObject(reportWriteAttr);
 		}
 	}
 }

@@ -36,6 +36,10 @@ public class TemplateWorkBook implements TableDataSource, XMLReadable {
 		return (TemplateElementCase) reports.get(index);
 	}
 
+	public Report getReport(int index) {
+		return (Report) reports.get(index);
+	}
+
 	/**
 	 * 用参数执行各表得到结果. 执行各表的引擎 (com.fr.report.core.expand) 还没有编进来, 在那之前拒绝执行.
 	 */
@@ -55,6 +59,7 @@ public class TemplateWorkBook implements TableDataSource, XMLReadable {
 		} else if ("Report".equals(reader.getTagName())) {
 			TemplateElementCase report = new TemplateElementCase();
 			reader.readXMLObject(report);
+			report.setTemplateWorkBook(this);
 			reports.add(report);
 		}
 	}

@@ -2,6 +2,8 @@ package com.fr.report.script;
 
 import com.fr.base.ColumnRow;
 import com.fr.report.CellElement;
+import com.fr.report.Report;
+import com.fr.report.TableDataSource;
 import com.fr.report.script.core.FArray;
 import com.fr.report.script.core.parser.ColumnRowRange;
 import com.fr.report.script.core.parser.ConditionalOrExpression;
@@ -26,6 +28,8 @@ public class Calculator {
 	private final Map variables = new HashMap();
 	private final Map attributes = new HashMap();
 	private ColumnRow currentColumnRow;
+	private Report currentReport;
+	private TableDataSource currentTableDataSource;
 
 	private Calculator() {
 	}
@@ -60,6 +64,28 @@ public class Calculator {
 
 	public void setCurrentColumnRow(ColumnRow columnRow) {
 		this.currentColumnRow = columnRow;
+	}
+
+	/**
+	 * 正在计算的表 (公式里的单元格指它的单元格).
+	 */
+	public Report getCurrentReport() {
+		return currentReport;
+	}
+
+	public void setCurrentReport(Report report) {
+		this.currentReport = report;
+	}
+
+	/**
+	 * 公式里按名字取数据集的地方.
+	 */
+	public TableDataSource getCurrentTableDataSource() {
+		return currentTableDataSource;
+	}
+
+	public void setCurrentTableDataSource(TableDataSource tableDataSource) {
+		this.currentTableDataSource = tableDataSource;
 	}
 
 	public ConditionalOrExpression parse(String formula) throws ANTLRException {

@@ -129,13 +129,7 @@ public class EntryManager implements EnvResource {
 		Scheduler scheduler = ScheduleContext.getScheduler();
 		JobKey key = new JobKey(String.valueOf(task.getId()), JOB_GROUP);
 		scheduler.deleteJob(key);
-		Class jobClass;
-		try {
-			jobClass = FRCoreContext.classForName(task.getJobClassName());
-		} catch (ClassNotFoundException e) {
-			// the report engine's jobs are not built in yet: the stand-in in stubs/ runs instead
-			jobClass = FRCoreContext.classForName("com.fr.schedule.job.ReportEngineMissingJob");
-		}
+		Class jobClass = FRCoreContext.classForName(task.getJobClassName());
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(key.getName(), JOB_GROUP)
 				.withSchedule(CronScheduleBuilder.cronSchedule(task.getCron())).build();
 		scheduler.scheduleJob(JobBuilder.newJob(jobClass).withIdentity(key).usingJobData("__task__", task.getId())
