@@ -4,6 +4,7 @@ import com.fr.base.FRContext;
 import com.fr.base.core.FT;
 import com.fr.base.unit.FU;
 import com.fr.base.unit.UNIT;
+import com.fr.report.js.NameJavaScriptGroup;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -297,6 +298,17 @@ public class ClippedReportPage implements ElementCase {
 
 		public void setValue(Object value) {
 			cell.setValue(value);
+		}
+
+		public NameJavaScriptGroup getNameHyperlinkGroup() {
+			return cell.getNameHyperlinkGroup();
+		}
+
+		/**
+		 * 复制出的仍与原来的格子共用值.
+		 */
+		public Object clone() throws CloneNotSupportedException {
+			return super.clone();
 		}
 	}
 }

@@ -61,6 +61,17 @@ public class ResultWorkBook implements PageWorkBook {
 			return null;
 		}
 
+		public ReportPage getPage(int index) {
+			for (int i = 0; i < sets.size() && index >= 0; i++) {
+				PageSet set = (PageSet) sets.get(i);
+				if (index < set.size()) {
+					return set.getPage(index);
+				}
+				index -= set.size();
+			}
+			return null;
+		}
+
 		public PageSet getTraversingCase() {
 			List cases = new ArrayList();
 			for (int i = 0; i < sets.size(); i++) {

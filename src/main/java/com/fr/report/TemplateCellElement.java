@@ -1,15 +1,22 @@
 package com.fr.report;
 
+import com.fr.base.ColumnRow;
+import com.fr.base.Style;
 import com.fr.base.xml.XMLReadable;
 import com.fr.base.xml.XMLableReader;
 import com.fr.report.cellElement.CellExpandAttr;
+import com.fr.report.cellElement.CellGUIAttr;
+import com.fr.report.cellElement.CellPageAttr;
 import com.fr.report.cellElement.Formula;
 import com.fr.report.cellElement.core.DSColumn;
+import com.fr.report.js.NameJavaScriptGroup;
 
 /**
  * 模板单元格. XML: &lt;C c="0" r="1" cs="1" rs="1"&gt; 内含值 &lt;O&gt;文字&lt;/O&gt;,
  * &lt;O t="Formula"&gt;=A1*2&lt;/O&gt; 或 &lt;O t="DSColumn" ds="ds1" column="name"/&gt;,
- * 以及扩展方向 &lt;Expand dir="0"/&gt; (0 向下, 1 向右, 2 不扩展).
+ * 以及扩展方向 &lt;Expand dir="0" left="A1" up="B1"/&gt; (0 向下, 1 向右, 2 不扩展; left 与 up
+ * 指定左父格与上父格, 不写时按位置算), 样式 &lt;Style&gt; (见 Style)
+ * 与分页 &lt;PageAttr before="true" after="false"/&gt;.
  */
 public class TemplateCellElement implements CellElement, XMLReadable {
 
@@ -19,6 +26,10 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 	private int rowSpan = 1;
 	private Object value;
 	private CellExpandAttr cellExpandAttr;
+	private Style style;
+	private CellGUIAttr cellGUIAttr;
+	private CellPageAttr cellPageAttr;
+	private NameJavaScriptGroup nameHyperlinkGroup;
 
 	public TemplateCellElement() {
 	}
@@ -61,6 +72,51 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 		this.cellExpandAttr = cellExpandAttr;
 	}
 
+	/**
+	 * 没有设样式时为 null.
+	 */
+	public Style getStyle() {
+		return style;
+	}
+
+	public void setStyle(Style style) {
+		this.style = style;
+	}
+
+	public CellGUIAttr getCellGUIAttr() {
+		return cellGUIAttr;
+	}
+
+	public void setCellGUIAttr(CellGUIAttr cellGUIAttr) {
+		this.cellGUIAttr = cellGUIAttr;
+	}
+
+	/**
+	 * 不在这一格前后分页时为 null.
+	 */
+	public CellPageAttr getCellPageAttr() {
+		return cellPageAttr;
+	}
+
+	public void setCellPageAttr(CellPageAttr cellPageAttr) {
+		this.cellPageAttr = cellPageAttr;
+	}
+
+	public NameJavaScriptGroup getNameHyperlinkGroup() {
+		return nameHyperlinkGroup;
+	}
+
+	public void setNameHyperlinkGroup(NameJavaScriptGroup nameHyperlinkGroup) {
+		this.nameHyperlinkGroup = nameHyperlinkGroup;
+	}
+
+	/**
+	 * 复制出的单元格与原来的共用值与各属性.
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
 	public void readXML(XMLableReader reader) {
 		if (!reader.isChildNode()) {
 			column = reader.getAttrAsInt("c", 0);
@@ -81,9 +137,24 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 			} else {
 				value = reader.getElementValue();
 			}
+		} else if ("Style".equals(reader.getTagName())) {
+			style = Style.valueOf(reader.getAttr("font"), reader.getAttrAsInt("size", 0), "true".equals(reader.getAttr("bold")),
+					reader.getAttr("color"), reader.getAttr("background"), reader.getAttrAsInt("align", Style.ALIGN_LEFT));
+		} else if ("PageAttr".equals(reader.getTagName())) {
+			cellPageAttr = new CellPageAttr("true".equals(reader.getAttr("before")), "true".equals(reader.getAttr("after")));
 		} else if ("Expand".equals(reader.getTagName())) {
 			cellExpandAttr = new CellExpandAttr();
 			cellExpandAttr.setDirection((byte) reader.getAttrAsInt("dir", 0));
+			ColumnRow left = ColumnRow.valueOf(reader.getAttr("left"));
+			ColumnRow up = ColumnRow.valueOf(reader.getAttr("up"));
+			if (left != null) {
+				cellExpandAttr.setLeftParentColumnRow(left);
+				cellExpandAttr.setLeftParentSpecified(true);
+			}
+			if (up != null) {
+				cellExpandAttr.setUpParentColumnRow(up);
+				cellExpandAttr.setUpParentSpecified(true);
+			}
 		}
 	}
 }

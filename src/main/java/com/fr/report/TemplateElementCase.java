@@ -1,7 +1,9 @@
 package com.fr.report;
 
+import com.fr.base.unit.UNIT;
 import com.fr.base.xml.XMLReadable;
 import com.fr.base.xml.XMLableReader;
+import com.fr.report.core.DynamicUnitList;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,13 +12,16 @@ import java.util.List;
 /**
  * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;.
  */
-public class TemplateElementCase implements TemplateReport, XMLReadable {
+public class TemplateElementCase extends AbstractReport implements TemplateReport, ElementCase, XMLReadable {
 
 	private String name;
 	private final List cells = new ArrayList();
 	private final ReportSettings reportSettings = new ReportSettings();
 	private ReportWriteAttr reportWriteAttr;
 	private TemplateWorkBook templateWorkBook;
+	private final DynamicUnitList columnWidthList = new DynamicUnitList(AbstractElementCase.DEFAULT_COLUMN_WIDTH);
+	private final DynamicUnitList rowHeightList = new DynamicUnitList(AbstractElementCase.DEFAULT_ROW_HEIGHT);
+	private final List floatElements = new ArrayList();
 
 	public ReportSettings getReportSettings() {
 		return reportSettings;
@@ -43,6 +48,65 @@ public class TemplateElementCase implements TemplateReport, XMLReadable {
 
 	void setTemplateWorkBook(TemplateWorkBook templateWorkBook) {
 		this.templateWorkBook = templateWorkBook;
+	}
+
+	/**
+	 * 模板的一张表本身就是它的表格.
+	 */
+	public TemplateElementCase getDefaultBlock() {
+		return this;
+	}
+
+	public TemplateElementCase getDefaultTemplateBlock() {
+		return this;
+	}
+
+	public UNIT getColumnWidth(int column) {
+		return columnWidthList.get(column);
+	}
+
+	public void setColumnWidth(int column, UNIT width) {
+		columnWidthList.set(column, width);
+	}
+
+	public UNIT getRowHeight(int row) {
+		return rowHeightList.get(row);
+	}
+
+	public void setRowHeight(int row, UNIT height) {
+		rowHeightList.set(row, height);
+	}
+
+	public DynamicUnitList getColumnWidthList() {
+		return columnWidthList;
+	}
+
+	public DynamicUnitList getRowHeightList() {
+		return rowHeightList;
+	}
+
+	/**
+	 * 左上角在第 row 行的单元格, 从左往右.
+	 */
+	public Iterator getRow(int row) {
+		List list = new ArrayList();
+		for (Iterator it = cellIterator(); it.hasNext();) {
+			CellElement cell = (CellElement) it.next();
+			if (cell.getRow() == row) {
+				list.add(cell);
+			}
+		}
+		return list.iterator();
+	}
+
+	public Iterator floatIterator() {
+		return new ArrayList(floatElements).iterator();
+	}
+
+	public void addFloatElement(FloatElement element) {
+		if (element != null) {
+			floatElements.add(element);
+		}
 	}
 
 	public String getName() {

@@ -14,4 +14,14 @@ public interface TemplateReport extends Report {
 	 * 这张表所在的模板工作簿.
 	 */
 	TemplateWorkBook getTemplateWorkBook();
+
+	/**
+	 * 放这张表的单元格与列宽行高的表格.
+	 */
+	TemplateElementCase getDefaultBlock();
+
+	/**
+	 * 扩展时读的模板表格, 与 getDefaultBlock 相同.
+	 */
+	TemplateElementCase getDefaultTemplateBlock();
 }

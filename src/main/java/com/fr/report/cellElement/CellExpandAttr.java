@@ -1,11 +1,20 @@
 package com.fr.report.cellElement;
 
+import com.fr.base.ColumnRow;
+
 /**
- * 单元格的扩展方向: 0 向下, 1 向右, 2 不扩展.
+ * 单元格的扩展方向 (0 向下, 1 向右, 2 不扩展) 与左父格, 上父格.
  */
 public class CellExpandAttr {
 
 	private byte direction = 0;
+	private ColumnRow leftParentColumnRow;
+	private ColumnRow upParentColumnRow;
+	/**
+	 * 父格是模板里指定的 (true), 还是按位置算出的默认父格 (false, 重算时可改).
+	 */
+	private boolean leftParentSpecified;
+	private boolean upParentSpecified;
 
 	public byte getDirection() {
 		return direction;
@@ -13,5 +22,43 @@ public class CellExpandAttr {
 
 	public void setDirection(byte direction) {
 		this.direction = direction;
+	}
+
+	/**
+	 * 左父格 (这一格随它一起往下扩展), 没有时为 null.
+	 */
+	public ColumnRow getLeftParentColumnRow() {
+		return leftParentColumnRow;
+	}
+
+	public void setLeftParentColumnRow(ColumnRow leftParentColumnRow) {
+		this.leftParentColumnRow = leftParentColumnRow;
+	}
+
+	/**
+	 * 上父格 (这一格随它一起往右扩展), 没有时为 null.
+	 */
+	public ColumnRow getUpParentColumnRow() {
+		return upParentColumnRow;
+	}
+
+	public void setUpParentColumnRow(ColumnRow upParentColumnRow) {
+		this.upParentColumnRow = upParentColumnRow;
+	}
+
+	public boolean isLeftParentSpecified() {
+		return leftParentSpecified;
+	}
+
+	public void setLeftParentSpecified(boolean leftParentSpecified) {
+		this.leftParentSpecified = leftParentSpecified;
+	}
+
+	public boolean isUpParentSpecified() {
+		return upParentSpecified;
+	}
+
+	public void setUpParentSpecified(boolean upParentSpecified) {
+		this.upParentSpecified = upParentSpecified;
 	}
 }

@@ -6,6 +6,7 @@ package com.fr.report.cellElement;
 public class Formula {
 
 	private String content;
+	private Object result;
 
 	public Formula(String content) {
 		this.content = content.startsWith("=") ? content : "=" + content;
@@ -13,6 +14,17 @@ public class Formula {
 
 	public String getContent() {
 		return content;
+	}
+
+	/**
+	 * 最近一次算出的结果, 还没算过时为 null.
+	 */
+	public Object getResult() {
+		return result;
+	}
+
+	public void setResult(Object result) {
+		this.result = result;
 	}
 
 	public String toString() {

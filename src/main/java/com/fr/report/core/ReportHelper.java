@@ -1,7 +1,9 @@
 package com.fr.report.core;
 
+import com.fr.report.AbstractElementCase;
 import com.fr.report.ElementCase;
 import com.fr.report.FloatElement;
+import com.fr.report.TemplateElementCase;
 
 import java.awt.Point;
 
@@ -23,6 +25,32 @@ public class ReportHelper {
 			list.set(i, ec.getColumnWidth(i));
 		}
 		return list;
+	}
+
+	/**
+	 * 表格自己的列宽表 (改它就改了表格的列宽); 表格不存列宽表时新建一个.
+	 */
+	public static DynamicUnitList getColumnWidthList(ElementCase ec) {
+		if (ec instanceof AbstractElementCase) {
+			return ((AbstractElementCase) ec).getColumnWidthList();
+		}
+		if (ec instanceof TemplateElementCase) {
+			return ((TemplateElementCase) ec).getColumnWidthList();
+		}
+		return createColumnWidthList(ec);
+	}
+
+	/**
+	 * 表格自己的行高表, 与 getColumnWidthList 一样.
+	 */
+	public static DynamicUnitList getRowHeightList(ElementCase ec) {
+		if (ec instanceof AbstractElementCase) {
+			return ((AbstractElementCase) ec).getRowHeightList();
+		}
+		if (ec instanceof TemplateElementCase) {
+			return ((TemplateElementCase) ec).getRowHeightList();
+		}
+		return createRowHeightList(ec);
 	}
 
 	/**

@@ -153,6 +153,32 @@ public final class ReportExpander extends AbstractExpander {
         }
 
         /**
+         * The cell in slot [row][column], or null for an empty slot or a position outside the
+         * matrix.
+         */
+        private ExpandedCell getCell(int row, int column) {
+            if (row < 0 || row >= this.cells.length || this.cells[row] == null
+                    || column < 0 || column >= this.cells[row].length) {
+                return null;
+            }
+            return this.cells[row][column];
+        }
+
+        /**
+         * Links c into every slot of its span. The part of the span outside the matrix is left
+         * out.
+         */
+        private void fillSpan(ExpandedCell c) {
+            int rowEnd = Math.min(c.getRow() + c.getRowSpan(), this.cells.length);
+            for (int row = c.getRow(); row < rowEnd; ++row) {
+                int columnEnd = Math.min(c.getColumn() + c.getColumnSpan(), this.cells[row].length);
+                for (int column = c.getColumn(); column < columnEnd; ++column) {
+                    this.cells[row][column] = c;
+                }
+            }
+        }
+
+        /**
          * The structural edits below are not supported on this grid, so callers must not try to
          * insert or remove rows or columns here.
          */
@@ -900,6 +926,49 @@ public final class ReportExpander extends AbstractExpander {
                     column = 0;
                 }
 
+                this.current = null;
+            }
+        }
+
+        /**
+         * Row-major walk over the area of columnCount columns and rowCount rows from (column,
+         * row). Each cell overlapping the area is yielded once, at the top-left slot of its
+         * overlap with the area.
+         */
+        private class RectangleIterator extends CellIteratorBase {
+            private int column;
+            private int row;
+            private int columnEnd;
+            private int rowEnd;
+
+            RectangleIterator(int column, int row, int columnCount, int rowCount) {
+                super();
+                this.column = Math.max(0, column);
+                this.row = Math.max(0, row);
+                this.columnEnd = column + columnCount;
+                this.rowEnd = Math.min(row + rowCount, CellGrid.this.cells.length);
+                this.currentRow = this.row;
+                this.currentColumn = this.column - 1;
+                this.advance();
+            }
+
+            protected void advance() {
+                int c = this.currentColumn + 1;
+                for (int r = this.currentRow; r < this.rowEnd; ++r) {
+                    int end = Math.min(this.columnEnd, CellGrid.this.cells[r].length);
+                    while (c < end) {
+                        ExpandedCell cell = CellGrid.this.cells[r][c];
+                        if (cell != null && Math.max(cell.getColumn(), this.column) == c
+                                && Math.max(cell.getRow(), this.row) == r) {
+                            this.currentRow = r;
+                            this.currentColumn = c;
+                            this.current = cell;
+                            return;
+                        }
+                        ++c;
+                    }
+                    c = this.column;
+                }
                 this.current = null;
             }
         }

@@ -31,6 +31,13 @@ public class FArray {
 		return list.get(i);
 	}
 
+	/**
+	 * 各元素 (复制出的列表, 改它不改这个数组).
+	 */
+	public List toList() {
+		return new ArrayList(list);
+	}
+
 	public String toString() {
 		return list.toString();
 	}

@@ -128,6 +128,17 @@ public class FormulaParser {
 			String n = text.substring(start, pos);
 			return new Literal(n.indexOf('.') < 0 && n.length() < 10 ? (Object) Integer.valueOf(n) : (Object) Double.valueOf(n));
 		}
+		if (c == '&' && pos + 1 < text.length() && Character.isLetter(text.charAt(pos + 1))) {
+			int start = ++pos;
+			while (pos < text.length() && Character.isLetterOrDigit(text.charAt(pos))) {
+				pos++;
+			}
+			ColumnRow cr = ColumnRow.valueOf(text.substring(start, pos));
+			if (cr == null) {
+				throw new ANTLRException("cell expected after '&' in " + text);
+			}
+			return new CRAddress(cr);
+		}
 		if (c == '$' || Character.isLetter(c)) {
 			int start = pos++;
 			while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_')) {
