@@ -8,7 +8,9 @@ import com.fr.report.cellElement.CellExpandAttr;
 import com.fr.report.cellElement.CellGUIAttr;
 import com.fr.report.cellElement.CellPageAttr;
 import com.fr.report.cellElement.Formula;
+import com.fr.report.cellElement.Present;
 import com.fr.report.cellElement.core.DSColumn;
+import com.fr.report.highlight.HighlightGroup;
 import com.fr.report.js.NameJavaScriptGroup;
 
 /**
@@ -30,6 +32,8 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 	private CellGUIAttr cellGUIAttr;
 	private CellPageAttr cellPageAttr;
 	private NameJavaScriptGroup nameHyperlinkGroup;
+	private HighlightGroup highlightGroup;
+	private Present present;
 
 	public TemplateCellElement() {
 	}
@@ -108,6 +112,28 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 
 	public void setNameHyperlinkGroup(NameJavaScriptGroup nameHyperlinkGroup) {
 		this.nameHyperlinkGroup = nameHyperlinkGroup;
+	}
+
+	/**
+	 * 没有条件属性时为 null.
+	 */
+	public HighlightGroup getHighlightGroup() {
+		return highlightGroup;
+	}
+
+	public void setHighlightGroup(HighlightGroup highlightGroup) {
+		this.highlightGroup = highlightGroup;
+	}
+
+	/**
+	 * 没有形态时为 null, 显示算出的值本身.
+	 */
+	public Present getPresent() {
+		return present;
+	}
+
+	public void setPresent(Present present) {
+		this.present = present;
 	}
 
 	/**

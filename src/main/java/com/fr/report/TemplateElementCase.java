@@ -1,5 +1,6 @@
 package com.fr.report;
 
+import com.fr.base.core.FT;
 import com.fr.base.unit.UNIT;
 import com.fr.base.xml.XMLReadable;
 import com.fr.base.xml.XMLableReader;
@@ -10,7 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;.
+ * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;, 以及分页时每页
+ * 重复的行 &lt;RepeatRows headerFrom="0" headerTo="1" footerFrom="9" footerTo="9"/&gt; (行从0起, 含两端).
  */
 public class TemplateElementCase extends AbstractReport implements TemplateReport, ElementCase, XMLReadable {
 
@@ -22,6 +24,8 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 	private final DynamicUnitList columnWidthList = new DynamicUnitList(AbstractElementCase.DEFAULT_COLUMN_WIDTH);
 	private final DynamicUnitList rowHeightList = new DynamicUnitList(AbstractElementCase.DEFAULT_ROW_HEIGHT);
 	private final List floatElements = new ArrayList();
+	private FT repeatHeaderRows;
+	private FT repeatFooterRows;
 
 	public ReportSettings getReportSettings() {
 		return reportSettings;
@@ -109,6 +113,20 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 		}
 	}
 
+	/**
+	 * 分页时每页顶上重复的行 [from, to), 没有时为 null.
+	 */
+	public FT getRepeatHeaderRows() {
+		return repeatHeaderRows;
+	}
+
+	/**
+	 * 分页时每页末尾重复的行 [from, to), 没有时为 null.
+	 */
+	public FT getRepeatFooterRows() {
+		return repeatFooterRows;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -158,6 +176,13 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 		return n;
 	}
 
+	/**
+	 * from 到 to (含, 从0起) 的行; from 为负或 to 小于 from 时为 null.
+	 */
+	private static FT rowRange(int from, int to) {
+		return from < 0 || to < from ? null : new FT(from, to + 1);
+	}
+
 	public void readXML(XMLableReader reader) {
 		if (!reader.isChildNode()) {
 			name = reader.getAttr("name");
@@ -165,6 +190,9 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 			TemplateCellElement cell = new TemplateCellElement();
 			reader.readXMLObject(cell);
 			cells.add(cell);
+		} else if ("RepeatRows".equals(reader.getTagName())) {
+			repeatHeaderRows = rowRange(reader.getAttrAsInt("headerFrom", -1), reader.getAttrAsInt("headerTo", -1));
+			repeatFooterRows = rowRange(reader.getAttrAsInt("footerFrom", -1), reader.getAttrAsInt("footerTo", -1));
 		} else if ("ReportWriteAttr".equals(reader.getTagName())) {
 			reportWriteAttr = new ReportWriteAttr();
 			reader.readXMLObject(reportWriteAttr);

@@ -31,7 +31,7 @@ public class Calculator {
 	private Report currentReport;
 	private TableDataSource currentTableDataSource;
 
-	private Calculator() {
+	protected Calculator() {
 	}
 
 	public static Calculator createCalculator() {

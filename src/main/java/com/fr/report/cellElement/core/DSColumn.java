@@ -53,9 +53,12 @@ public class DSColumn {
 
 	/**
 	 * 扩展时这一格的各组 (Group): parentRows 里的行 (null 或空时为 model 的全部行) 按第 column 列的值
-	 * 以 getGrouper 分组.
+	 * 以 getGrouper 分组. 没有 model 时没有组.
 	 */
 	public Iterator dataIterator(DataModel model, int column, int[] parentRows, Calculator calculator) {
+		if (model == null) {
+			return new ArrayList().iterator();
+		}
 		try {
 			int[] rows = parentRows == null || parentRows.length == 0 ? IntList.range(model.getRowCount()) : parentRows;
 			return Arrays.asList(grouper.group(model, column, rows, calculator)).iterator();

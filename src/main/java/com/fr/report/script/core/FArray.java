@@ -13,6 +13,10 @@ public class FArray {
 	public FArray() {
 	}
 
+	public FArray(List values) {
+		list.addAll(values);
+	}
+
 	public FArray(Object[] values) {
 		for (int i = 0; i < values.length; i++) {
 			list.add(values[i]);
