@@ -5,6 +5,7 @@ import com.fr.base.xml.XMLableReader;
 import com.fr.data.TableData;
 import com.fr.data.impl.DBTableData;
 import com.fr.data.impl.EmbeddedTableData;
+import com.fr.report.core.expand.PaginatedReport;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,10 +42,14 @@ public class TemplateWorkBook implements TableDataSource, XMLReadable {
 	}
 
 	/**
-	 * 用参数执行各表得到结果. 执行各表的引擎 (com.fr.report.core.expand) 还没有编进来, 在那之前拒绝执行.
+	 * 用参数执行各表得到结果: 各表由分页引擎 (com.fr.report.core.expand.PaginatedReport) 按页展开.
 	 */
 	public ResultWorkBook execute(Map parameterMap) {
-		throw new UnsupportedOperationException("the report engine is not built in yet");
+		ResultWorkBook result = new ResultWorkBook();
+		for (int i = 0; i < reports.size(); i++) {
+			result.addReport(new PaginatedReport(getTemplateReport(i), parameterMap));
+		}
+		return result;
 	}
 
 	public void readXML(XMLableReader reader) {
