@@ -11,7 +11,9 @@ import com.fr.schedule.ScheduleContext;
 import com.fr.schedule.output.EmailNotification;
 import com.fr.schedule.output.FTPTransmission;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +48,25 @@ class ScheduleHandlerTest {
 		// the task's outputs are deleted with it
 		assertTrue(ScheduleContext.getJdbcDaoManager().list(EmailNotification.class).isEmpty());
 		assertTrue(ScheduleContext.getJdbcDaoManager().list(FTPTransmission.class).isEmpty());
+	}
+
+	@Test
+	void firedTaskRunsTheTemplateAndLeavesItsPdfInTheFolder() throws Exception {
+		File folder = new File("target/schedule-out");
+		String task = "{\"name\":\"now\",\"reportletPath\":\"/report/sales.cpt\",\"cron\":\"* * * * * ?\","
+				+ "\"output\":{\"folder\":\"" + folder.getPath() + "\",\"formats\":\"pdf\"}}";
+		post("op=fr_schedule_aoutask", "taskJason=" + URLEncoder.encode(task, "UTF-8"));
+		String id = String.valueOf(new JSONArray(get("op=fr_schedule_gettask", 200)).getJSONObject(0).getLong("id"));
+		try {
+			File[] runs = null;
+			for (int i = 0; i < 100 && (runs == null || runs.length == 0 || !new File(runs[0], "sales.pdf").isFile()); i++) {
+				Thread.sleep(100);
+				runs = new File(folder, "now").listFiles();
+			}
+			assertTrue(new String(Files.readAllBytes(new File(runs[0], "sales.pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
+		} finally {
+			get("op=fr_schedule_deltasks&taskIds=" + id, 200);
+		}
 	}
 
 	@Test
