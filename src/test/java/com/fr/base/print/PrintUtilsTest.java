@@ -44,4 +44,12 @@ class PrintUtilsTest {
 		PrintUtils.print(pages(3), false, "no such printer", 2);
 		assertEquals(3, printedPages());
 	}
+
+	@Test
+	void printWorkBookRunsATemplateOfTwoPagesIntoOnePrintJobOfTwoPages() throws Exception {
+		System.setProperty("print.dir", printDir.resolve("book").toString());
+		PrintUtils.printWorkBook("report/long.cpt");
+		String ps = new String(Files.readAllBytes(printDir.resolve("book/printer.ps")), "ISO-8859-1");
+		assertEquals(2, ps.split("\n%%Page:", -1).length - 1);
+	}
 }
