@@ -134,6 +134,76 @@ public abstract class AbstractElementCase implements ElementCase, Cloneable {
 	}
 
 	/**
+	 * 加高 cell 所跨的最后一行, 使格子里的文字 (按格子的宽度折行, 用格子的字体) 放得下; 已经放得下时不变.
+	 */
+	public void shrinkTOFitRowHeightForCellElement(CellElement cell) {
+		if (cell == null || cell.getValue() == null) {
+			return;
+		}
+		long width = 0;
+		for (int i = 0; i < cell.getColumnSpan(); i++) {
+			width += getColumnWidth(cell.getColumn() + i).toFU();
+		}
+		long height = 0;
+		for (int i = 0; i < cell.getRowSpan(); i++) {
+			height += getRowHeight(cell.getRow() + i).toFU();
+		}
+		java.awt.FontMetrics fm = fontMetricsOf(cell);
+		String[] lines = String.valueOf(cell.getValue()).split("\n", -1);
+		int lineCount = 0;
+		int widthPix = (int) (width * 72 / com.fr.base.unit.UNIT.FU_PER_INCH);
+		for (int i = 0; i < lines.length; i++) {
+			int w = fm.stringWidth(lines[i]);
+			lineCount += widthPix <= 0 ? 1 : Math.max(1, (w + widthPix - 1) / widthPix);
+		}
+		long needed = (long) lineCount * (fm.getHeight() + 2) * com.fr.base.unit.UNIT.FU_PER_INCH / 72;
+		if (needed > height) {
+			int last = cell.getRow() + cell.getRowSpan() - 1;
+			setRowHeight(last, com.fr.base.unit.FU.getInstance(getRowHeight(last).toFU() + needed - height));
+		}
+	}
+
+	/**
+	 * 加宽 cell 所跨的最后一列, 使格子里最长的一行文字 (用格子的字体) 放得下; 已经放得下时不变.
+	 */
+	public void shrinkTOFitColumnWidthForCellElement(CellElement cell) {
+		if (cell == null || cell.getValue() == null) {
+			return;
+		}
+		long width = 0;
+		for (int i = 0; i < cell.getColumnSpan(); i++) {
+			width += getColumnWidth(cell.getColumn() + i).toFU();
+		}
+		java.awt.FontMetrics fm = fontMetricsOf(cell);
+		String[] lines = String.valueOf(cell.getValue()).split("\n", -1);
+		int max = 0;
+		for (int i = 0; i < lines.length; i++) {
+			max = Math.max(max, fm.stringWidth(lines[i]));
+		}
+		long needed = (long) (max + 4) * com.fr.base.unit.UNIT.FU_PER_INCH / 72;
+		if (needed > width) {
+			int last = cell.getColumn() + cell.getColumnSpan() - 1;
+			setColumnWidth(last, com.fr.base.unit.FU.getInstance(getColumnWidth(last).toFU() + needed - width));
+		}
+	}
+
+	/**
+	 * 格子字体 (没有样式时用默认样式) 在 72 dpi 下的度量.
+	 */
+	private static java.awt.FontMetrics fontMetricsOf(CellElement cell) {
+		com.fr.base.Style style = cell instanceof AbstractCellElement ? ((AbstractCellElement) cell).getStyle()
+				: cell instanceof DefaultPageCellElement ? ((DefaultPageCellElement) cell).getStyle() : null;
+		java.awt.Font font = (style == null ? com.fr.base.Style.DEFAULT_STYLE : style).getFont();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		try {
+			return g.getFontMetrics(font);
+		} finally {
+			g.dispose();
+		}
+	}
+
+	/**
 	 * 复制出的表格有自己的列宽行高与格子的存放 (存放不能复制时与原来的共用).
 	 */
 	public Object clone() throws CloneNotSupportedException {

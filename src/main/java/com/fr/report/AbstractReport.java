@@ -54,6 +54,13 @@ public abstract class AbstractReport implements Report {
 		}
 	}
 
+	/**
+	 * 结果表 target 取得这张表除表格以外的东西: 页面设置与页眉页脚 (见 copyWithReadOnlyAttr).
+	 */
+	public void cloneWithOutBlock(AbstractResWorkSheet target) throws CloneNotSupportedException {
+		copyWithReadOnlyAttr(target);
+	}
+
 	private static ReportHF copyHF(ReportHF hf) {
 		if (hf == null) {
 			return null;

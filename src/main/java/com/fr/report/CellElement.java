@@ -5,7 +5,7 @@ import com.fr.report.js.NameJavaScriptGroup;
 /**
  * 表格里的一个单元格: 左上角的列与行 (从0起), 跨的列数与行数, 值.
  */
-public interface CellElement extends Cell {
+public interface CellElement extends Cell, Elem {
 
 	int getColumn();
 

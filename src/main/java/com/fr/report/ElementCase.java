@@ -26,4 +26,11 @@ public interface ElementCase {
 	 * 逐个给出 FloatElement.
 	 */
 	Iterator floatIterator();
+
+	/**
+	 * 分页预览的设置 (如冻结的格子); 这块表格没有时为 null.
+	 */
+	default ReportPageAttr getReportPageAttr() {
+		return null;
+	}
 }

@@ -10,7 +10,7 @@ import com.fr.web.core.HTMLWriterUtils;
  * 悬浮在表格上的元素: 左上角在 (column, row) 这一格里, 离格的左边 leftDistance, 离上边
  * topDistance, 有自己的宽与高, 值 (文字, 图片等) 和超链接.
  */
-public class FloatElement implements Cloneable {
+public class FloatElement implements Elem, Cloneable {
 
 	private String name;
 	private int column;

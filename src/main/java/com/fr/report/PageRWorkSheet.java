@@ -26,6 +26,7 @@ public class PageRWorkSheet extends AbstractResWorkSheet implements PageReport, 
 
 	public PageRWorkSheet(PageBlock block) {
 		this.block = block == null ? new PageBlock() : block;
+		this.block.setReport(this);
 	}
 
 	public PageBlock getDefaultBlock() {

@@ -16,4 +16,9 @@ public interface Report {
 	ReportHF getHeader(int type);
 
 	ReportHF getFooter(int type);
+
+	/**
+	 * 放这张表的单元格与列宽行高的表格.
+	 */
+	ElementCase getDefaultBlock();
 }

@@ -14,6 +14,18 @@ public class ReportSettings {
 	private Background background;
 	private boolean horizontalCenterOnPage = false;
 	private boolean verticalCenterOnPage = false;
+	/**
+	 * 格子放不下内容时: 0 不调整, 1 加高行, 2 加宽列.
+	 */
+	private int shrinkToFitMode = 0;
+
+	public int getShrinkToFitMode() {
+		return shrinkToFitMode;
+	}
+
+	public void setShrinkToFitMode(int shrinkToFitMode) {
+		this.shrinkToFitMode = shrinkToFitMode;
+	}
 
 	public PaperSetting getPaperSetting() {
 		return paperSetting;

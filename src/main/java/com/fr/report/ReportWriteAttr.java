@@ -19,11 +19,26 @@ import java.util.Map;
 /**
  * 表的填报设置: 把结果表里单元格的值写进数据库的表. XML (在 &lt;Report&gt; 里):
  * &lt;ReportWriteAttr&gt;&lt;Submit dsName="数据连接" table="表"&gt;&lt;Column name="列" cell="A2" key="true"/&gt;..&lt;/Submit&gt;..&lt;/ReportWriteAttr&gt;.
- * 有主键列 (key) 时先按主键更新, 没有更新到记录时插入.
+ * 有主键列 (key) 时先按主键更新, 没有更新到记录时插入. 校验写成 &lt;Verifier formula=".." message=".."/&gt;.
  */
 public class ReportWriteAttr implements XMLReadable {
 
 	private final List submits = new ArrayList();
+	private final List valueVerifiers = new ArrayList();
+
+	public int getValueVerifierCount() {
+		return valueVerifiers.size();
+	}
+
+	public com.fr.report.write.ValueVerifier getValueVerifier(int index) {
+		return (com.fr.report.write.ValueVerifier) valueVerifiers.get(index);
+	}
+
+	public void addValueVerifier(com.fr.report.write.ValueVerifier valueVerifier) {
+		if (valueVerifier != null) {
+			valueVerifiers.add(valueVerifier);
+		}
+	}
 
 	/**
 	 * 把结果表的值按各个提交写进数据库.
@@ -39,6 +54,10 @@ public class ReportWriteAttr implements XMLReadable {
 			Submit submit = new Submit();
 			reader.readXMLObject(submit);
 			submits.add(submit);
+		} else if (reader.isChildNode() && "Verifier".equals(reader.getTagName())) {
+			com.fr.report.write.ValueVerifier verifier = new com.fr.report.write.ValueVerifier();
+			reader.readXMLObject(verifier);
+			addValueVerifier(verifier);
 		}
 	}
 

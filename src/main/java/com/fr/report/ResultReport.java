@@ -1,5 +1,7 @@
 package com.fr.report;
 
+import java.util.Map;
+
 /**
  * 模板执行后的一张结果表.
  */
@@ -17,5 +19,12 @@ public interface ResultReport extends Report {
 	 */
 	default ElementCase getDefaultResultBlock() {
 		return getDefaultBlock();
+	}
+
+	/**
+	 * 用 parameterMap (参数名到值) 重算表里的公式. 不能重算的结果表抛出 UnsupportedOperationException.
+	 */
+	default void recalculate(Map parameterMap) {
+		throw new UnsupportedOperationException("This result report can not be recalculated.");
 	}
 }

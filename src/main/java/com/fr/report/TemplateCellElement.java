@@ -34,6 +34,8 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 	private NameJavaScriptGroup nameHyperlinkGroup;
 	private HighlightGroup highlightGroup;
 	private Present present;
+	private com.fr.report.cellElement.CellInsertPolicyAttr cellInsertPolicyAttr;
+	private com.fr.report.web.ui.Widget widget;
 
 	public TemplateCellElement() {
 	}
@@ -139,6 +141,28 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 	/**
 	 * 复制出的单元格与原来的共用值与各属性.
 	 */
+	/**
+	 * 填报插入行时新格子取值的办法, 没设时为 null (新格子为空).
+	 */
+	public com.fr.report.cellElement.CellInsertPolicyAttr getCellInsertPolicyAttr() {
+		return cellInsertPolicyAttr;
+	}
+
+	public void setCellInsertPolicyAttr(com.fr.report.cellElement.CellInsertPolicyAttr cellInsertPolicyAttr) {
+		this.cellInsertPolicyAttr = cellInsertPolicyAttr;
+	}
+
+	/**
+	 * 填报时格子上的控件, 没有时为 null.
+	 */
+	public com.fr.report.web.ui.Widget getWidget() {
+		return widget;
+	}
+
+	public void setWidget(com.fr.report.web.ui.Widget widget) {
+		this.widget = widget;
+	}
+
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}

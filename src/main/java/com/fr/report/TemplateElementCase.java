@@ -14,7 +14,7 @@ import java.util.List;
  * 模板的一张表: 单元格按行再按列存放. XML: &lt;Report name="..."&gt; 内含 &lt;C&gt;, 以及分页时每页
  * 重复的行 &lt;RepeatRows headerFrom="0" headerTo="1" footerFrom="9" footerTo="9"/&gt; (行从0起, 含两端).
  */
-public class TemplateElementCase extends AbstractReport implements TemplateReport, ElementCase, XMLReadable {
+public class TemplateElementCase extends AbstractReport implements TemplateReport, WorkSheet, SingleBlock, ElementCase, XMLReadable {
 
 	private String name;
 	private final List cells = new ArrayList();
@@ -26,6 +26,7 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 	private final List floatElements = new ArrayList();
 	private FT repeatHeaderRows;
 	private FT repeatFooterRows;
+	private WorkSheetAttr workSheetAttr;
 
 	public ReportSettings getReportSettings() {
 		return reportSettings;
@@ -183,6 +184,69 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 		return from < 0 || to < from ? null : new FT(from, to + 1);
 	}
 
+	/**
+	 * 分栏的设置 (XML 里的 &lt;WorkSheetAttr&gt;), 没有时为 null.
+	 */
+	public WorkSheetAttr getWorkSheetAttr() {
+		return workSheetAttr;
+	}
+
+	public void setWorkSheetAttr(WorkSheetAttr workSheetAttr) {
+		this.workSheetAttr = workSheetAttr;
+	}
+
+	/**
+	 * 这张表就是它的报表.
+	 */
+	public Report getReport() {
+		return this;
+	}
+
+	public Report getTemplateReport() {
+		return this;
+	}
+
+	/**
+	 * 盖住 (column, row) 的格子, 同 getTemplateCellElement.
+	 */
+	public CellElement getCellElement(int column, int row) {
+		return getTemplateCellElement(column, row);
+	}
+
+	/**
+	 * 与从 (column, row) 起 columnCount 列, rowCount 行的区域相交的格子, 按行再按列.
+	 */
+	public Iterator intersect(int column, int row, int columnCount, int rowCount) {
+		List list = new ArrayList();
+		for (Iterator it = cellIterator(); it.hasNext();) {
+			CellElement c = (CellElement) it.next();
+			if (c.getColumn() < column + columnCount && c.getColumn() + c.getColumnSpan() > column
+					&& c.getRow() < row + rowCount && c.getRow() + c.getRowSpan() > row) {
+				list.add(c);
+			}
+		}
+		return list.iterator();
+	}
+
+	public PageBlock createPageBlock() {
+		return new PageBlock();
+	}
+
+	/**
+	 * 列宽, 行高照模板的放进 ec, 悬浮元素各复制一份放进去.
+	 */
+	public void convertWithoutCellCaseToResultElementCase(AbstractResultElementCase ec) throws CloneNotSupportedException {
+		for (int i = 0, count = getColumnCount(); i < count; i++) {
+			ec.setColumnWidth(i, getColumnWidth(i));
+		}
+		for (int i = 0, count = getRowCount(); i < count; i++) {
+			ec.setRowHeight(i, getRowHeight(i));
+		}
+		for (Iterator it = floatIterator(); it.hasNext();) {
+			ec.addFloatElement((FloatElement) ((FloatElement) it.next()).clone());
+		}
+	}
+
 	public void readXML(XMLableReader reader) {
 		if (!reader.isChildNode()) {
 			name = reader.getAttr("name");
@@ -193,6 +257,9 @@ public class TemplateElementCase extends AbstractReport implements TemplateRepor
 		} else if ("RepeatRows".equals(reader.getTagName())) {
 			repeatHeaderRows = rowRange(reader.getAttrAsInt("headerFrom", -1), reader.getAttrAsInt("headerTo", -1));
 			repeatFooterRows = rowRange(reader.getAttrAsInt("footerFrom", -1), reader.getAttrAsInt("footerTo", -1));
+		} else if ("WorkSheetAttr".equals(reader.getTagName())) {
+			workSheetAttr = new WorkSheetAttr();
+			reader.readXMLObject(workSheetAttr);
 		} else if ("ReportWriteAttr".equals(reader.getTagName())) {
 			reportWriteAttr = new ReportWriteAttr();
 			reader.readXMLObject(reportWriteAttr);

@@ -61,4 +61,50 @@ public class CellExpandAttr {
 	public void setUpParentSpecified(boolean upParentSpecified) {
 		this.upParentSpecified = upParentSpecified;
 	}
+
+	/**
+	 * 扩展后能否占住旁边空着的格子: 0 两向都能, 1 只能向下, 2 只能向右, 3 都不能.
+	 */
+	private byte extendable = 0;
+	/**
+	 * 扩展出的格子数补成它的倍数 (不足的补空格), -1 为不补.
+	 */
+	private int multipleNumber = -1;
+	/**
+	 * 扩展后的排序: 0 不排, 1 升序, 2 降序, 按 sortFormula 的结果 (公式里 $$$ 是格子的值).
+	 */
+	private int order = 0;
+	private String sortFormula;
+
+	public byte getExtendable() {
+		return extendable;
+	}
+
+	public void setExtendable(byte extendable) {
+		this.extendable = extendable;
+	}
+
+	public int getMultipleNumber() {
+		return multipleNumber;
+	}
+
+	public void setMultipleNumber(int multipleNumber) {
+		this.multipleNumber = multipleNumber;
+	}
+
+	public int getOrder() {
+		return order;
+	}
+
+	public void setOrder(int order) {
+		this.order = order;
+	}
+
+	public String getSortFormula() {
+		return sortFormula;
+	}
+
+	public void setSortFormula(String sortFormula) {
+		this.sortFormula = sortFormula;
+	}
 }

@@ -18,6 +18,13 @@ public class ScriptUtils {
 	 * 以 columnRow 为当前单元格算出公式的值 (单元格换成它们的值). 算错时记到日志, 结果为 null.
 	 * 算完后计算器的当前单元格留在 columnRow.
 	 */
+	/**
+	 * 在计算器当前所在的格子上算公式.
+	 */
+	public static Object executeNormalFormula(Calculator calculator, Formula formula) {
+		return executeNormalFormula(calculator, formula, calculator.getCurrentColumnRow());
+	}
+
 	public static Object executeNormalFormula(Calculator calculator, Formula formula, ColumnRow columnRow) {
 		if (formula == null) {
 			return null;

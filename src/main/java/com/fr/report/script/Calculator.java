@@ -30,6 +30,8 @@ public class Calculator {
 	private ColumnRow currentColumnRow;
 	private Report currentReport;
 	private TableDataSource currentTableDataSource;
+	private RowsTableData currentRowsTableData;
+	private com.fr.report.ElementCase currentElementCase;
 
 	protected Calculator() {
 	}
@@ -88,8 +90,94 @@ public class Calculator {
 		this.currentTableDataSource = tableDataSource;
 	}
 
-	public ConditionalOrExpression parse(String formula) throws ANTLRException {
-		return FormulaParser.parse(formula);
+	/**
+	 * 正在处理的数据集的那些行 (如数据集函数逐行计算时), 没有时为 null.
+	 */
+	public RowsTableData getCurrentRowsTableData() {
+		return currentRowsTableData;
+	}
+
+	public void setCurrentRowsTableData(RowsTableData rowsTableData) {
+		this.currentRowsTableData = rowsTableData;
+	}
+
+	/**
+	 * 正在计算的那块表格 (公式里的单元格指它的格子).
+	 */
+	public com.fr.report.ElementCase getCurrentElementCase() {
+		return currentElementCase;
+	}
+
+	public void setCurrentElementCase(com.fr.report.ElementCase elementCase) {
+		this.currentElementCase = elementCase;
+	}
+
+	/**
+	 * 把文字里的 ${公式} 换成公式算出的值 (null 换成空串); 算不出时留着原来的 ${公式}.
+	 */
+	public String renderTpl(String tpl) {
+		if (tpl == null || tpl.indexOf("${") < 0) {
+			return tpl;
+		}
+		StringBuffer sb = new StringBuffer();
+		int from = 0;
+		int start;
+		while ((start = tpl.indexOf("${", from)) >= 0) {
+			int end = tpl.indexOf('}', start + 2);
+			if (end < 0) {
+				break;
+			}
+			sb.append(tpl, from, start);
+			String formula = tpl.substring(start + 2, end);
+			try {
+				Object value = evalWithCellUnwrapped(formula);
+				sb.append(value == null ? "" : value.toString());
+			} catch (UtilEvalError e) {
+				sb.append(tpl, start, end + 1);
+			}
+			from = end + 1;
+		}
+		sb.append(tpl.substring(from));
+		return sb.toString();
+	}
+
+	/**
+	 * 公式 (不带开头的 =) 放到 columnRow 这一格时的样子: 里面的单元格区域由属性 ExTool.TAG 下的
+	 * ExTool 改写成扩展后结果格的地址; 没有 ExTool 时原样不变. 计算器的当前格改为 columnRow.
+	 */
+	public String exStatement(ColumnRow columnRow, String statement) {
+		if (statement == null) {
+			return null;
+		}
+		setCurrentColumnRow(columnRow);
+		Object tool = getAttribute(com.fr.report.script.core.ExTool.TAG);
+		if (!(tool instanceof com.fr.report.script.core.ExTool)) {
+			return statement;
+		}
+		com.fr.report.script.core.ExTool exTool = (com.fr.report.script.core.ExTool) tool;
+		StringBuffer sb = new StringBuffer();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+				"\"[^\"]*\"|'[^']*'|\\$\\w+|(?<![\\w$])([A-Za-z]+\\d+)(?:\\s*:\\s*([A-Za-z]+\\d+))?(?![\\w(])").matcher(statement);
+		while (m.find()) {
+			if (m.group(1) == null) {
+				continue;
+			}
+			ColumnRowRange range = new ColumnRowRange(new com.fr.report.script.core.parser.ColumnRowLiteral(ColumnRow.valueOf(m.group(1))),
+					m.group(2) == null ? null : new com.fr.report.script.core.parser.ColumnRowLiteral(ColumnRow.valueOf(m.group(2))));
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(exTool.ex(this, range)));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	public ConditionalOrExpression parse(String formula) throws com.fr.third.antlr.ANTLRException {
+		try {
+			return FormulaParser.parse(formula);
+		} catch (com.fr.third.antlr.ANTLRException e) {
+			throw e;
+		} catch (ANTLRException e) {
+			throw new com.fr.third.antlr.ANTLRException(e.getMessage(), e);
+		}
 	}
 
 	/**

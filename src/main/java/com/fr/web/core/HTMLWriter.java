@@ -92,6 +92,7 @@ public class HTMLWriter {
 		table.sub(tbody);
 		for (int r = fromRow; r < toRow; r++) {
 			Tag tr = new Tag("tr").css("height", reportCase.getRowHeight(r).toPixI(resolution) + "px");
+			customizeRow(tr, reportCase, r, repo);
 			tbody.sub(tr);
 			for (int c = fromColumn; c < toColumn; c++) {
 				CellElement cell = reportCase.getCellElement(c, r);
@@ -112,6 +113,12 @@ public class HTMLWriter {
 			}
 		}
 		return table;
+	}
+
+	/**
+	 * 子类可再设定第 row 行的 tr, 默认不改.
+	 */
+	protected void customizeRow(Tag tr, WebPageReportCase reportCase, int row, Repository repo) {
 	}
 
 	private static int columnWidth(WebPageReportCase reportCase, int from, int to, int resolution) {

@@ -1,5 +1,8 @@
 package com.fr.web.core;
 
+import com.fr.report.ResultReport;
+import com.fr.report.ResultWorkBook;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +18,10 @@ public class ReportSessionIDInfor extends SessionIDInfor {
 	 * 最近一次写出页面时用到的图片与图表 (图片到它在页面里的地址), 每次重写页面前清空.
 	 */
 	private final Map imagesAndChartMap = new HashMap();
+	/**
+	 * 会话里展示的结果工作簿, 还没算出时为 null.
+	 */
+	private ResultWorkBook resultWorkBook;
 
 	public ReportSessionIDInfor(String sessionID, Map parameterMap) {
 		this.sessionID = sessionID;
@@ -31,6 +38,20 @@ public class ReportSessionIDInfor extends SessionIDInfor {
 
 	public Map getParameterMap4Execute() {
 		return parameterMap;
+	}
+
+	public void setResultWorkBook(ResultWorkBook resultWorkBook) {
+		this.resultWorkBook = resultWorkBook;
+	}
+
+	/**
+	 * 展示的结果工作簿的第 reportIndex 张表 (从0起); 没有工作簿或没有这一张时为 null.
+	 */
+	public ResultReport getReport2Show(int reportIndex) {
+		if (resultWorkBook == null || reportIndex < 0 || reportIndex >= resultWorkBook.getReportCount()) {
+			return null;
+		}
+		return resultWorkBook.getResultReport(reportIndex);
 	}
 
 	public Object getAttribute(String name) {

@@ -12,13 +12,13 @@ import java.util.Iterator;
  */
 public class WebPageReportCase implements ElementCase {
 
-	private ClippedReportPage page;
+	private ElementCase page;
 	/**
 	 * [行][列] 上盖住这一格的单元格, 空格为 null.
 	 */
 	private CellElement[][] grid;
 
-	public WebPageReportCase(ClippedReportPage page) {
+	public WebPageReportCase(ElementCase page) {
 		this.page = page;
 	}
 

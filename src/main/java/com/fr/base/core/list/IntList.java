@@ -66,6 +66,19 @@ public class IntList {
 		data[size++] = value;
 	}
 
+	/**
+	 * 插在第 index 个的位置, 原来的从这里起后移; index 可为 size (加在最后).
+	 */
+	public void add(int index, int value) {
+		if (index < 0 || index > size) {
+			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
+		}
+		ensureCapacity(size + 1);
+		System.arraycopy(data, index, data, index + 1, size - index);
+		data[index] = value;
+		size++;
+	}
+
 	public void addAll(IntList list) {
 		ensureCapacity(size + list.size);
 		System.arraycopy(list.data, 0, data, size, list.size);

@@ -21,6 +21,10 @@ public class FunctionGrouper extends RecordGrouper {
 	public static final int CONTINUUM = 2;
 
 	private int divideMode = GROUP;
+	/**
+	 * 自定义的分组公式: 设了时按公式的结果分组 (公式里 $$$ 是这一行的值), 没设时按值本身.
+	 */
+	private String formula;
 
 	public FunctionGrouper() {
 	}
@@ -37,11 +41,42 @@ public class FunctionGrouper extends RecordGrouper {
 		this.divideMode = divideMode;
 	}
 
+	public String getFormula() {
+		return formula;
+	}
+
+	public void setFormula(String formula) {
+		this.formula = formula;
+	}
+
+	/**
+	 * 是否按自定义的公式分组.
+	 */
+	public boolean isCustom() {
+		return formula != null && formula.trim().length() > 0;
+	}
+
+	private Object groupValue(Object value, Calculator calculator) {
+		if (!isCustom() || calculator == null) {
+			return value;
+		}
+		com.fr.report.script.CurrentValueNameSpace ns = new com.fr.report.script.CurrentValueNameSpace(value);
+		calculator.pushNameSpace(ns);
+		try {
+			return calculator.evalWithCellUnwrapped(formula);
+		} catch (com.fr.report.script.core.parser.UtilEvalError e) {
+			com.fr.base.FRContext.getLogger().error(e.getMessage(), e);
+			return value;
+		} finally {
+			calculator.removeNameSpace(ns);
+		}
+	}
+
 	public Group[] group(DataModel model, int column, int[] rows, Calculator calculator) throws TableDataException {
 		List values = new ArrayList();
 		List rowLists = new ArrayList();
 		for (int i = 0; i < rows.length; i++) {
-			Object value = column < 0 ? null : model.getValueAt(rows[i], column);
+			Object value = groupValue(column < 0 ? null : model.getValueAt(rows[i], column), calculator);
 			int index = -1;
 			if (divideMode == GROUP) {
 				for (int j = 0; j < values.size(); j++) {

@@ -157,6 +157,15 @@ import com.fr.report.DefaultPageCellElement;
 import com.fr.report.ResultCellElement;
 import com.fr.report.WorkSheetAttr;
 import com.fr.report.core.DynamicUnitList;
+import com.fr.base.unit.FU;
+import com.fr.data.TableData;
+import com.fr.report.AbstractCellElement;
+import com.fr.report.Report;
+import com.fr.report.ReportHF;
+import com.fr.report.TableDataSource;
+import com.fr.report.core.headerfooter.FormulaHFElement;
+import com.fr.report.core.headerfooter.HFElement;
+import com.fr.report.script.ParameterMapNameSpace;
 
 /**
  * 单元格扩展处理
@@ -208,6 +217,38 @@ public final class CellExpander extends AbstractExpander {
 		CellGroup getBoxElement2();
 
 		Object getCachedValue();
+
+		void setColumn(int column);
+
+		void setRow(int row);
+
+		void setColumnSpan(int columnSpan);
+
+		void setRowSpan(int rowSpan);
+
+		CellGUIAttr getCellGUIAttr();
+
+		/**
+		 * 一个格子的行父块与列父块就是它所在组的.
+		 */
+		default BlockContainer getRowParent() {
+			return getBoxElement2() == null ? null : getBoxElement2().getRowParent();
+		}
+
+		default BlockContainer getColumnParent() {
+			return getBoxElement2() == null ? null : getBoxElement2().getColumnParent();
+		}
+
+		default ColumnRow getFixCell2() {
+			return getColumnRow();
+		}
+
+		/**
+		 * 单个格子的子格只有它自己.
+		 */
+		default ExpandedCell[] getChildCells() {
+			return new ExpandedCell[] {this};
+		}
 
 	}
 
@@ -545,13 +586,13 @@ public final class CellExpander extends AbstractExpander {
 		boxArray[element.getRow()][element.getColumn()] = beb;
 
 		if (node.children != null) {
-			self.childGroups = new CellGroup[node.children.size()];
+			self.children = new CellGroup[node.children.size()];
 		}
 		if (left != null) {
-			left.childGroups[indexInLeft] = self;
+			left.children[indexInLeft] = self;
 		}
 		if (up != null) {
-			up.childGroups[indexInUp] = self;
+			up.children[indexInUp] = self;
 		}
 
 		return beb;
@@ -2333,7 +2374,7 @@ public final class CellExpander extends AbstractExpander {
             }
         }
         Map cache = cellIndexMap();
-        return expandCells(literal.getTargetColumnRow(),
+        return findCellsAt(literal.getTargetColumnRow(),
                            literal.getLeftLocation(),
                            literal.getUpLocation(), literal.getCondition(),
                            literal.getStart(), literal.getEnd(),
@@ -2345,7 +2386,7 @@ public final class CellExpander extends AbstractExpander {
 
     private ExpandedCell[] findCellsAtCached(ColumnRow cr, Map cellIndexMap) {
         // A plain position lookup, with no locations, condition or bounds.
-        return expandCells(cr, null, null, null, null, null, cellIndexMap);
+        return findCellsAt(cr, null, null, null, null, null, cellIndexMap);
     }
 	/*
  * Expands a report template's cells and resolves cell references against the expanded result,
@@ -2577,13 +2618,13 @@ public final class CellExpander extends AbstractExpander {
         int expansionStart(CellRange origin, CellRange index, CellRange anchor, CellRange pad);
 
         void applyIndexes(CellRange index, CellRange cell);
-        void applyIndexes(CellArea targetBounds, CellArea sourceBounds);
+        void applyIndexes(ExpandRect targetBounds, ExpandRect sourceBounds);
 
-        ColumnRow[] expansionCells(CellArea targetArea, CellArea sourceArea, CellArea targetBounds, CellArea sourceBounds);
+        ColumnRow[] expansionCells(ExpandRect targetArea, ExpandRect sourceArea, ExpandRect targetBounds, ExpandRect sourceBounds);
 
-        int expansionStart(CellArea targetArea, CellArea sourceArea, CellArea targetBounds, CellArea sourceBounds);
+        int firstRow(ExpandRect targetArea, ExpandRect sourceArea, ExpandRect targetBounds, ExpandRect sourceBounds);
 
-        int expansionEnd(CellArea targetArea, CellArea sourceArea, CellArea targetBounds, CellArea sourceBounds);
+        int firstColumn(ExpandRect targetArea, ExpandRect sourceArea, ExpandRect targetBounds, ExpandRect sourceBounds);
     }
 
     private abstract static class AbstractExpansion implements ExpandItem {
@@ -2604,6 +2645,17 @@ public final class CellExpander extends AbstractExpander {
      * Builds groups and cells so that groupValues and flatValues work only through this factory.
      */
     private static class CellFactory {
+        /**
+         * 行父块为左邻, 列父块为上邻的新组.
+         */
+        public CellGroup createGroup(BlockContainer rowParent, BlockContainer columnParent) {
+            return newGroup((CellNode) rowParent, (CellNode) columnParent);
+        }
+
+        public ExpandedCell createCell(Object value, CellGroup group) {
+            return newCell(value, group);
+        }
+
         public CellGroup newGroup(CellNode leftNeighbor, CellNode upNeighbor) {
             return new CellGroup(leftNeighbor, upNeighbor);
         }
@@ -4432,7 +4484,7 @@ public final class CellExpander extends AbstractExpander {
          * carrying the localized not-exist text.
          */
         public void deleteData(ColumnRow row) throws FormException {
-            ColumnRow cellRow = locateColumnRow(row);
+            ColumnRow cellRow = resolveButtonCell(row);
             if (cellRow == null) {
                 return;
             }
@@ -4601,7 +4653,7 @@ public final class CellExpander extends AbstractExpander {
         public Object getCachedValue() {
             // Needs the group assigned by linkCellChain, so this should only run after the cell
             // has been linked.
-            TemplateCellElement element = boxElement.templateBox.getTemplateElement();
+            TemplateCellElement element = getBoxElement2().getTemplateElement();
             // With the default-value insert policy the cell returns the default that was placed in
             // it at insertion; with any other policy, or with none, it reports the template cell's
             // own value.
@@ -5453,6 +5505,188 @@ public final class CellExpander extends AbstractExpander {
 			return cells[row][column];
 		}
 	    
+		public Iterator cellIterator() {
+			List list = new ArrayList();
+			for (int i = 0; i < cells.length; i++) {
+				for (Iterator it = new GridCellIterator(i); it.hasNext();) {
+					list.add(it.next());
+				}
+			}
+			return list.iterator();
+		}
+
+		public Iterator getRow(int row) {
+			return new GridCellIterator(row);
+		}
+
+		public int getRowCount() {
+			return columnOrder.length;
+		}
+
+		public int getColumnCount() {
+			return columnIndexes.length;
+		}
+
+		/**
+		 * 去掉左上角在 (column, row) 的格子, 它占的各格都空出来; 那里没有格子时为 null.
+		 */
+		public Cell removeCell(int column, int row) {
+			ExpandedCell cell = getCell(row, column);
+			if (cell == null || cell.getRow() != row || cell.getColumn() != column) {
+				return null;
+			}
+			for (int r = row; r < row + cell.getRowSpan() && r < cells.length; r++) {
+				for (int c = column; c < column + cell.getColumnSpan() && c < cells[r].length; c++) {
+					if (cells[r][c] == cell) {
+						cells[r][c] = null;
+					}
+				}
+			}
+			return cell;
+		}
+
+		/**
+		 * 模板第 index 行在结果里的第一行 (first) 或最后一行. 结果里没有这一行时 (如超出模板的悬浮元素),
+		 * 按与它前面最近的那一行的距离往后推.
+		 */
+		private int resolveRowIndex(int index, boolean first) {
+			return resolveIndex(columnOrder, index, first);
+		}
+
+		private int resolveColumnIndex(int index, boolean first) {
+			return resolveIndex(columnIndexes, index, first);
+		}
+
+		private int resolveIndex(int[] mapping, int index, boolean first) {
+			int found = -1;
+			for (int i = 0; i < mapping.length; i++) {
+				if (mapping[i] == index) {
+					if (first) {
+						return i;
+					}
+					found = i;
+				}
+			}
+			if (found >= 0) {
+				return found;
+			}
+			int nearest = -1;
+			int nearestAt = -1;
+			for (int i = 0; i < mapping.length; i++) {
+				if (mapping[i] < index && mapping[i] >= nearest) {
+					nearest = mapping[i];
+					nearestAt = i;
+				}
+			}
+			return nearestAt < 0 ? index : nearestAt + index - nearest;
+		}
+
+		/**
+		 * 定下一个扩展出的格子在结果里的样子. 可以延伸的方向上 (模板格的 extendable, 没有扩展属性时两向都可)
+		 * 占住后面空着的, 来自模板格所跨的行 (列) 的格子; 带上模板的样式, 界面属性 (提示文字按模板算出)
+		 * 与控件 (填报, 表单), 执行模板格的高亮. 图表复制一份记下位置, 等 flushPending 时换成画好的图.
+		 * 保留下来的公式: 分页时才能算的换成 PageCalObj, 不要保留的换成结果, 其余换成按所在的结果格改写好的
+		 * ResultFormula (填报与分析时顺便记下关联). style 同 createResultCase.
+		 */
+		private void expandCell(ExpandedCell cell, int style) {
+			TemplateCellElement t = cell.getBoxElement2().getTemplateElement();
+			CellExpandAttr attr = t.getCellExpandAttr();
+			byte extendable = attr == null ? 0 : attr.getExtendable();
+			int rowSpan = t.getRowSpan();
+			int columnSpan = t.getColumnSpan();
+			if (extendable == 0 || extendable == 1) {
+				int startRow = columnOrder[cell.getRow()];
+				rowSpan = rowLeadHelper.extendSpan(cell, this, startRow, startRow + t.getRowSpan() - 1);
+			}
+			if (extendable == 0 || extendable == 2) {
+				int startColumn = columnIndexes[cell.getColumn()];
+				columnSpan = colLeadHelper.extendSpan(cell, this, startColumn, startColumn + t.getColumnSpan() - 1);
+			}
+			cell.setRowSpan(Math.max(1, Math.min(rowSpan, cells.length - cell.getRow())));
+			cell.setColumnSpan(Math.max(1, Math.min(columnSpan, cells[cell.getRow()].length - cell.getColumn())));
+			fillSpan(cell);
+
+			if (cell instanceof AbstractCellElement) {
+				AbstractCellElement ace = (AbstractCellElement) cell;
+				ace.setStyle(t.getStyle());
+				CellGUIAttr gui = t.getCellGUIAttr();
+				if (gui != null) {
+					try {
+						gui = (CellGUIAttr) gui.clone();
+						if (StringUtils.isNotEmpty(gui.getTooltipText())) {
+							gui.setTooltipText(calculator.renderTpl(gui.getTooltipText()));
+						}
+					} catch (CloneNotSupportedException e) {
+						FRContext.getLogger().error(e.getMessage(), e);
+					}
+				}
+				ace.setCellGUIAttr(gui);
+			}
+			if (t.getWidget() != null && (style == 1 || style == 2)) {
+				try {
+					Widget widget = (Widget) t.getWidget().clone();
+					if (cell instanceof AbstractWriteCellElement) {
+						((AbstractWriteCellElement) cell).setWidget(widget);
+					} else if (cell instanceof AbstractFormCellElement) {
+						((AbstractFormCellElement) cell).setWidget(widget);
+					}
+				} catch (CloneNotSupportedException e) {
+					FRContext.getLogger().error(e.getMessage(), e);
+				}
+			}
+
+			ColumnRow position = ColumnRow.valueOf(cell.getColumn(), cell.getRow());
+			if (t.getHighlightGroup() != null) {
+				calculator.setCurrentColumnRow(position);
+				t.getHighlightGroup().execute(cell, calculator);
+			}
+
+			Object v = cell.getValue();
+			if (v instanceof ChartCollection) {
+				ChartCollection cc = (ChartCollection) v;
+				try {
+					cc = (ChartCollection) cc.clone();
+				} catch (CloneNotSupportedException e) {
+					FRContext.getLogger().error(e.getMessage(), e);
+				}
+				cc.setLocationString(position.toString());
+				cell.setValue(cc);
+				long width = 0;
+				for (int c = cell.getColumn(); c < cell.getColumn() + cell.getColumnSpan(); c++) {
+					width += templateCase.getColumnWidth(columnIndexes[c]).toFU();
+				}
+				long height = 0;
+				for (int r = cell.getRow(); r < cell.getRow() + cell.getRowSpan(); r++) {
+					height += templateCase.getRowHeight(columnOrder[r]).toFU();
+				}
+				addPending(cell, cell, FU.getInstance(width).toPixI(96), FU.getInstance(height).toPixI(96));
+			} else if (v instanceof Formula && !(v instanceof ResultFormula)) {
+				Formula formula = (Formula) v;
+				String statement = formula.getContent().substring(1);
+				if (formula.getResult() == PageCalObj.MARK) {
+					cell.setValue(new PageCalObj(calculator.exStatement(position, statement)));
+				} else if (!formula.isReserveInResult()
+						&& !((style == 1 || style == 3) && formula.isReserveOnWriteOrAnaly())) {
+					cell.setValue(formula.getResult());
+				} else {
+					ResultFormula result = new ResultFormula(formula);
+					exTool.setCreateRelation(style == 1 || style == 3);
+					result.setTransferContent(calculator.exStatement(position, statement));
+					exTool.setCreateRelation(false);
+					cell.setValue(result);
+				}
+			}
+		}
+
+		/**
+		 * 记下结果格来自模板的哪一格 (cellMap: 结果格位置到模板格位置).
+		 */
+		private void addToChain(ExpandedCell cell) {
+			CellElement template = cell.getBoxElement2().getTemplateElement();
+			cellMap.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()),
+					ColumnRow.valueOf(template.getColumn(), template.getRow()));
+		}
+
 		/**
 		 * Stores the cell in every slot its span covers, starting at its own row and column; the
 		 * span must fit inside the grid or the array access throws.
@@ -6325,7 +6559,7 @@ public final class CellExpander extends AbstractExpander {
      * dependent groups, and beb is the back reference that BoxExpandBEB sets when the group is
      * added to it.
      */
-    private static class CellGroup extends ChartCell implements CellNode {
+    private static class CellGroup extends ChartCell implements CellNode, BlockContainer {
         CellNode leftNeighbor;
         CellNode upNeighbor;
         BoxExpandBEB beb;
@@ -6538,6 +6772,48 @@ public final class CellExpander extends AbstractExpander {
             cellElement.setExpandIndex(this.boxes.length);
         }
 
+        /**
+         * 算出这一组的格子, 见 resolveBoxes.
+         */
+        void calculate(Calculator calculator) {
+            resolveBoxes(calculator);
+        }
+
+        ExpandedCell[] expandBoxes(Calculator calculator) {
+            return resolveBoxes(calculator);
+        }
+
+        public ExpandedCell[] getChildCells() {
+            return boxes;
+        }
+
+        /**
+         * 行父块是左邻 (带着这一组随它的各行重复的格子), 列父块是上邻.
+         */
+        public BlockContainer getRowParent() {
+            return (BlockContainer) leftNeighbor;
+        }
+
+        public BlockContainer getColumnParent() {
+            return (BlockContainer) upNeighbor;
+        }
+
+        public ColumnRow getFixCell2() {
+            return getColumnRow();
+        }
+
+        protected void addCell(ExpandedCell cell) {
+            addBox(cell);
+        }
+
+        protected TemplateCellElement getElement() {
+            return getTemplateElement();
+        }
+
+        protected TemplateCellElement getSourceCell() {
+            return getTemplateElement();
+        }
+
         protected TemplateCellElement getTemplateElement() {
             return beb.element;
         }
@@ -6734,6 +7010,20 @@ public final class CellExpander extends AbstractExpander {
             }
             resultBoxes[resultBoxes.length - 1] = resultBoxE;
             resultBoxE.beb = this;
+        }
+
+        private void addGroup(CellGroup group) {
+            appendBox(group);
+        }
+
+        /**
+         * 父格扩展后, 换成各父格子下复制出的全部组 (按父格子的先后).
+         */
+        private void attachGroups(CellGroup[] groups) {
+            for (int i = 0; i < groups.length; i++) {
+                groups[i].beb = this;
+            }
+            setBoxArray(groups);
         }
 
         private ColumnRow getLocation() {
@@ -7237,6 +7527,20 @@ public final class CellExpander extends AbstractExpander {
 
 		protected abstract ExpandedCell cellOf(CellGroup group);
 
+		/**
+		 * 把这一层在这个方向上扩展的各 CellSpan 排进 grid, 见 layoutSpans.
+		 */
+		public void expandGroups(List spans, CellGrid grid) {
+			layoutSpans(spans, grid);
+		}
+
+		/**
+		 * 模板上第 index 行 (列) 在 group 所在的位置对应结果的哪一行 (列), 见 indexOf.
+		 */
+		public int locateIndex(CellGroup group, int index, CellGrid grid) {
+			return indexOf(group, index, grid);
+		}
+
 		protected abstract ResultCellElement cellAt(PageBlock block, int index, int oppositeIndex);
 
 		/**
@@ -7356,12 +7660,12 @@ public final class CellExpander extends AbstractExpander {
 					} else {
 						childGroup = CellExpander.this.cellFactory.createGroup(null, cell);
 					}
-					BoxExpandBEB box = CellExpander.this.findBox(child.location.getColumn(), child.location.getRow(), true);
+					BoxExpandBEB box = CellExpander.this.groupAt(child.location.getColumn(), child.location.getRow(), true);
 					if (box != null) {
 						ExpandedCell blank = CellExpander.this.cellFactory.createCell(Primitive.NULL, childGroup);
 						childGroup.addCell(blank);
-						childGroup.box = box;
-						childGroup.box.addGroup(childGroup);
+						childGroup.beb = box;
+						childGroup.beb.addGroup(childGroup);
 						fillChildren(childGroup, blank);
 					}
 				}
@@ -7587,5 +7891,500 @@ public final class CellExpander extends AbstractExpander {
 			}
 			return count;
 		}
+	}
+
+	static {
+		ATTRIBUTE_KEY = "$$CellExpander.stack";
+		CELL_KEY = "$$CellExpander.resolving";
+		INDEX_MAP_KEY = "$$CellExpander.indexes";
+		PROCESSOR_KEY = "$$CellExpander.processor";
+		SENTINEL = new Object();
+		PLACEHOLDER = new Object();
+	}
+
+	/**
+	 * 取出过的数据集结果, 按数据集名 (带参数取的按 名字_$_序号, 见 loadModelWithParameters).
+	 */
+	private Map dataModelCache = new HashMap();
+	/**
+	 * 这张报表执行时的参数, 子报表设了继承时传给它.
+	 */
+	private Map ownerParameters = new HashMap();
+	/**
+	 * 结果格的位置到它来自的模板格的位置.
+	 */
+	private Map cellMap = new HashMap();
+
+	/**
+	 * 按当前所在的格子给出数据集的行: 计算器正在处理同一数据集的那些行时就是它们, 否则是与当前格
+	 * (或组) 的左父, 上父对应的行, 都没有时全部行.
+	 */
+	private RowRangeProvider currentDataModelSource = new RowRangeProvider() {
+		public int[] getRowIndexes(DataModel dm) {
+			if (calculator.getCurrentRowsTableData() != null && calculator.getCurrentRowsTableData().getDataModel() == dm) {
+				return calculator.getCurrentRowsTableData().getRows();
+			}
+			CellNode node = currentNode();
+			if (node instanceof ExpandedCell) {
+				int[] rows = matchingRowsOfCell((ExpandedCell) node, dm);
+				if (rows != null) {
+					return rows;
+				}
+			} else if (node instanceof CellGroup) {
+				return matchingRowsOfNode((CellGroup) node, dm);
+			}
+			return super.getRowIndexes(dm);
+		}
+	};
+
+	/**
+	 * 把公式里的区域改写成扩展出的结果格 (以逗号分开); 没有扩展出格子的区域不变. 要记关联时,
+	 * 每个被引用的结果格记下引用它的公式格 (attributeMap: 被引用格的位置到公式格位置的 List).
+	 */
+	private ExTool exTool = new ExTool() {
+		public String ex(Calculator calculator, ColumnRowRange columnRowRange) {
+			List boxes = exBoxs(columnRowRange);
+			if (boxes.isEmpty()) {
+				return columnRowRange.toString();
+			}
+			ColumnRow current = calculator.getCurrentColumnRow();
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < boxes.size(); i++) {
+				ExpandedCell cell = (ExpandedCell) boxes.get(i);
+				ColumnRow cr = ColumnRow.valueOf(cell.getColumn(), cell.getRow());
+				if (i > 0) {
+					sb.append(',');
+				}
+				sb.append(cr);
+				if (isCreateRelation() && current != null) {
+					List dependents = (List) attributeMap.get(cr);
+					if (dependents == null) {
+						dependents = new ArrayList();
+						attributeMap.put(cr, dependents);
+					}
+					if (!dependents.contains(current)) {
+						dependents.add(current);
+					}
+				}
+			}
+			return sb.toString();
+		}
+
+		public List exBoxs(ColumnRowRange columnRowRange) {
+			ExpandedCell[] cells = findRangeCells(columnRowRange);
+			List list = new ArrayList();
+			for (int i = 0; i < cells.length; i++) {
+				if (cells[i] != null && !list.contains(cells[i])) {
+					list.add(cells[i]);
+				}
+			}
+			return list;
+		}
+	};
+
+	/**
+	 * 往下扩展时排格子的: 以行为主, 带头的是左邻 (没有时上邻), 补空格时空格是子组的左邻.
+	 */
+	private DirectionExpander rowLeadHelper = new DirectionExpander(CellHelper.ROW_LEAD_Helper,
+			CellElementCaseHelper.ROW_LEAD_HELPER, ScanOrder.ROW, AxisAccessor.ROW, true) {
+		protected ExpandedCell cellOf(CellGroup group) {
+			if (group.leftNeighbor instanceof ExpandedCell) {
+				return (ExpandedCell) group.leftNeighbor;
+			}
+			return group.upNeighbor instanceof ExpandedCell ? (ExpandedCell) group.upNeighbor : null;
+		}
+
+		protected ResultCellElement cellAt(PageBlock block, int index, int oppositeIndex) {
+			return (ResultCellElement) block.getCellElement(oppositeIndex, index);
+		}
+	};
+
+	/**
+	 * 往右扩展时排格子的: 以列为主, 带头的是上邻 (没有时左邻).
+	 */
+	private DirectionExpander colLeadHelper = new DirectionExpander(CellHelper.COL_LEAD_HELPER,
+			CellElementCaseHelper.COL_LEAD_HELPER, ScanOrder.COLUMN, AxisAccessor.COLUMN, false) {
+		protected ExpandedCell cellOf(CellGroup group) {
+			if (group.upNeighbor instanceof ExpandedCell) {
+				return (ExpandedCell) group.upNeighbor;
+			}
+			return group.leftNeighbor instanceof ExpandedCell ? (ExpandedCell) group.leftNeighbor : null;
+		}
+
+		protected ResultCellElement cellAt(PageBlock block, int index, int oppositeIndex) {
+			return (ResultCellElement) block.getCellElement(index, oppositeIndex);
+		}
+	};
+
+	/**
+	 * 数据集名 (以 = 开头时是算出名字的公式) 与已取出的结果 (还没取过时为 null).
+	 */
+	private Object[] resolveDataSource(String dsName) {
+		String name = dsName;
+		if (name != null && name.startsWith("=")) {
+			try {
+				Object value = calculator.evalWithCellUnwrapped(name.substring(1));
+				name = value == null ? null : value.toString();
+			} catch (UtilEvalError e) {
+				FRContext.getLogger().error(e.getMessage(), e);
+				name = null;
+			}
+		}
+		return new Object[] {name, name == null ? null : dataModelCache.get(name)};
+	}
+
+	private Object[] sourceOf(String dsName) {
+		return resolveDataSource(dsName);
+	}
+
+	/**
+	 * 按名字取数据集的结果 (取过的不再取); 没有这个数据集或取不出时为 null.
+	 */
+	private DataModel loadDataModel(String dsName) {
+		if (dsName == null) {
+			return null;
+		}
+		DataModel model = (DataModel) dataModelCache.get(dsName);
+		if (model == null) {
+			model = createDataModel(dsName, calculator);
+			if (model != null) {
+				dataModelCache.put(dsName, model);
+			}
+		}
+		return model;
+	}
+
+	/**
+	 * 以 parameters 为参数 (先于这张报表的名字空间) 另取一次数据集的结果.
+	 */
+	private DataModel loadDataModelByMap(String dsName, Map parameters) {
+		Calculator c = Calculator.createCalculator();
+		c.setCurrentTableDataSource(calculator.getCurrentTableDataSource());
+		c.pushNameSpace(new CalculatorNameSpace(calculator));
+		c.pushNameSpace(ParameterMapNameSpace.create(parameters));
+		return createDataModel(dsName, c);
+	}
+
+	private DataModel createDataModel(String dsName, Calculator c) {
+		TableDataSource source = calculator.getCurrentTableDataSource();
+		TableData tableData = source == null || dsName == null ? null : source.getTableData(dsName);
+		if (tableData == null) {
+			FRContext.getLogger().error("No table data named " + dsName + ".");
+			return null;
+		}
+		try {
+			return tableData.createDataModel(c);
+		} catch (TableDataException e) {
+			FRContext.getLogger().error(e.getMessage(), e);
+			return null;
+		}
+	}
+
+	private DataModel dataModelByName(String dsName) {
+		return loadDataModel((String) resolveDataSource(dsName)[0]);
+	}
+
+	private DataModel getTableDataModel(String dsName) {
+		return dataModelByName(dsName);
+	}
+
+	/**
+	 * 正在计算的组的左邻, 没有时为 null.
+	 */
+	private BlockContainer getLeftNeighbor() {
+		CellGroup group = currentGroup();
+		return group == null ? null : (BlockContainer) group.leftNeighbor;
+	}
+
+	private Object resolveSheetReference(ExpandContext context, Atom atom, String sheetName) {
+		return resolveReference(context, atom, sheetName);
+	}
+
+	private Object resolveBlockReference(ExpandConfig config, Atom atom, String blockName) {
+		return config == null ? null : resolveReference(config.getBlockReference(), atom, blockName);
+	}
+
+	/**
+	 * 分栏: 方向为 0 时把行分到几栏, 否则把列分到几栏, 见 DirectionExpander.splitIntoColumns.
+	 */
+	private PageBlock paginateBlock(PageBlock block, WorkSheetAttr attr) {
+		DirectionExpander helper = attr.getDirection() == 0 ? rowLeadHelper : colLeadHelper;
+		return helper.splitIntoColumns(block, attr, cellCases);
+	}
+
+	/**
+	 * 算出报表页眉页脚里的公式 (结果为文字). 聚合报表的块 (extScroll) 不算: 页眉页脚属于整张聚合表.
+	 */
+	private void processReportHeaders(Report report, boolean extScroll) {
+		if (report == null || extScroll) {
+			return;
+		}
+		for (int i = ReportHF.DEFAULT_PAGE; i <= ReportHF.EVEN_PAGE; i++) {
+			processHeaderFooter(report.getHeader(i));
+			processHeaderFooter(report.getFooter(i));
+		}
+	}
+
+	private void processHeaderFooter(ReportHF hf) {
+		if (hf == null) {
+			return;
+		}
+		List[] lists = new List[] {hf.getLeftList(), hf.getCenterList(), hf.getRightList()};
+		for (int k = 0; k < lists.length; k++) {
+			for (int i = 0; i < lists[k].size(); i++) {
+				HFElement element = (HFElement) lists[k].get(i);
+				if (element instanceof FormulaHFElement) {
+					FormulaHFElement fe = (FormulaHFElement) element;
+					Object value;
+					try {
+						value = calculator.evalWithCellUnwrapped(fe.getFormulaContent());
+					} catch (UtilEvalError e) {
+						FRContext.getLogger().error("error happens at calculating Report Header " + fe.getFormulaContent()
+								+ ": " + e.getMessage(), e);
+						value = "";
+					}
+					fe.setText(value == null ? "" : value.toString());
+				}
+			}
+		}
+	}
+
+	/**
+	 * 填报 (网格) 方式扩展出的格子: 位置, 跨度, 序号与所在的组记在 BoxAttributes 里.
+	 */
+	private static class AbstractGridCell extends AbstractWriteCellElement implements ExpandedCell {
+		private static final long serialVersionUID = 1L;
+		private BoxAttributes attributes;
+
+		AbstractGridCell(Object value, CellGroup beBox) {
+			this.value = value;
+			attributes = new BoxAttributes(beBox);
+		}
+
+		public CellGroup getBoxElement2() {
+			return attributes.getResultBox();
+		}
+
+		public void setContext(CellGroup beBox) {
+			attributes.setResultBox(beBox);
+		}
+
+		public CellNode getLeftNeighbor() {
+			return attributes.getLeftNeighbor();
+		}
+
+		public CellNode getChildRegion() {
+			return attributes.getChildRegion();
+		}
+
+		public ColumnRow getColumnRow() {
+			return attributes.getColumnRow();
+		}
+
+		public ExpandedCell[] getCells() {
+			return new ExpandedCell[] {this};
+		}
+
+		public int getColumn() {
+			return attributes.getColumn();
+		}
+
+		public void setColumn(int i) {
+			attributes.setColumn(i);
+		}
+
+		public int getColumnSpan() {
+			return attributes.getColumnSpan();
+		}
+
+		public void setColumnSpan(int i) {
+			attributes.setColumnSpan(i);
+		}
+
+		public int getRow() {
+			return attributes.getRow();
+		}
+
+		public void setRow(int i) {
+			attributes.setRow(i);
+		}
+
+		public int getRowSpan() {
+			return attributes.getRowSpan();
+		}
+
+		public void setRowSpan(int i) {
+			attributes.setRowSpan(i);
+		}
+
+		public void setExpandIndex(int i) {
+			attributes.setResultType(i);
+		}
+
+		public int getOrder() {
+			return attributes.getResultType();
+		}
+
+		public Object getCachedValue() {
+			return attributes.getTemplateValue();
+		}
+
+		public boolean isExpanded() {
+			return true;
+		}
+
+		public boolean isMerged() {
+			return false;
+		}
+
+		public String toString() {
+			if (getBoxElement2() == null) {
+				return new StringBuffer().append("CE:").append(getColumn()).append(",").append(getRow()).append("<").append(hashCode()).append(">").toString();
+			}
+			return new StringBuffer().append("CE:").append(getColumnRow()).append("<").append(hashCode()).append(">").toString();
+		}
+
+		public Object clone() throws CloneNotSupportedException {
+			AbstractGridCell result = (AbstractGridCell) super.clone();
+			if (this.attributes != null) {
+				result.attributes = (BoxAttributes) this.attributes.clone();
+			}
+			return result;
+		}
+	}
+
+	/**
+	 * 沿一个方向读 CellSpan. buildSpans 建 CellSpan 时依次传入 结束列, 结束行, 起始列, 起始行,
+	 * 所以它们分别在 endRow, endColumn, depth 与 count 里. ROW 以行为主 (起止是行, 复制品往下移),
+	 * COLUMN 以列为主.
+	 */
+	private static abstract class ScanOrder {
+		static final ScanOrder ROW = new ScanOrder() {
+			int start(CellSpan span) {
+				return span.count;
+			}
+
+			int end(CellSpan span) {
+				return span.endColumn;
+			}
+
+			int rowOf(CellSpan span, int offset, int shift) {
+				return span.row + offset + shift;
+			}
+
+			int columnOf(CellSpan span, int offset, int shift) {
+				return span.column;
+			}
+		};
+
+		static final ScanOrder COLUMN = new ScanOrder() {
+			int start(CellSpan span) {
+				return span.depth;
+			}
+
+			int end(CellSpan span) {
+				return span.endRow;
+			}
+
+			int rowOf(CellSpan span, int offset, int shift) {
+				return span.row;
+			}
+
+			int columnOf(CellSpan span, int offset, int shift) {
+				return span.column + offset + shift;
+			}
+		};
+
+		private final Comparator comparator = new Comparator() {
+			public int compare(Object a, Object b) {
+				return start((CellSpan) a) - start((CellSpan) b);
+			}
+		};
+
+		/**
+		 * 按起点从小到大.
+		 */
+		Comparator comparator() {
+			return comparator;
+		}
+
+		abstract int start(CellSpan span);
+
+		abstract int end(CellSpan span);
+
+		/**
+		 * 第 shift / 宽度 个复制品的行, offset 为前面各组插入的行数.
+		 */
+		abstract int rowOf(CellSpan span, int offset, int shift);
+
+		abstract int columnOf(CellSpan span, int offset, int shift);
+	}
+
+	/**
+	 * 沿一个方向读写 CellGrid: ROW 的单位是行 (cells[单位][另一方向]), COLUMN 的是列.
+	 */
+	private static abstract class AxisAccessor {
+		static final AxisAccessor ROW = new AxisAccessor() {
+			int[] sourceIndexes(CellGrid grid) {
+				return grid.columnOrder;
+			}
+
+			void insert(CellGrid grid, List inserts) {
+				grid.expandRows(inserts);
+			}
+
+			int toGridIndex(CellGrid grid, int index, boolean first) {
+				return grid.resolveRowIndex(index, first);
+			}
+
+			ExpandedCell get(ExpandedCell[][] cells, int index, int oppositeIndex) {
+				return cells[index][oppositeIndex];
+			}
+
+			void set(ExpandedCell[][] cells, int index, int oppositeIndex, ExpandedCell cell) {
+				cells[index][oppositeIndex] = cell;
+			}
+		};
+
+		static final AxisAccessor COLUMN = new AxisAccessor() {
+			int[] sourceIndexes(CellGrid grid) {
+				return grid.columnIndexes;
+			}
+
+			void insert(CellGrid grid, List inserts) {
+				grid.expandColumns(inserts);
+			}
+
+			int toGridIndex(CellGrid grid, int index, boolean first) {
+				return grid.resolveColumnIndex(index, first);
+			}
+
+			ExpandedCell get(ExpandedCell[][] cells, int index, int oppositeIndex) {
+				return cells[oppositeIndex][index];
+			}
+
+			void set(ExpandedCell[][] cells, int index, int oppositeIndex, ExpandedCell cell) {
+				cells[oppositeIndex][index] = cell;
+			}
+		};
+
+		/**
+		 * 结果各单位来自模板的哪一单位.
+		 */
+		abstract int[] sourceIndexes(CellGrid grid);
+
+		/**
+		 * 插入复制的单位, 各项为 {插入处, 起, 止, 重复次数}, 见 CellGrid.expandRows.
+		 */
+		abstract void insert(CellGrid grid, List inserts);
+
+		/**
+		 * 模板第 index 单位在结果里的第一个 (first) 或最后一个.
+		 */
+		abstract int toGridIndex(CellGrid grid, int index, boolean first);
+
+		abstract ExpandedCell get(ExpandedCell[][] cells, int index, int oppositeIndex);
+
+		abstract void set(ExpandedCell[][] cells, int index, int oppositeIndex, ExpandedCell cell);
 	}
 }

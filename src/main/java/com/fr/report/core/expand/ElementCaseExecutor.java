@@ -799,7 +799,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * Combines a cell with its container links; setContext(null) is how releaseResources detaches
      * a cell from its group.
      */
-    private interface ExpandedCell extends CellElement, BlockContainer {
+    interface ExpandedCell extends CellElement, BlockContainer {
         void setExpandIndex(int expandIndex);
 
         int getOrder();

@@ -12,6 +12,18 @@ import com.fr.report.script.Calculator;
 public class ExpandConfig extends Calculator {
 
 	private DSColumn dataColumn;
+	/**
+	 * 聚合报表的各块 (公式按块名引用别的块), 不是聚合报表时为 null.
+	 */
+	private ExpandReference blockReference;
+
+	public ExpandReference getBlockReference() {
+		return blockReference;
+	}
+
+	public void setBlockReference(ExpandReference blockReference) {
+		this.blockReference = blockReference;
+	}
 
 	public DSColumn getDataColumn() {
 		return dataColumn;

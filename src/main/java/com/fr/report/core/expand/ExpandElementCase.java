@@ -94,7 +94,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 用于构建块关系的接口
      */
-    private static interface ExpandableCell extends CellElement, BlockContainer {
+    static interface ExpandableCell extends CellElement, BlockContainer {
         void setExpandIndex(int expandIndex);
 
         int getOrder();
@@ -114,7 +114,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
      * Adds an array of expansion indexes. The four implementations below keep it in a transient
      * field, so default serialization does not write it and it reads back as null.
      */
-    private static interface IndexedCell extends ExpandableCell {
+    static interface IndexedCell extends ExpandableCell {
         int[] getIndexes();
 
         void setIndexes(int[] indexes);

@@ -7,7 +7,7 @@ import com.fr.base.xml.XMLableReader;
  * 既能输入又能从给出的值里选的控件, 可以去掉重复的值. 默认可输入、不去重; XML 只记与默认
  * 不同的情况: 空的 NotEditable 结点与空的 RemoveRepeat 结点.
  */
-public abstract class WriteAbleRepeatEditor extends Widget {
+public abstract class WriteAbleRepeatEditor extends FieldEditor {
 
 	private boolean editable = true;
 	private boolean removeRepeat = false;

@@ -6,7 +6,7 @@ import com.fr.base.xml.XMLableReader;
 /**
  * 不能输入、只能从给出的值里选的控件, 可以去掉重复的值. XML 只在去重时记一个空的 RemoveRepeat 结点.
  */
-public abstract class WriteUnableRepeatEditor extends Widget {
+public abstract class WriteUnableRepeatEditor extends FieldEditor {
 
 	private boolean removeRepeat = false;
 

@@ -18,6 +18,10 @@ public class CRAddress extends Atom {
 		return columnRow;
 	}
 
+	public ColumnRow getTarget() {
+		return columnRow;
+	}
+
 	public Object eval(Calculator calculator) throws UtilEvalError {
 		return calculator.resolveVariable(this);
 	}

@@ -19,6 +19,10 @@ public class ConditionalOrExpression extends Atom {
 		return expression.eval(calculator);
 	}
 
+	protected Atom[] getChildren() {
+		return new Atom[] {expression};
+	}
+
 	public String toString() {
 		return text;
 	}

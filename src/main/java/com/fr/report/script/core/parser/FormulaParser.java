@@ -221,6 +221,10 @@ public class FormulaParser {
 			this.right = right;
 		}
 
+		protected Atom[] getChildren() {
+			return new Atom[] {left, right};
+		}
+
 		public Object eval(Calculator calculator) throws UtilEvalError {
 			Object a = Calculator.unwrap(left.eval(calculator));
 			Object b = Calculator.unwrap(right.eval(calculator));
@@ -260,6 +264,10 @@ public class FormulaParser {
 		FunctionCall(String name, Atom[] args) {
 			this.name = name;
 			this.args = args;
+		}
+
+		protected Atom[] getChildren() {
+			return args;
 		}
 
 		public Object eval(Calculator calculator) throws UtilEvalError {
