@@ -1,5 +1,6 @@
 package com.fr.web;
 
+import com.fr.web.core.admin.AnalysisViewHandler;
 import com.fr.web.core.admin.AttachmentHandler;
 import com.fr.web.core.admin.BaseWebHandler;
 import com.fr.web.core.admin.FileSystemHandler;
@@ -30,7 +31,8 @@ public class ReportServlet extends HttpServlet {
 			PrivilegeHandler.getInstance(),
 			ScheduleHandler.getInstance(),
 			PrinterOffsetHandler.getInstance(),
-			ServerConsoleHandler.getInstance()
+			ServerConsoleHandler.getInstance(),
+			AnalysisViewHandler.getInstance()
 	};
 
 	/**

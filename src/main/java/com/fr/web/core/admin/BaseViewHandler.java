@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
  * View请求处理的基类, 每个处理单例接受一组view, 并可把一张结果表整张写成网页内容.
  * 子类改写各个 create/customize 方法改变写出的样子.
  */
-public abstract class BaseViewHandler {
+public abstract class BaseViewHandler extends BaseWebHandler {
 
 	/**
 	 * 能否处理指定的view.
@@ -34,6 +34,13 @@ public abstract class BaseViewHandler {
 	 * @param sessionID 表示Session的唯一标示
 	 */
 	public abstract void process(HttpServletRequest request, HttpServletResponse response, String viewName, String sessionID) throws Exception;
+
+	/**
+	 * 分派 servlet 把 op 当作 view 名, 请求参数 sessionID 为 Session 标示.
+	 */
+	public void handle(HttpServletRequest req, HttpServletResponse res, String op) throws Exception {
+		process(req, res, op, req.getParameter("sessionID"));
+	}
 
 	/**
 	 * 把结果表的表格整张写成一个 div 输出到 out: 冻结格有效时分成冻结的四块, 否则写成一个表格.
