@@ -3,6 +3,8 @@ package com.fr.report;
 import com.fr.base.Style;
 import com.fr.report.cellElement.CellGUIAttr;
 import com.fr.report.cellElement.Present;
+import com.fr.report.cellElement.core.CellElementAttribute;
+import com.fr.report.cellElement.core.EM;
 
 /**
  * 结果单元格的共同部分: 值, 样式, 界面属性, 显示方式与显示值. 位置与跨度由子类自己存.
@@ -10,6 +12,10 @@ import com.fr.report.cellElement.Present;
 public abstract class AbstractCellElement implements ResultCellElement, DynamicAttrElem, PresentValueElem, Cloneable {
 
 	protected Object value;
+	/**
+	 * 其它可选属性 (超链接, 控件等), 没有时为 EM.EMPTY_ATTR.
+	 */
+	private EM optionalAttributes = EM.EMPTY_ATTR;
 	private Style style;
 	private CellGUIAttr cellGUIAttr;
 	private Present present;
@@ -67,5 +73,23 @@ public abstract class AbstractCellElement implements ResultCellElement, DynamicA
 			cloned.cellGUIAttr = (CellGUIAttr) cellGUIAttr.clone();
 		}
 		return cloned;
+	}
+
+	/**
+	 * 可选属性, 没有时为 EM.EMPTY_ATTR.
+	 */
+	public EM getOptionalAttributes() {
+		return optionalAttributes;
+	}
+
+	/**
+	 * 换上可选属性 (null 为没有); 其中的界面属性同时作为这一格的界面属性.
+	 */
+	public void setOptionalAttributes(EM optionalAttributes) {
+		this.optionalAttributes = optionalAttributes == null ? EM.EMPTY_ATTR : optionalAttributes;
+		Object gui = this.optionalAttributes.get(CellElementAttribute.CELLGUIATTR);
+		if (gui instanceof CellGUIAttr) {
+			setCellGUIAttr((CellGUIAttr) gui);
+		}
 	}
 }

@@ -20,7 +20,7 @@ import com.fr.report.js.NameJavaScriptGroup;
  * 指定左父格与上父格, 不写时按位置算), 样式 &lt;Style&gt; (见 Style)
  * 与分页 &lt;PageAttr before="true" after="false"/&gt;.
  */
-public class TemplateCellElement implements CellElement, XMLReadable {
+public class TemplateCellElement extends AbstractCellElement implements CellElement, XMLReadable {
 
 	private int column;
 	private int row;
@@ -60,6 +60,28 @@ public class TemplateCellElement implements CellElement, XMLReadable {
 
 	public int getRowSpan() {
 		return rowSpan;
+	}
+
+	public void setColumnSpan(int columnSpan) {
+		this.columnSpan = columnSpan;
+	}
+
+	public void setRowSpan(int rowSpan) {
+		this.rowSpan = rowSpan;
+	}
+
+	/**
+	 * 模板格的可选属性由它的界面属性, 超链接, 控件, 分页属性与插入行的取值办法组成 (每次新建);
+	 * 都没有时为 EM.EMPTY_ATTR.
+	 */
+	public com.fr.report.cellElement.core.EM getOptionalAttributes() {
+		com.fr.report.cellElement.core.EM em = new com.fr.report.cellElement.core.EM();
+		em.put(com.fr.report.cellElement.core.CellElementAttribute.CELLGUIATTR, cellGUIAttr);
+		em.put(com.fr.report.cellElement.core.CellElementAttribute.NAMEHYPERLINKGROUP, nameHyperlinkGroup);
+		em.put(com.fr.report.cellElement.core.CellElementAttribute.WIDGET, widget);
+		em.put(com.fr.report.cellElement.core.CellElementAttribute.CELLPAGEATTR, cellPageAttr);
+		em.put(com.fr.report.cellElement.core.CellElementAttribute.CELLINSERTPOLICYATTR, cellInsertPolicyAttr);
+		return em.isEmpty() ? com.fr.report.cellElement.core.EM.EMPTY_ATTR : em;
 	}
 
 	public Object getValue() {

@@ -107,4 +107,18 @@ public class CellExpandAttr {
 	public void setSortFormula(String sortFormula) {
 		this.sortFormula = sortFormula;
 	}
+
+	/**
+	 * extendable 为 0 或 1 时扩展后能往下占.
+	 */
+	public static boolean verticalExtendable(byte extendable) {
+		return extendable == 0 || extendable == 1;
+	}
+
+	/**
+	 * extendable 为 0 或 2 时扩展后能往右占.
+	 */
+	public static boolean horizontalExtendable(byte extendable) {
+		return extendable == 0 || extendable == 2;
+	}
 }

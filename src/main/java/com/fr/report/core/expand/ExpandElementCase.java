@@ -13,6 +13,7 @@ package com.fr.report.core.expand;
 
 import com.fr.base.ColumnRow;
 import com.fr.base.FRContext;
+import com.fr.base.Style;
 import com.fr.base.StringUtils;
 import com.fr.base.core.list.IntList;
 import com.fr.chart.ChartCollection;
@@ -77,6 +78,11 @@ public final class ExpandElementCase extends ExpandCaseBase {
      */
     private RowRangeProvider rowRangeProvider = new RowRangeProvider();
 
+    static {
+        EMPTY_MARK = new Object();
+        NULL_MARK = new Object();
+    }
+
     /* =========================================================================
      * 内部接口
      * ========================================================================= */
@@ -108,6 +114,16 @@ public final class ExpandElementCase extends ExpandCaseBase {
         boolean isExpanded();
 
         boolean isMerged();
+
+        void setColumn(int column);
+
+        void setRow(int row);
+
+        void setColumnSpan(int columnSpan);
+
+        void setRowSpan(int rowSpan);
+
+        void setStyle(Style style);
     }
 
     /**
@@ -411,6 +427,158 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @see com.fr.report.CellCase#releaseCache()
          */
         public void releaseCache() {
+        }
+
+        /**
+         * 各格子在左上角给出一次, 按行再按列.
+         */
+        public Iterator cellIterator() {
+            return new CellIterator();
+        }
+
+        /**
+         * 与从 (column, row) 起 columnCount 列 rowCount 行的区域相交的各格, 各在相交部分的左上角给出一次.
+         */
+        public Iterator intersect(int column, int row, int columnCount, int rowCount) {
+            return new RectangleIterator(column, row, columnCount, rowCount);
+        }
+
+        public Iterator getColumn(int column) {
+            return new ColumnCellIterator(column);
+        }
+
+        public Iterator getRow(int row) {
+            return new GridCellIterator(row);
+        }
+
+        /**
+         * 去掉盖住 (column, row) 的格子 (它占的各位置都空出来) 并返回它, 没有时为 null.
+         */
+        public CellElement removeCell(int column, int row) {
+            if (row < 0 || row >= cells.length || column < 0 || column >= cells[row].length || cells[row][column] == null) {
+                return null;
+            }
+            ExpandableCell cell = cells[row][column];
+            for (int r = cell.getRow(), lr = Math.min(cells.length, cell.getRow() + cell.getRowSpan()); r < lr; r++) {
+                for (int c = cell.getColumn(), lc = Math.min(cells[r].length, cell.getColumn() + cell.getColumnSpan()); c < lc; c++) {
+                    if (cells[r][c] == cell) {
+                        cells[r][c] = null;
+                    }
+                }
+            }
+            return cell;
+        }
+
+        /**
+         * 按各项 {插入位置, 第一行, 最后一行, 重复次数} 插入空行 (项按插入位置从小到大), 新行映射到
+         * 所复制的各行来自的模板行; 后面的行往下移, 格子的行号随之改.
+         */
+        private void expandRows(List list) {
+            int[][] copies = (int[][]) list.toArray(new int[list.size()][]);
+            int length = 0;
+            for (int i = 0; i < copies.length; i++) {
+                length += (copies[i][2] - copies[i][1] + 1) * copies[i][3];
+            }
+            int[] old = columnOrder;
+            ExpandableCell[][] oldCells = cells;
+            columnOrder = new int[old.length + length];
+            cells = new ExpandableCell[oldCells.length + length][];
+            int newIndex = 0, oldIndex = 0;
+            for (int i = 0; i <= copies.length; i++) {
+                int until = i < copies.length ? copies[i][0] : old.length;
+                while (oldIndex < until) {
+                    columnOrder[newIndex] = old[oldIndex];
+                    cells[newIndex] = oldCells[oldIndex];
+                    for (int j = 0; j < cells[newIndex].length; j++) {
+                        ExpandableCell cell = cells[newIndex][j];
+                        if (cell != null && cell.getRow() == oldIndex && cell.getColumn() == j) {
+                            cell.setRow(newIndex);
+                        }
+                    }
+                    oldIndex++;
+                    newIndex++;
+                }
+                for (int j = 0; i < copies.length && j < copies[i][3]; j++) {
+                    for (int k = copies[i][1]; k <= copies[i][2]; k++) {
+                        columnOrder[newIndex] = old[k];
+                        cells[newIndex] = new ExpandableCell[columnIndexes.length];
+                        newIndex++;
+                    }
+                }
+            }
+        }
+
+        /**
+         * 同 expandRows, 插入的是列.
+         */
+        private void expandColumns(List list) {
+            int[][] copies = (int[][]) list.toArray(new int[list.size()][]);
+            int length = 0;
+            for (int i = 0; i < copies.length; i++) {
+                length += (copies[i][2] - copies[i][1] + 1) * copies[i][3];
+            }
+            int[] old = columnIndexes;
+            columnIndexes = new int[old.length + length];
+            int[] moved = new int[old.length];
+            int newIndex = 0, oldIndex = 0;
+            for (int i = 0; i <= copies.length; i++) {
+                int until = i < copies.length ? copies[i][0] : old.length;
+                while (oldIndex < until) {
+                    columnIndexes[newIndex] = old[oldIndex];
+                    moved[oldIndex] = newIndex;
+                    oldIndex++;
+                    newIndex++;
+                }
+                for (int j = 0; i < copies.length && j < copies[i][3]; j++) {
+                    for (int k = copies[i][1]; k <= copies[i][2]; k++) {
+                        columnIndexes[newIndex++] = old[k];
+                    }
+                }
+            }
+            for (int r = 0; r < cells.length; r++) {
+                ExpandableCell[] row = cells[r];
+                cells[r] = new ExpandableCell[columnIndexes.length];
+                for (int c = 0; c < row.length; c++) {
+                    ExpandableCell cell = row[c];
+                    cells[r][moved[c]] = cell;
+                    if (cell != null && cell.getRow() == r && cell.getColumn() == c) {
+                        cell.setColumn(moved[c]);
+                    }
+                }
+            }
+        }
+
+        /**
+         * 模板第 index 行在结果里的第一行 (first) 或最后一行; 结果里没有这一行时按与它前面最近的那一行的
+         * 距离往后推.
+         */
+        private int resolveRowIndex(int index, boolean first) {
+            return resolveIndex(columnOrder, index, first);
+        }
+
+        private int resolveColumnIndex(int index, boolean first) {
+            return resolveIndex(columnIndexes, index, first);
+        }
+
+        private int resolveIndex(int[] mapping, int index, boolean first) {
+            int found = -1;
+            int nearest = -1;
+            int nearestAt = -1;
+            for (int i = 0; i < mapping.length; i++) {
+                if (mapping[i] == index) {
+                    if (first) {
+                        return i;
+                    }
+                    found = i;
+                } else if (mapping[i] < index && mapping[i] >= nearest) {
+                    nearest = mapping[i];
+                    nearestAt = i;
+                }
+            }
+            if (found >= 0) {
+                return found;
+            }
+            return nearestAt < 0 ? index : nearestAt + index - nearest;
         }
 
         /**

@@ -30,6 +30,11 @@ public class ExpandNode {
 	 */
 	public List children;
 
+	/**
+	 * 子结点表; ElementCaseExecutor 建结点时它与 children 是同一个表.
+	 */
+	public List sons;
+
 	public ExpandNode(TemplateCellElement element, ExpandNode leftParent, ExpandNode upParent) {
 		this.element = element;
 		this.cell = element;
