@@ -1,7 +1,5 @@
 package com.fr.report.core.expand;
 
-import com.fr.base.ColumnRow;
-
 /**
  * 分析预览时扩展出的格子. 位置与所属的组记在 BoxAttributes 里; 左邻是左父格扩展出的那一格,
  * 上邻是上父格扩展出的那一格.
@@ -15,82 +13,19 @@ public class AnalysisBoxElement extends BoxElementBase implements ExpandCell {
 		this.attrs = new BoxAttributes(group);
 	}
 
-	public CellGroup getBoxElement2() {
-		return attrs.getResultBox();
+	public BoxAttributes getBoxAttributes() {
+		return attrs;
 	}
 
-	public void setContext(CellGroup group) {
-		attrs.setResultBox(group);
-	}
-
-	public void setBoxElement(CellGroup group) {
-		attrs.setResultBox(group);
-	}
-
-	public ExpandBlock getRowParent() {
-		return attrs.getChildRegion();
-	}
-
-	public ExpandBlock getColumnParent() {
-		return attrs.getLeftNeighbor();
-	}
-
-	public ColumnRow getFixCell2() {
-		return attrs.getColumnRow();
-	}
-
-	public ExpandCell[] getChildCells() {
-		return new ExpandCell[] {this};
-	}
-
-	public int getColumn() {
-		return attrs.getColumn2();
-	}
-
+	/**
+	 * AnalyCellElement 也声明了这两个方法, 所以这里写明用 ExpandCell 的.
+	 */
 	public void setColumn(int column) {
-		attrs.setColumn(column);
-	}
-
-	public int getRow() {
-		return attrs.getRow2();
+		ExpandCell.super.setColumn(column);
 	}
 
 	public void setRow(int row) {
-		attrs.setRow(row);
-	}
-
-	public int getColumnSpan() {
-		return attrs.getColumnSpan2();
-	}
-
-	public void setColumnSpan(int columnSpan) {
-		attrs.setColumnSpan(columnSpan);
-	}
-
-	public int getRowSpan() {
-		return attrs.getRowSpan2();
-	}
-
-	public void setRowSpan(int rowSpan) {
-		attrs.setRowSpan(rowSpan);
-	}
-
-	public void setExpandIndex(int expandIndex) {
-		attrs.setExpandIndex(expandIndex);
-	}
-
-	/**
-	 * 在组里的序号, 从1起.
-	 */
-	public int getOrder() {
-		return attrs.getResultType();
-	}
-
-	/**
-	 * 模板格的值 (如公式本身).
-	 */
-	public Object getCachedValue() {
-		return attrs.getValue4();
+		ExpandCell.super.setRow(row);
 	}
 
 	public boolean isExpanded() {

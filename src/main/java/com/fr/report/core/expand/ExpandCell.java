@@ -1,5 +1,6 @@
 package com.fr.report.core.expand;
 
+import com.fr.base.ColumnRow;
 import com.fr.base.Style;
 import com.fr.report.ResultCellElement;
 
@@ -9,11 +10,90 @@ import com.fr.report.ResultCellElement;
  */
 public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseExecutor.ExpandedCell, ExpandElementCase.ExpandableCell {
 
-	void setColumn(int column);
-
-	void setRow(int row);
-
 	Style getStyle();
 
 	void setStyle(Style style);
+
+	/**
+	 * 位置, 跨度, 序号与所属的组都记在这里; 下面的方法都读写它.
+	 */
+	BoxAttributes getBoxAttributes();
+
+	default CellGroup getBoxElement2() {
+		return getBoxAttributes().getResultBox();
+	}
+
+	default void setContext(CellGroup group) {
+		getBoxAttributes().setResultBox(group);
+	}
+
+	default void setBoxElement(CellGroup group) {
+		getBoxAttributes().setResultBox(group);
+	}
+
+	default ExpandBlock getRowParent() {
+		return getBoxAttributes().getChildRegion();
+	}
+
+	default ExpandBlock getColumnParent() {
+		return getBoxAttributes().getLeftNeighbor();
+	}
+
+	default ColumnRow getFixCell2() {
+		return getBoxAttributes().getColumnRow();
+	}
+
+	default ExpandCell[] getChildCells() {
+		return new ExpandCell[] {this};
+	}
+
+	default int getColumn() {
+		return getBoxAttributes().getColumn2();
+	}
+
+	default void setColumn(int column) {
+		getBoxAttributes().setColumn(column);
+	}
+
+	default int getRow() {
+		return getBoxAttributes().getRow2();
+	}
+
+	default void setRow(int row) {
+		getBoxAttributes().setRow(row);
+	}
+
+	default int getColumnSpan() {
+		return getBoxAttributes().getColumnSpan2();
+	}
+
+	default void setColumnSpan(int columnSpan) {
+		getBoxAttributes().setColumnSpan(columnSpan);
+	}
+
+	default int getRowSpan() {
+		return getBoxAttributes().getRowSpan2();
+	}
+
+	default void setRowSpan(int rowSpan) {
+		getBoxAttributes().setRowSpan(rowSpan);
+	}
+
+	default void setExpandIndex(int expandIndex) {
+		getBoxAttributes().setExpandIndex(expandIndex);
+	}
+
+	/**
+	 * 在组里的序号, 从1起.
+	 */
+	default int getOrder() {
+		return getBoxAttributes().getResultType();
+	}
+
+	/**
+	 * 模板格的值 (如公式本身).
+	 */
+	default Object getCachedValue() {
+		return getBoxAttributes().getValue4();
+	}
 }
