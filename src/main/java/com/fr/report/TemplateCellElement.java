@@ -4,6 +4,7 @@ import com.fr.base.ColumnRow;
 import com.fr.base.Style;
 import com.fr.base.xml.XMLReadable;
 import com.fr.base.xml.XMLableReader;
+import com.fr.data.core.DataXMLUtils;
 import com.fr.report.cellElement.CellExpandAttr;
 import com.fr.report.cellElement.CellGUIAttr;
 import com.fr.report.cellElement.CellPageAttr;
@@ -212,6 +213,8 @@ public class TemplateCellElement extends AbstractCellElement implements CellElem
 		} else if ("Style".equals(reader.getTagName())) {
 			style = Style.valueOf(reader.getAttr("font"), reader.getAttrAsInt("size", 0), "true".equals(reader.getAttr("bold")),
 					reader.getAttr("color"), reader.getAttr("background"), reader.getAttrAsInt("align", Style.ALIGN_LEFT));
+		} else if ("Widget".equals(reader.getTagName())) {
+			widget = (com.fr.report.web.ui.Widget) DataXMLUtils.readXMLable(reader, com.fr.report.web.ui.Widget.class);
 		} else if ("PageAttr".equals(reader.getTagName())) {
 			cellPageAttr = new CellPageAttr("true".equals(reader.getAttr("before")), "true".equals(reader.getAttr("after")));
 		} else if ("Expand".equals(reader.getTagName())) {

@@ -5,7 +5,7 @@ import com.fr.base.xml.XMLableReader;
 import com.fr.data.TableData;
 import com.fr.data.impl.DBTableData;
 import com.fr.data.impl.EmbeddedTableData;
-import com.fr.report.core.expand.PaginatedReport;
+import com.fr.report.core.expand.ElementCaseExecutor;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,12 +42,19 @@ public class TemplateWorkBook implements TableDataSource, XMLReadable {
 	}
 
 	/**
-	 * 用参数执行各表得到结果: 各表由分页引擎 (com.fr.report.core.expand.PaginatedReport) 按页展开.
+	 * 用参数执行各表得到结果: 各表由 ElementCaseExecutor 展开成分页的结果表.
 	 */
 	public ResultWorkBook execute(Map parameterMap) {
+		return execute(parameterMap, 0);
+	}
+
+	/**
+	 * reportType 为结果的种类: 0 分页, 2 表单 (格子带着控件), 见 ElementCaseExecutor.execute.
+	 */
+	public ResultWorkBook execute(Map parameterMap, int reportType) {
 		ResultWorkBook result = new ResultWorkBook();
 		for (int i = 0; i < reports.size(); i++) {
-			result.addReport(new PaginatedReport(getTemplateReport(i), parameterMap));
+			result.addReport(new ElementCaseExecutor(getTemplateReport(i), parameterMap, this).execute(reportType).getReport());
 		}
 		return result;
 	}

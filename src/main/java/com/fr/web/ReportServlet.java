@@ -8,7 +8,9 @@ import com.fr.web.core.admin.PdfPrintHandler;
 import com.fr.web.core.admin.PrivilegeHandler;
 import com.fr.web.core.admin.PrinterOffsetHandler;
 import com.fr.web.core.admin.ScheduleHandler;
+import com.fr.web.core.admin.ReportletRenderer;
 import com.fr.web.core.admin.ServerConsoleHandler;
+import com.fr.web.core.ShowWorkBookPolicy;
 
 import java.io.IOException;
 
@@ -18,7 +20,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 报表服务的Servlet, 按请求的op参数交给第一个接受它的处理者。
+ * 报表服务的Servlet, 按请求的op参数交给第一个接受它的处理者。带 reportlet 参数 (环境里的模板) 而没有 op 时
+ * 把模板分页写成HTML, op 为 form 时按表单 (带控件) 写。
  */
 public class ReportServlet extends HttpServlet {
 
@@ -44,11 +47,17 @@ public class ReportServlet extends HttpServlet {
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		String op = req.getParameter("op");
-		for (int i = 0; op != null && i < HANDLERS.length; i++) {
-			if (HANDLERS[i].accept(op)) {
+		String reportlet = req.getParameter("reportlet");
+		boolean showReportlet = reportlet != null && (op == null || "form".equals(op));
+		for (int i = 0; showReportlet || op != null && i < HANDLERS.length; i++) {
+			if (showReportlet || HANDLERS[i].accept(op)) {
 				CURRENT_REQUEST.set(req);
 				try {
-					HANDLERS[i].handle(req, res, op);
+					if (showReportlet) {
+						ReportletRenderer.render(req, res, reportlet, op == null ? (ShowWorkBookPolicy) new ShowWorkBookPolicy.Policy4Page() : new ShowWorkBookPolicy.Policy4Form());
+					} else {
+						HANDLERS[i].handle(req, res, op);
+					}
 				} catch (IOException e) {
 					throw e;
 				} catch (Exception e) {

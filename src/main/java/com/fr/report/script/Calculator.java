@@ -4,6 +4,7 @@ import com.fr.base.ColumnRow;
 import com.fr.report.CellElement;
 import com.fr.report.Report;
 import com.fr.report.TableDataSource;
+import com.fr.report.cellElement.Formula;
 import com.fr.report.script.core.FArray;
 import com.fr.report.script.core.parser.ColumnRowRange;
 import com.fr.report.script.core.parser.ConditionalOrExpression;
@@ -246,6 +247,9 @@ public class Calculator {
 	public static Object unwrap(Object value) {
 		if (value instanceof CellElement) {
 			return unwrap(((CellElement) value).getValue());
+		}
+		if (value instanceof Formula) {
+			return ((Formula) value).getResult();
 		}
 		if (value instanceof CellElement[]) {
 			return cv_of_ce_array((CellElement[]) value, true);

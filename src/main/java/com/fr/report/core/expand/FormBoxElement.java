@@ -3,7 +3,7 @@ package com.fr.report.core.expand;
 import com.fr.report.AbstractFormCellElement;
 
 /**
- * 表单里扩展出的格子 (可以带控件). 位置与所属的组记在 BoxAttributes 里.
+ * 表单里扩展出的格子, 带着它的模板格子的控件. 位置与所属的组记在 BoxAttributes 里.
  */
 public class FormBoxElement extends AbstractFormCellElement implements ExpandCell {
 
@@ -12,6 +12,9 @@ public class FormBoxElement extends AbstractFormCellElement implements ExpandCel
 	FormBoxElement(Object value, CellGroup group) {
 		this.value = value;
 		this.attrs = new BoxAttributes(group);
+		if (group != null && group.getTemplateElement() != null) {
+			setWidget(group.getTemplateElement().getWidget());
+		}
 	}
 
 	public BoxAttributes getBoxAttributes() {

@@ -6,6 +6,7 @@ import com.fr.web.core.WebUtils;
 import java.io.PrintWriter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,8 +17,18 @@ import javax.servlet.http.HttpServletResponse;
 public class ReportSessionUtils {
 
 	private static final Map SESSIONS = new ConcurrentHashMap();
+	private static final AtomicLong LAST_ID = new AtomicLong(System.currentTimeMillis() % 100000);
 
 	private ReportSessionUtils() {
+	}
+
+	/**
+	 * 用参数开一个新会话, 登记在新的 sessionID 下.
+	 */
+	public static ReportSessionIDInfor registerSessionIDInfor(Map parameterMap) {
+		ReportSessionIDInfor infor = new ReportSessionIDInfor(String.valueOf(LAST_ID.incrementAndGet()), parameterMap);
+		SESSIONS.put(infor.getSessionID(), infor);
+		return infor;
 	}
 
 	public static ReportSessionIDInfor getSessionIDInfor(String sessionID) {

@@ -1,13 +1,21 @@
 package com.fr.web.core.chwriter;
 
 import com.fr.base.ColumnRow;
+import com.fr.base.FRContext;
+import com.fr.base.core.json.JSONArray;
+import com.fr.base.core.json.JSONException;
+import com.fr.base.core.json.JSONObject;
 import com.fr.base.core.html.Tag;
+import com.fr.report.AbstractFormCellElement;
 import com.fr.report.CellElement;
+import com.fr.report.ClippedReportPage;
+import com.fr.report.script.Calculator;
+import com.fr.report.web.ui.Widget;
 import com.fr.web.Repository;
 import com.fr.web.core.HTMLWriterUtils;
 
 /**
- * 把一个单元格写成表格里的 td. 子类可改写 writeCell 或 writeContent 改变单元格的样子.
+ * 把一个单元格写成表格里的 td; 带控件的格子写成控件 (配置与选项). 子类可改写 writeCell 或 writeContent 改变单元格的样子.
  */
 public class CellHtmlWriter {
 
@@ -52,6 +60,35 @@ public class CellHtmlWriter {
 	 * 单元格的值写进 td.
 	 */
 	protected void writeContent(Tag td, CellElement cell, int width, int height) {
+		CellElement original = ClippedReportPage.originalOf(cell);
+		Widget widget = original instanceof AbstractFormCellElement ? ((AbstractFormCellElement) original).getWidget() : null;
+		if (widget != null) {
+			try {
+				Calculator calculator = Calculator.createCalculator();
+				Tag tag = new Tag("div").cls("fr-widget").attr("data-xtype", widget.getXType())
+						.attr("data-config", widget.createJSONConfig(ColumnRow.valueOf(cell.getColumn(), cell.getRow()), repo, calculator).toString());
+				td.sub(tag.sub(writeItems(widget.createJSONData(repo.getSessionIDInfor(), calculator, repo.getRequest()))));
+				return;
+			} catch (Exception e) {
+				FRContext.getLogger().error(e.getMessage(), e);
+			}
+		}
 		td.sub(HTMLWriterUtils.createValueTag(cell.getValue(), width, height, repo));
+	}
+
+	/**
+	 * 控件的选项 (下拉树的子结点在 ChildNodes 里) 写成列表, 各项显示 text, 带着 value.
+	 */
+	private static Tag writeItems(JSONArray items) throws JSONException {
+		Tag ul = new Tag("ul");
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			Tag li = new Tag("li").attr("data-value", item.optString("value")).text(item.optString("text"));
+			if (item.has("ChildNodes")) {
+				li.sub(writeItems(item.getJSONArray("ChildNodes")));
+			}
+			ul.sub(li);
+		}
+		return ul;
 	}
 }
