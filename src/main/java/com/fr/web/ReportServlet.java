@@ -8,6 +8,7 @@ import com.fr.web.core.admin.PdfPrintHandler;
 import com.fr.web.core.admin.PrivilegeHandler;
 import com.fr.web.core.admin.PrinterOffsetHandler;
 import com.fr.web.core.admin.ScheduleHandler;
+import com.fr.web.core.admin.ReportExportHandler;
 import com.fr.web.core.admin.ReportletRenderer;
 import com.fr.web.core.admin.ServerConsoleHandler;
 import com.fr.web.core.ShowWorkBookPolicy;
@@ -34,6 +35,7 @@ public class ReportServlet extends HttpServlet {
 			PrivilegeHandler.getInstance(),
 			ScheduleHandler.getInstance(),
 			PrinterOffsetHandler.getInstance(),
+			ReportExportHandler.getInstance(),
 			ServerConsoleHandler.getInstance(),
 			AnalysisViewHandler.getInstance()
 	};

@@ -95,6 +95,32 @@ public class ScheduledOutput {
 	 * 每页画成 144dpi 的图 (JPEG), 一页一图写成 PDF; 页的大小与方向取自各表的纸张设置.
 	 */
 	private static void exportPDF(PageWorkBook workBook, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);
+		try {
+			exportPDF(workBook, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	public static void exportPDF(PageWorkBook workBook, OutputStream out) throws IOException {
+		List images = paintPages(workBook, 2);
+		List pages = new ArrayList();
+		for (int i = 0; i < images.size(); i++) {
+			PageFormat pageFormat = (PageFormat) ((Object[]) images.get(i))[1];
+			BufferedImage image = (BufferedImage) ((Object[]) images.get(i))[2];
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			ImageIO.write(image, "jpeg", jpeg);
+			pages.add(new Object[] {new double[] {pageFormat.getWidth(), pageFormat.getHeight()},
+					new int[] {image.getWidth(), image.getHeight()}, jpeg.toByteArray()});
+		}
+		writePDF(pages, out);
+	}
+
+	/**
+	 * 各页按各表的纸张设置画成 scale 倍 (72dpi 为 1) 的图: 每页一个 {纸张设置 (可为 null), PageFormat, BufferedImage}.
+	 */
+	public static List paintPages(PageWorkBook workBook, double scale) throws IOException {
 		List paperSettings = new ArrayList();
 		for (int i = 0; i < workBook.getReportCount(); i++) {
 			paperSettings.add(ReportUtils.getReportSettings(workBook.getResultReport(i)).getPaperSetting());
@@ -108,10 +134,10 @@ public class ScheduledOutput {
 				if (printable == null) {
 					break;
 				}
-				if (printable instanceof PaperSettingGetter && ((PaperSettingGetter) printable).getPaperSetting() != null) {
-					pageFormat = ((PaperSettingGetter) printable).getPaperSetting().modifyPageFormat(pageFormat, new INCH(0), new INCH(0));
+				PaperSetting paperSetting = printable instanceof PaperSettingGetter ? ((PaperSettingGetter) printable).getPaperSetting() : null;
+				if (paperSetting != null) {
+					pageFormat = paperSetting.modifyPageFormat(pageFormat, new INCH(0), new INCH(0));
 				}
-				double scale = 2;
 				BufferedImage image = new BufferedImage((int) Math.ceil(pageFormat.getWidth() * scale),
 						(int) Math.ceil(pageFormat.getHeight() * scale), BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = image.createGraphics();
@@ -127,49 +153,41 @@ public class ScheduledOutput {
 					g.dispose();
 				}
 				if (result == Printable.PAGE_EXISTS) {
-					ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-					ImageIO.write(image, "jpeg", jpeg);
-					pages.add(new Object[] {new double[] {pageFormat.getWidth(), pageFormat.getHeight()},
-							new int[] {image.getWidth(), image.getHeight()}, jpeg.toByteArray()});
+					pages.add(new Object[] {paperSetting, pageFormat, image});
 				}
 			}
 		} finally {
 			pageSet.release();
 		}
-		writePDF(pages, file);
+		return pages;
 	}
 
 	/**
 	 * PDF: 1 目录, 2 页树, 每页依次为 页, 内容, 图.
 	 */
-	private static void writePDF(List pages, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
-		try {
-			PDFWriter pdf = new PDFWriter(out);
-			pdf.write("%PDF-1.4\n");
-			StringBuffer kids = new StringBuffer();
-			for (int i = 0; i < pages.size(); i++) {
-				kids.append(3 + i * 3).append(" 0 R ");
-			}
-			pdf.object(1, "<< /Type /Catalog /Pages 2 0 R >>");
-			pdf.object(2, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
-			for (int i = 0; i < pages.size(); i++) {
-				Object[] page = (Object[]) pages.get(i);
-				double[] size = (double[]) page[0];
-				int[] pixels = (int[]) page[1];
-				byte[] jpeg = (byte[]) page[2];
-				int n = 3 + i * 3;
-				pdf.object(n, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + size[0] + " " + size[1] + "] /Contents " + (n + 1)
-						+ " 0 R /Resources << /XObject << /Im0 " + (n + 2) + " 0 R >> >> >>");
-				byte[] content = ("q " + size[0] + " 0 0 " + size[1] + " 0 0 cm /Im0 Do Q").getBytes(StandardCharsets.US_ASCII);
-				pdf.stream(n + 1, "<< /Length " + content.length + " >>", content);
-				pdf.stream(n + 2, "<< /Type /XObject /Subtype /Image /Width " + pixels[0] + " /Height " + pixels[1]
-						+ " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.length + " >>", jpeg);
-			}
-			pdf.trailer(3 + pages.size() * 3);
-		} finally {
-			out.close();
+	private static void writePDF(List pages, OutputStream out) throws IOException {
+		PDFWriter pdf = new PDFWriter(out);
+		pdf.write("%PDF-1.4\n");
+		StringBuffer kids = new StringBuffer();
+		for (int i = 0; i < pages.size(); i++) {
+			kids.append(3 + i * 3).append(" 0 R ");
 		}
+		pdf.object(1, "<< /Type /Catalog /Pages 2 0 R >>");
+		pdf.object(2, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+		for (int i = 0; i < pages.size(); i++) {
+			Object[] page = (Object[]) pages.get(i);
+			double[] size = (double[]) page[0];
+			int[] pixels = (int[]) page[1];
+			byte[] jpeg = (byte[]) page[2];
+			int n = 3 + i * 3;
+			pdf.object(n, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + size[0] + " " + size[1] + "] /Contents " + (n + 1)
+					+ " 0 R /Resources << /XObject << /Im0 " + (n + 2) + " 0 R >> >> >>");
+			byte[] content = ("q " + size[0] + " 0 0 " + size[1] + " 0 0 cm /Im0 Do Q").getBytes(StandardCharsets.US_ASCII);
+			pdf.stream(n + 1, "<< /Length " + content.length + " >>", content);
+			pdf.stream(n + 2, "<< /Type /XObject /Subtype /Image /Width " + pixels[0] + " /Height " + pixels[1]
+					+ " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.length + " >>", jpeg);
+		}
+		pdf.trailer(3 + pages.size() * 3);
 	}
 
 	private static class PDFWriter {

@@ -40,6 +40,10 @@ public class ReportSessionIDInfor extends SessionIDInfor {
 		return parameterMap;
 	}
 
+	public ResultWorkBook getResultWorkBook() {
+		return resultWorkBook;
+	}
+
 	public void setResultWorkBook(ResultWorkBook resultWorkBook) {
 		this.resultWorkBook = resultWorkBook;
 	}
