@@ -58,12 +58,15 @@ class ScheduleHandlerTest {
 		post("op=fr_schedule_aoutask", "taskJason=" + URLEncoder.encode(task, "UTF-8"));
 		String id = String.valueOf(new JSONArray(get("op=fr_schedule_gettask", 200)).getJSONObject(0).getLong("id"));
 		try {
-			File[] runs = null;
-			for (int i = 0; i < 100 && (runs == null || runs.length == 0 || !new File(runs[0], "sales.pdf").isFile()); i++) {
+			String pdf = "";
+			// the file may show before it is fully written
+			for (int i = 0; i < 100 && !pdf.endsWith("%%EOF\n"); i++) {
 				Thread.sleep(100);
-				runs = new File(folder, "now").listFiles();
+				File[] runs = new File(folder, "now").listFiles();
+				File file = runs == null || runs.length == 0 ? null : new File(runs[0], "sales.pdf");
+				pdf = file != null && file.isFile() ? new String(Files.readAllBytes(file.toPath()), "ISO-8859-1") : "";
 			}
-			assertTrue(new String(Files.readAllBytes(new File(runs[0], "sales.pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
+			assertTrue(pdf.startsWith("%PDF") && pdf.endsWith("%%EOF\n"));
 		} finally {
 			get("op=fr_schedule_deltasks&taskIds=" + id, 200);
 		}
