@@ -1,6 +1,7 @@
 package com.fr.web.core.admin;
 
 import com.fr.base.core.html.Tag;
+import com.fr.base.xml.XMLableReader;
 import com.fr.report.PageSet;
 import com.fr.report.ReportPage;
 import com.fr.report.ResultWorkBook;
@@ -19,6 +20,7 @@ import com.fr.web.core.ShowWorkBookPolicy;
 import com.fr.web.core.WebUtils;
 import com.fr.web.core.chwriter.CellHtmlWriter;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -29,12 +31,25 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * 把一个 weblet 输出成HTML页面. 环境 reportlets 下的模板由报表引擎按请求的参数计算, 每页由
- * HTMLConverter 写成一块; 随程序的模板 (类路径上的) 这里没有, 只列出模板名、显示方式和参数.
+ * 把一个 weblet 输出成HTML页面. 模板 (环境 reportlets 下的, 或随程序在类路径上的) 由报表引擎按参数计算,
+ * 每页由 HTMLConverter 写成一块; 类路径上没有的模板只列出模板名、显示方式和参数.
  */
 public class ReportletRenderer {
 
 	public static void render(HttpServletRequest req, HttpServletResponse res, WebletFactory.EmbeddedWeblet weblet) throws Exception {
+		InputStream in = ReportletRenderer.class.getResourceAsStream(weblet.path);
+		if (in != null) {
+			TemplateWorkBook book = new TemplateWorkBook();
+			try {
+				XMLableReader.create(in).readXMLObject(book);
+			} finally {
+				in.close();
+			}
+			Map parameters = requestParameters(req);
+			parameters.putAll(weblet.parameters);
+			render(req, res, book, weblet.path, weblet.policy, parameters);
+			return;
+		}
 		PrintWriter writer = WebUtils.createPrintWriter(res);
 		writer.print("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + escape(weblet.path) + "</title></head><body>");
 		writer.print("<h1>" + escape(weblet.path) + "</h1>");
@@ -61,11 +76,7 @@ public class ReportletRenderer {
 			ErrorHandlerHelper.getErrorHandler().error(req, res, "The reportlet " + path + " does not exist.");
 			return;
 		}
-		final Map parameters = new HashMap();
-		for (Enumeration names = req.getParameterNames(); names.hasMoreElements();) {
-			String name = (String) names.nextElement();
-			parameters.put(name, req.getParameter(name));
-		}
+		final Map parameters = requestParameters(req);
 		TemplateWorkBook book;
 		try {
 			book = reportlet.createReport(new ReportletRequest() {
@@ -77,6 +88,20 @@ public class ReportletRenderer {
 			ErrorHandlerHelper.getErrorHandler().error(req, res, e.getMessage());
 			return;
 		}
+		render(req, res, book, path, policy, parameters);
+	}
+
+	private static Map requestParameters(HttpServletRequest req) {
+		Map parameters = new HashMap();
+		for (Enumeration names = req.getParameterNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			parameters.put(name, req.getParameter(name));
+		}
+		return parameters;
+	}
+
+	private static void render(HttpServletRequest req, HttpServletResponse res, TemplateWorkBook book, String path, ShowWorkBookPolicy policy,
+			Map parameters) throws Exception {
 		String missing = missingTableData(book);
 		if (missing != null) {
 			ErrorHandlerHelper.getErrorHandler().error(req, res, "The table data " + missing + " used by " + path + " does not exist.");
