@@ -104,23 +104,14 @@ public class ScheduledOutput {
 	}
 
 	public static void exportPDF(PageWorkBook workBook, OutputStream out) throws IOException {
-		List images = paintPages(workBook, 2);
-		List pages = new ArrayList();
-		for (int i = 0; i < images.size(); i++) {
-			PageFormat pageFormat = (PageFormat) ((Object[]) images.get(i))[1];
-			BufferedImage image = (BufferedImage) ((Object[]) images.get(i))[2];
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			ImageIO.write(image, "jpeg", jpeg);
-			pages.add(new Object[] {new double[] {pageFormat.getWidth(), pageFormat.getHeight()},
-					new int[] {image.getWidth(), image.getHeight()}, jpeg.toByteArray()});
-		}
-		writePDF(pages, out);
+		writePDF(paintPages(workBook, 2, "jpeg"), out);
 	}
 
 	/**
-	 * 各页按各表的纸张设置画成 scale 倍 (72dpi 为 1) 的图: 每页一个 {纸张设置 (可为 null), PageFormat, BufferedImage}.
+	 * 各页按各表的纸张设置画成 scale 倍 (72dpi 为 1) 的图, 每页画完就编码成 imageFormat (如 "png"):
+	 * 每页一个 {纸张设置 (可为 null), PageFormat, 图的宽高 int[2], 编码后的图 byte[]}.
 	 */
-	public static List paintPages(PageWorkBook workBook, double scale) throws IOException {
+	public static List paintPages(PageWorkBook workBook, double scale, String imageFormat) throws IOException {
 		List paperSettings = new ArrayList();
 		for (int i = 0; i < workBook.getReportCount(); i++) {
 			paperSettings.add(ReportUtils.getReportSettings(workBook.getResultReport(i)).getPaperSetting());
@@ -153,7 +144,9 @@ public class ScheduledOutput {
 					g.dispose();
 				}
 				if (result == Printable.PAGE_EXISTS) {
-					pages.add(new Object[] {paperSetting, pageFormat, image});
+					ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+					ImageIO.write(image, imageFormat, encoded);
+					pages.add(new Object[] {paperSetting, pageFormat, new int[] {image.getWidth(), image.getHeight()}, encoded.toByteArray()});
 				}
 			}
 		} finally {
@@ -163,7 +156,7 @@ public class ScheduledOutput {
 	}
 
 	/**
-	 * PDF: 1 目录, 2 页树, 每页依次为 页, 内容, 图.
+	 * PDF: 1 目录, 2 页树, 每页依次为 页, 内容, 图 (pages 为 paintPages 画成 JPEG 的页).
 	 */
 	private static void writePDF(List pages, OutputStream out) throws IOException {
 		PDFWriter pdf = new PDFWriter(out);
@@ -176,9 +169,10 @@ public class ScheduledOutput {
 		pdf.object(2, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
 		for (int i = 0; i < pages.size(); i++) {
 			Object[] page = (Object[]) pages.get(i);
-			double[] size = (double[]) page[0];
-			int[] pixels = (int[]) page[1];
-			byte[] jpeg = (byte[]) page[2];
+			PageFormat pageFormat = (PageFormat) page[1];
+			double[] size = {pageFormat.getWidth(), pageFormat.getHeight()};
+			int[] pixels = (int[]) page[2];
+			byte[] jpeg = (byte[]) page[3];
 			int n = 3 + i * 3;
 			pdf.object(n, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + size[0] + " " + size[1] + "] /Contents " + (n + 1)
 					+ " 0 R /Resources << /XObject << /Im0 " + (n + 2) + " 0 R >> >> >>");

@@ -7,13 +7,10 @@ import com.fr.util.Base64;
 import com.fr.web.core.ReportSessionIDInfor;
 import com.fr.web.core.WebUtils;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -52,17 +49,15 @@ public class ReportExportHandler extends BaseWebHandler {
 			res.setContentType("text/xml;charset=UTF-8");
 			PrintWriter writer = WebUtils.createPrintWriter(res);
 			writer.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?><PageSet>");
-			List pages = ScheduledOutput.paintPages(workBook, 1);
+			List pages = ScheduledOutput.paintPages(workBook, 1, "png");
 			for (int i = 0; i < pages.size(); i++) {
 				Object[] page = (Object[]) pages.get(i);
 				PaperSetting ps = page[0] == null ? new PaperSetting() : (PaperSetting) page[0];
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write((BufferedImage) page[2], "png", png);
 				writer.print("<Page><PaperSetting orientation=\"" + ps.getOrientation() + "\"><PaperSize width=\""
 						+ ps.getPaperSize().getWidth().toFU() + "\" height=\"" + ps.getPaperSize().getHeight().toFU() + "\"/><Margin top=\""
 						+ ps.getMargin().getTop().toFU() + "\" left=\"" + ps.getMargin().getLeft().toFU() + "\" bottom=\""
 						+ ps.getMargin().getBottom().toFU() + "\" right=\"" + ps.getMargin().getRight().toFU() + "\"/></PaperSetting><Image>"
-						+ Base64.encode(png.toByteArray()) + "</Image></Page>");
+						+ Base64.encode((byte[]) page[3]) + "</Image></Page>");
 			}
 			writer.print("</PageSet>");
 			writer.flush();
