@@ -33,8 +33,14 @@ public class Env {
 	 * 读 reportlets 下的模板文件 (如 "sales.cpt").
 	 */
 	public com.fr.report.TemplateWorkBook readTemplateWorkBook(String tplPath) throws Exception {
+		return readTemplateWorkBook(new FileInputStream(new File(getReportletsFolder(), tplPath)));
+	}
+
+	/**
+	 * 从流里读模板, 读完关闭流.
+	 */
+	public static com.fr.report.TemplateWorkBook readTemplateWorkBook(InputStream in) throws Exception {
 		com.fr.report.TemplateWorkBook workBook = new com.fr.report.TemplateWorkBook();
-		InputStream in = new FileInputStream(new File(getReportletsFolder(), tplPath));
 		try {
 			com.fr.base.xml.XMLableReader.create(in).readXMLObject(workBook);
 		} finally {

@@ -51,26 +51,30 @@ public class ReportServlet extends HttpServlet {
 		String op = req.getParameter("op");
 		String reportlet = req.getParameter("reportlet");
 		boolean showReportlet = reportlet != null && (op == null || "form".equals(op));
-		for (int i = 0; showReportlet || op != null && i < HANDLERS.length; i++) {
-			if (showReportlet || HANDLERS[i].accept(op)) {
-				CURRENT_REQUEST.set(req);
-				try {
-					if (showReportlet) {
-						ReportletRenderer.render(req, res, reportlet, op == null ? (ShowWorkBookPolicy) new ShowWorkBookPolicy.Policy4Page() : new ShowWorkBookPolicy.Policy4Form());
-					} else {
-						HANDLERS[i].handle(req, res, op);
-					}
-				} catch (IOException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new ServletException(e);
-				} finally {
-					CURRENT_REQUEST.remove();
-				}
-				return;
+		BaseWebHandler handler = null;
+		for (int i = 0; !showReportlet && op != null && handler == null && i < HANDLERS.length; i++) {
+			if (HANDLERS[i].accept(op)) {
+				handler = HANDLERS[i];
 			}
 		}
-		res.sendError(HttpServletResponse.SC_NOT_FOUND, "no handler for op=" + op);
+		if (!showReportlet && handler == null) {
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, "no handler for op=" + op);
+			return;
+		}
+		CURRENT_REQUEST.set(req);
+		try {
+			if (showReportlet) {
+				ReportletRenderer.render(req, res, reportlet, op == null ? (ShowWorkBookPolicy) new ShowWorkBookPolicy.Policy4Page() : new ShowWorkBookPolicy.Policy4Form());
+			} else {
+				handler.handle(req, res, op);
+			}
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServletException(e);
+		} finally {
+			CURRENT_REQUEST.remove();
+		}
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {

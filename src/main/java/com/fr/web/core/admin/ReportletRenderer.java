@@ -1,7 +1,7 @@
 package com.fr.web.core.admin;
 
+import com.fr.base.Env;
 import com.fr.base.core.html.Tag;
-import com.fr.base.xml.XMLableReader;
 import com.fr.report.PageSet;
 import com.fr.report.ReportPage;
 import com.fr.report.ResultWorkBook;
@@ -39,12 +39,7 @@ public class ReportletRenderer {
 	public static void render(HttpServletRequest req, HttpServletResponse res, WebletFactory.EmbeddedWeblet weblet) throws Exception {
 		InputStream in = ReportletRenderer.class.getResourceAsStream(weblet.path);
 		if (in != null) {
-			TemplateWorkBook book = new TemplateWorkBook();
-			try {
-				XMLableReader.create(in).readXMLObject(book);
-			} finally {
-				in.close();
-			}
+			TemplateWorkBook book = Env.readTemplateWorkBook(in);
 			Map parameters = requestParameters(req);
 			parameters.putAll(weblet.parameters);
 			render(req, res, book, weblet.path, weblet.policy, parameters);
