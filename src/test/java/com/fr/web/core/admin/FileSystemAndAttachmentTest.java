@@ -33,7 +33,7 @@ class FileSystemAndAttachmentTest {
 
 		byte[] bytes = getBytes("op=fs_download&filename=sales.csv&filepath="
 				+ URLEncoder.encode(file.getString("filepath"), "UTF-8"), 200);
-		assertArrayEquals(Files.readAllBytes(new File("env/reportlets/demo/sales.csv").toPath()), bytes);
+		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("env.path"), "reportlets/demo/sales.csv").toPath()), bytes);
 	}
 
 	@Test
