@@ -122,8 +122,8 @@ public class PrintUtils {
         // of the printer's printable area in inches. These are passed to each paper setting as
         // padding.
         MediaPrintableArea pageFormat = (MediaPrintableArea)pj.getPrintService().getDefaultAttributeValue(MediaPrintableArea.class);
-        padx = new INCH(pageFormat.getX(25400));
-        pady = new INCH(pageFormat.getY(25400));
+        padx = new INCH(pageFormat == null ? 0 : pageFormat.getX(25400));
+        pady = new INCH(pageFormat == null ? 0 : pageFormat.getY(25400));
 
         // pageFormat1 carries over from page to page. A Printable without a paper setting reuses
         // the format of the page before it, or the job's default page if it comes first.

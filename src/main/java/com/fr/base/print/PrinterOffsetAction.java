@@ -49,19 +49,11 @@ public class PrinterOffsetAction {
     }
 
     /**
-     * The value is quoted here before it goes to the DAO with the operator, so callers pass raw
+     * The value goes to the DAO as a query parameter with the operator, so callers pass raw
      * text, for example an IP with "=".
      */
     public List listByFieldValue(String fieldName, String fieldValue, String operator) {
-        return ScheduleContext.getJdbcDaoManager().listByFieldValue(PrinterOffsetAction.class, fieldName, quote(fieldValue), operator);
-    }
-
-    /**
-     * Wraps the value in single quotes and doubles any single quote inside it, so a'b becomes
-     * 'a''b'.
-     */
-    private static String quote(String value) {
-        return "'" + (value == null ? null : value.replace("'", "''")) + "'";
+        return ScheduleContext.getJdbcDaoManager().listByFieldValue(PrinterOffsetAction.class, fieldName, fieldValue, operator);
     }
 
     /**
@@ -184,7 +176,7 @@ public class PrinterOffsetAction {
     }
 
     private List getRelativeIPClassList(String ip) {
-        return ScheduleContext.getJdbcDaoManager().listByFieldValue(OffsetIPRelativeAction.class, "CHILDIP", quote(ip), "=");
+        return ScheduleContext.getJdbcDaoManager().listByFieldValue(OffsetIPRelativeAction.class, "CHILDIP", ip, "=");
     }
 
     public long getId() {

@@ -30,11 +30,12 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * 权限的设置: 认证方式, 模板的权限控制, 文件系统入口的控制, 登录页面.
+ * 权限的设置: 认证方式, 模板的权限控制, 文件系统入口与平台的控制, 登录页面.
  */
 public class PrivilegeManager implements EnvResource {
 
 	private SimpleControl fsControl = new NoControl();
+	private SimpleControl platformControl = new NoControl();
 
 	public String fileName() {
 		return "privilege.properties";
@@ -48,6 +49,14 @@ public class PrivilegeManager implements EnvResource {
 		this.fsControl = fsControl;
 	}
 
+	public SimpleControl getPlatformControl() {
+		return platformControl;
+	}
+
+	public void setPlatformControl(SimpleControl platformControl) {
+		this.platformControl = platformControl;
+	}
+
 	public void readProperties(Properties properties) {
 		if (properties.getProperty("authentication") != null) {
 			authenticationProvider = readProvider(new JSONObject(properties.getProperty("authentication")));
@@ -57,6 +66,9 @@ public class PrivilegeManager implements EnvResource {
 		}
 		if (properties.getProperty("fsControl") != null) {
 			fsControl = readFSControl(new JSONObject(properties.getProperty("fsControl")));
+		}
+		if (properties.getProperty("platformControl") != null) {
+			platformControl = readFSControl(new JSONObject(properties.getProperty("platformControl")));
 		}
 		forwardUrl = properties.getProperty("forwardUrl", forwardUrl);
 		if (properties.getProperty("loginPath") != null) {
@@ -70,6 +82,7 @@ public class PrivilegeManager implements EnvResource {
 		properties.setProperty("authentication", writeProvider(authenticationProvider).toString());
 		properties.setProperty("control", writeControl(control).toString());
 		properties.setProperty("fsControl", writeFSControl(fsControl).toString());
+		properties.setProperty("platformControl", writeFSControl(platformControl).toString());
 		if (forwardUrl != null) {
 			properties.setProperty("forwardUrl", forwardUrl);
 		}

@@ -5,6 +5,7 @@ import com.fr.base.ReflectionUtils;
 import com.fr.web.core.admin.ConnectionProvider;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class JdbcDaoManager {
 	}
 
 	public Object load(Class cls, long id) {
-		List list = query(cls, mapper(cls).createLoadSQL(id));
+		List list = query(cls, mapper(cls).createLoadSQL(id), Long.valueOf(id));
 		return list.isEmpty() ? null : list.get(0);
 	}
 
@@ -42,7 +43,7 @@ public class JdbcDaoManager {
 	}
 
 	public List listByFieldValue(Class cls, String fieldName, String value, String compareType) {
-		return query(cls, mapper(cls).createSQLByFiledValue(fieldName, value, compareType));
+		return query(cls, mapper(cls).createSQLByFiledValue(fieldName, value, compareType), value);
 	}
 
 	/**
@@ -102,13 +103,19 @@ public class JdbcDaoManager {
 		}
 	}
 
-	private List query(Class cls, String sql) {
+	/**
+	 * values 依次绑定到 sql 里的参数.
+	 */
+	private List query(Class cls, String sql, Object... values) {
 		List list = new ArrayList();
 		try {
 			Connection conn = connect();
 			try {
-				Statement st = conn.createStatement();
-				ResultSet rs = st.executeQuery(sql);
+				PreparedStatement st = conn.prepareStatement(sql);
+				for (int i = 0; i < values.length; i++) {
+					st.setObject(i + 1, values[i]);
+				}
+				ResultSet rs = st.executeQuery();
 				while (rs.next()) {
 					list.add(mapper(cls).extractResultSet(rs, cls));
 				}

@@ -129,7 +129,8 @@ public class ObjectMapper {
 		buf.append(new StringBuffer().append(getTableName()).append(" ").toString());
 		String columnName = findColumnNameByFieldName(fieldName);
 		buf.append(new StringBuffer().append("WHERE ").append(columnName).append(compareType).toString());
-		buf.append(value.toString());
+		// the value is bound to this parameter by the caller
+		buf.append('?');
 		return buf.toString();
 	}
 

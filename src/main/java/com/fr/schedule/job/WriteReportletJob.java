@@ -74,7 +74,7 @@ public class WriteReportletJob implements Job {
                 
                 for(int i = 0; i < parameterMapList.size(); i++){
                     ResultWorkBook resultBook = LogUtils.execute4WriteAndLogRecord(templateBook, reportPath,(Map)parameterMapList.get(i));
-                    writeReportData(resultBook, templateBook, Collections.EMPTY_MAP);
+                    writeReportData(resultBook, templateBook, (Map)parameterMapList.get(i));
                 }
             }catch(Exception exp){
                 FRContext.getLogger().error(exp.getMessage(), exp);

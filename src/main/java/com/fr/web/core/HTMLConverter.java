@@ -109,7 +109,7 @@ public class HTMLConverter implements Converter {
         Rectangle2D.Double contentArea = new Rectangle2D.Double(
         	left, contentTop, 
         	pageWidth - left - right, 
-        	pageHeight - top - bottom - rs.getHeaderHeight().toPixD(repo.getResolution()) + rs.getFooterHeight().toPixD(repo.getResolution()));
+        	pageHeight - top - bottom - rs.getHeaderHeight().toPixD(repo.getResolution()) - rs.getFooterHeight().toPixD(repo.getResolution()));
         // The content is written between the header and the footer, so the tags come out in
         // header, content, footer order.
         writeReportPageContent(resTag, contentArea);

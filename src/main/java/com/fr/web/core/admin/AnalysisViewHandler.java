@@ -214,13 +214,13 @@ public class AnalysisViewHandler extends BaseViewHandler {
     private boolean sortCells(AnalysisRWorkSheet ws, AnalyCellElement aceCell, int asc, boolean horizon) {
         AnalysisBox ceb = aceCell.getBoxElement().getBEB();
 
-        // 对普通交叉表也支持左表头
-        AnalysisBox cltb = ceb.getLeftLeadBEB();
+        // 横向排序按左表头, 纵向按上表头
+        AnalysisBox cltb = (horizon ? ceb.getLeftLeadBEB() : ceb.getUpLeadBEB());
         if (cltb == null) {
             return false;
         }
 
-        // 左表头第一个元素的左节点或上节点
+        // 表头第一个元素的左节点或上节点
         NeighbourElement leftLead = (horizon ? cltb.getSonBoxElement()[0].getLeftNE() : cltb.getSonBoxElement()[0].getUpNE());
         NeighbourElement leadNe = (horizon ? aceCell.getUpNE() : aceCell.getLeftNE());
 
@@ -231,7 +231,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
             SpanGroup sg = new SpanGroup();
             groupMap.put(new Object(), sg);
 
-            // 从元素到左表头的路径
+            // 从元素到表头的路径
             IntList path = this.buildPath(ceb, cltb);
             ChartCell[] cells = ceb.getSonBoxElement();
             for (int i = 0; i < cells.length; i++) {

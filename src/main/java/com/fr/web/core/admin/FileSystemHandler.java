@@ -137,26 +137,33 @@ public class FileSystemHandler extends BaseWebHandler {
 
 		String path = WebUtils.getHTTPRequestParameter(req, "filepath");
 		String filename = WebUtils.getHTTPRequestParameter(req, "filename");
-		File file = new File(path);
-		if (req.getHeader("User-Agent").toLowerCase().indexOf("firefox")>0) { 
+		File file = new File(path).getCanonicalFile();
+		// only files under the reportlets folder, which the entry list shows, are served
+		if (!file.toPath().startsWith(FRContext.getCurrentEnv().getReportletsFolder().getCanonicalFile().toPath())) {
+			res.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
+		if (String.valueOf(req.getHeader("User-Agent")).toLowerCase().indexOf("firefox")>0) { 
 			 filename = new String(filename.getBytes("UTF-8"),"ISO8859-1");
-		}else if(req.getHeader("User-Agent").toUpperCase().indexOf("MSIE")>0){
+		}else if(String.valueOf(req.getHeader("User-Agent")).toUpperCase().indexOf("MSIE")>0){
 			 filename = URLEncoder.encode(filename,"UTF-8");
 		}
 		res.reset();
 		res.setHeader("Content-Disposition", "attachment;filename=\"" + filename + "\""); 
 		
 		res.setContentType("application/x-download");  
-		res.setHeader("Content_Length", String.valueOf(file.length()));  
+		res.setHeader("Content-Length", String.valueOf(file.length()));  
 		
 		int bytesRead = 0;
 		FileInputStream fis = new FileInputStream(file);  
-		while((bytesRead = fis.read(buff)) != -1) {
-			servletOS.write(buff, 0, bytesRead);
+		try {
+			while((bytesRead = fis.read(buff)) != -1) {
+				servletOS.write(buff, 0, bytesRead);
+			}
+		} finally {
+			//关闭文件流.
+			fis.close();
 		}
-		
-		//关闭文件流.
-		fis.close();
 		servletOS.flush();
 		if (servletOS != null) {
 			servletOS.close();

@@ -786,6 +786,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		protected void apply(HttpServletRequest req, HttpServletResponse res) {
 			SimpleControl control = createControl(req, res);
 			PrivilegeManager pm = FRContext.getPrivilegeManager();
+			pm.setPlatformControl(control);
 		}
 
 		protected abstract SimpleControl createControl(HttpServletRequest req, HttpServletResponse res);

@@ -1,6 +1,7 @@
 package com.fr.web.core.admin;
 
 import com.fr.base.FRContext;
+import com.fr.base.StringUtils;
 import com.fr.base.cache.config.CacheConfiguration;
 import com.fr.base.cache.store.MemoryStoreEvictionPolicy;
 import com.fr.base.core.BaseCoreUtils;
@@ -277,7 +278,10 @@ public class ServerConsoleHandler extends BaseWebHandler {
 			pem.setMailHost(WebUtils.getHTTPRequestParameter(req, "serverName"));
 			pem.setFromEmailAddress(WebUtils.getHTTPRequestParameter(req, "fromAddress"));
 			pem.setUser(WebUtils.getHTTPRequestParameter(req, "userName"));
-			pem.setPassword(WebUtils.getHTTPRequestParameter(req, "passWord"));
+			// the password is not sent to the page, so an empty one keeps the saved password
+			if (StringUtils.isNotEmpty(WebUtils.getHTTPRequestParameter(req, "passWord"))) {
+				pem.setPassword(WebUtils.getHTTPRequestParameter(req, "passWord"));
+			}
 			
 			FRContext.getCurrentEnv().writeResource(FRContext.getConfigManager());
 		} catch (JSONException e){
@@ -298,11 +302,9 @@ public class ServerConsoleHandler extends BaseWebHandler {
 	private static void getMailInfo(HttpServletRequest req, HttpServletResponse res, JSONObject resData, PrintWriter out) throws Exception {
 		String severName = EmailNotification.getEmailManager().getMailHost();
 		String userName = EmailNotification.getEmailManager().getUser();
-		String passWord = EmailNotification.getEmailManager().getPassword();
 		String fromAddress = EmailNotification.getEmailManager().getFromEmailAddress();
 		resData.put("serverName", severName);
 		resData.put("userName", userName);
-		resData.put("passWord", passWord);
 		resData.put("fromAddress", fromAddress);
 		out.print(resData);
 	}
@@ -523,7 +525,6 @@ public class ServerConsoleHandler extends BaseWebHandler {
 				conInfo.put("driver", ((JDBCDatabaseConnection) con).getDriver());
 				conInfo.put("url", ((JDBCDatabaseConnection) con).getURL());
 				conInfo.put("user", ((JDBCDatabaseConnection) con).getUser());
-				conInfo.put("password", ((JDBCDatabaseConnection) con).getPassword());
 				allCon.put(conInfo);
 			}
 		}

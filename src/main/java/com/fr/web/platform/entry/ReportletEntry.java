@@ -40,8 +40,7 @@ public class ReportletEntry {
 	 * 给定路径的入口, 没有时新建并保存.
 	 */
 	public static ReportletEntry getOrCreate(String reportletPath) {
-		List list = ScheduleContext.getJdbcDaoManager().listByFieldValue(ReportletEntry.class, "reportletPath",
-				"'" + reportletPath.replace("'", "''") + "'");
+		List list = ScheduleContext.getJdbcDaoManager().listByFieldValue(ReportletEntry.class, "reportletPath", reportletPath);
 		if (!list.isEmpty()) {
 			return (ReportletEntry) list.get(0);
 		}

@@ -41,6 +41,12 @@ class PrinterOffsetHandlerTest {
 	}
 
 	@Test
+	void aTemplateNameWithAQuoteIsFound() throws Exception {
+		get("op=fr_printoffset_save&cptname=/o'brien.cpt&ip=127.0.0.6&offsetX=1&offsetY=2", 200);
+		assertEquals(1, ScheduleContext.getJdbcDaoManager().listByFieldValue(PrinterOffsetAction.class, "CPTNAME", "/o'brien.cpt").size());
+	}
+
+	@Test
 	void missingTemplateNameIsAnError() throws Exception {
 		get("op=fr_printoffset_list", 400);
 	}

@@ -10,6 +10,7 @@ import com.fr.base.core.json.JSONArray;
 import com.fr.base.core.json.JSONObject;
 import com.fr.privilege.manager.PrivilegeManager;
 import com.fr.privilege.providers.HttpAuthenticationProvider;
+import com.fr.web.platform.PermissionControl;
 
 import java.net.URLEncoder;
 import java.util.Properties;
@@ -43,6 +44,9 @@ class PrivilegeHandlerTest {
 		restarted.readProperties(saved);
 		assertEquals("http://localhost/auth", ((HttpAuthenticationProvider) restarted.getAuthenticationProvider()).getUrl());
 		assertEquals(2, restarted.getControl().getID());
+
+		assertEquals("success", post("op=fr_privilege_pf_permission_control_save", ""));
+		assertEquals(PermissionControl.ID, FRContext.getPrivilegeManager().getPlatformControl().getID());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fr.base.core.json.JSONObject;
+import com.fr.schedule.output.EmailNotification;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -26,8 +27,12 @@ class ServerConsoleHandlerTest {
 	@Test
 	void mailSettingsAreSavedAndTestMailIsDelivered() throws Exception {
 		String mail = "serverName=127.0.0.1%3A" + smtp.getSmtp().getPort() + "&userName=&passWord=&fromAddress=report%40localhost";
+		assertEquals("success", post("op=fr_server_emailattrset", "fr_platform_version=" + version() + "&" + mail.replace("passWord=", "passWord=secret")));
 		assertEquals("success", post("op=fr_server_emailattrset", "fr_platform_version=" + version() + "&" + mail));
-		assertEquals("report@localhost", new JSONObject(get("op=fr_server_getmailinfo", 200)).getString("fromAddress"));
+		JSONObject info = new JSONObject(get("op=fr_server_getmailinfo", 200));
+		assertEquals("report@localhost", info.getString("fromAddress"));
+		assertTrue(!info.has("passWord"), info.toString());
+		assertEquals("secret", EmailNotification.getEmailManager().getPassword());
 
 		assertEquals("success", new JSONObject(post("op=fr_server_testmail", mail + "&toAddress=admin%40localhost")).getString("status"));
 		assertEquals(1, smtp.getReceivedMessages().length);
@@ -42,10 +47,11 @@ class ServerConsoleHandlerTest {
 	@Test
 	void savedConnectionsAreListed() throws Exception {
 		String form = "fr_platform_version=" + version() + "&changedConName=" + URLEncoder.encode("[\"a\",\"b\"]", "UTF-8")
-				+ "&a=" + URLEncoder.encode("{\"url\":\"jdbc:h2:mem:a\"}", "UTF-8") + "&b=" + URLEncoder.encode("{\"url\":\"jdbc:h2:mem:b\"}", "UTF-8");
+				+ "&a=" + URLEncoder.encode("{\"url\":\"jdbc:h2:mem:a\",\"password\":\"secret\"}", "UTF-8") + "&b=" + URLEncoder.encode("{\"url\":\"jdbc:h2:mem:b\"}", "UTF-8");
 		assertEquals("success", post("op=fr_server_connectionattrset", form));
 		String cons = new JSONObject(get("op=fr_server_getconnectioninfo", 200)).getJSONArray("connection").toString();
 		assertTrue(cons.contains("\"url\":\"jdbc:h2:mem:a\"") && cons.contains("\"url\":\"jdbc:h2:mem:b\""), cons);
+		assertTrue(!cons.contains("secret"), cons);
 		assertTrue(get("op=fr_server_visitstatehtml", 200).contains("visitstate.cpt"));
 	}
 }
