@@ -9,7 +9,7 @@ import com.fr.base.xml.XMLableReader;
  * 下拉树的属性: 是否多选, 多选的值是数组还是用起始符、分隔符、结束符连成的字符串, 勾选时是否
  * 父带子 (father2son) 与子带父 (son2father), 是否 Ajax 逐层加载. 写成一个 TreeAttr 结点, 属性都写出.
  */
-public class TreeAttr implements XMLable {
+public class TreeAttr implements XMLable, Cloneable {
 
 	private boolean multipleSelection;
 	private String delimiter = ",";
@@ -148,5 +148,9 @@ public class TreeAttr implements XMLable {
 
 	public int hashCode() {
 		return (multipleSelection ? 1 : 0) + (ajax ? 2 : 0) + (delimiter == null ? 0 : 31 * delimiter.hashCode());
+	}
+
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 }

@@ -152,6 +152,7 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
 		calculator.pushNameSpace(param);
 		calculator.pushNameSpace(dependence);
 		
+		try {
 		// Resetting before iterating makes the dictionary compute its entries again under the
 		// namespaces just pushed.
 		model.reset();
@@ -176,10 +177,12 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
 				}
 			}
 		}
+		} finally {
 		// Namespaces are removed in reverse order of pushing, which returns the calculator to its
 		// state before the call.
 		calculator.removeNameSpace(dependence);
 		calculator.removeNameSpace(param);
+		}
 		return ja;
 	}
 	
@@ -227,7 +230,8 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
 				&& super.equals(obj)
 				&& ComparatorUtils.equals(this.model, ((ButtonGroup) obj).model) 
 				&& this.columnsInRow == ((ButtonGroup) obj).columnsInRow
-				&& this.depandenceMap == ((ButtonGroup)obj).depandenceMap;
+				&& this.isAdaptive == ((ButtonGroup) obj).isAdaptive
+				&& ComparatorUtils.equals(this.depandenceMap, ((ButtonGroup)obj).depandenceMap);
 	}
 
 	/**

@@ -101,8 +101,10 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 			calculator.pushNameSpace(param);
 			calculator.pushNameSpace(dependence);
 		}
+		try {
 		Iterator rs = this.mvList.entrys(calculator);
 		Set mvSet = new HashSet();		
+		int matched = 0;
 		// 分页: 跳过前 start 项, limit 为 0 时不限制条数
 		for(int i=0; rs.hasNext() && (i<limit || limit==0); ){
 			Dictionary.MV mv = (Dictionary.MV)rs.next();
@@ -124,18 +126,20 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 						}
 					}
 				} else {
-					mvSet.add(mv);
-					if(mvSet.size() > start) {
+					// Every matched entry counts toward start, repeated ones too.
+					if(++matched > start) {
 						ja.put(new JSONObject().put("value", value).put("text", text));
 						i++;
 					}
 				}
 			}
 		}
+		} finally {
 		// Removal runs in reverse order of pushing, and it runs on every call, including calls
 		// where no namespaces were pushed and both references are still null.
 		calculator.removeNameSpace(dependence);
 		calculator.removeNameSpace(param);
+		}
 		return ja;
 	}
 	
@@ -191,7 +195,7 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		return (obj instanceof ComboBox) 
 			&& super.equals(obj)
 			&& ComparatorUtils.equals(this.mvList,((ComboBox)obj).mvList)
-			&& this.depandenceMap == ((ComboBox)obj).depandenceMap
+			&& ComparatorUtils.equals(this.depandenceMap, ((ComboBox)obj).depandenceMap)
 			;
 	}
   

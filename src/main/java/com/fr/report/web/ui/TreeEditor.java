@@ -60,7 +60,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 	 */
 	private List treeNodeList = new ArrayList();
 	/**
-	 * Only stored, returned and compared by reference in equals; nothing here reads its contents.
+	 * Only stored, returned and compared in equals; nothing here reads its contents.
 	 */
 	private Map depandenceMap = null;
 
@@ -343,6 +343,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			c.pushNameSpace(dependenceSpace);
 			r.getDictionary().reset();
     	}
+    	try{
     	
     	// 分页加载的起始位置和条数
     	String startIndex = WebUtils.getHTTPRequestParameter(httpRequest, "startIndex");
@@ -416,7 +417,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             		}
             	}
             }else {
-            	set.add(mv);
+            	set.add(id); // ids are unique, so every entry counts toward start
             	if(set.size() > start) {
             		list.add(new JQNode(id, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeNodeAttr.length != layer + 1));
         			start_a++; // 在起始位置后面的才需要添加
@@ -425,9 +426,11 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             count++;
         }
         
+    	}finally{
         // Both namespaces are removed again here; they are only set when reload was requested.
         c.removeNameSpace(dependenceSpace);
 		c.removeNameSpace(paraSpace);
+    	}
 		
     }
     
@@ -444,10 +447,12 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         c.pushNameSpace(paraSpace);
 		c.pushNameSpace(dependenceSpace);
 		
+    	try{
     	list = generatedDirectTreeData(sessionIDInfor, c, httpRequest, list, new HashSet());        
-    	
+    	}finally{
     	c.removeNameSpace(dependenceSpace);
 		c.removeNameSpace(paraSpace);
+    	}
     	
         // The flat list of QNodes carries parent ids, from which createTreeNode builds the JSON
         // tree.
@@ -468,6 +473,9 @@ public class TreeEditor extends WriteAbleRepeatEditor {
      * 收集经过数据库到静态字典的Tree树
      */
     private List generatedDirectTreeData(SessionIDInfor sessionIDInfor, Calculator calculator, HttpServletRequest httpRequest, List treeList, Set set) throws Exception{    	
+    	// 整棵树不分页, 不用上次搜索留下的分页值
+    	start = 0;
+    	limit = 0;
     	// 第0层的遍历:父节点为"0"，层数为0
         traversalTreeData(sessionIDInfor, calculator, httpRequest, Utils.objectToString(new Integer(0)), 0, treeList, set, "");
         // treeList is filled in place by the recursive walk starting at layer 0 under parent "0".
@@ -482,7 +490,9 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         String limitIndex = WebUtils.getHTTPRequestParameter(httpRequest, "limitIndex");
         String filter = WebUtils.getHTTPRequestParameter(httpRequest, "filter");
         // Unlike the Ajax path, the parsed paging values go into the fields so every recursion
-        // level shares them; a bad value leaves the previous field value.
+        // level shares them; a missing or bad value leaves 0, as on the Ajax path.
+        start = 0;
+        limit = 0;
         try{
         	start = Integer.valueOf(startIndex);
         	limit = Integer.valueOf(limitIndex);
@@ -491,19 +501,24 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         
         //重制
 		count = 0;
-        Object paraSpaceObject = null;
-        Object dependenceObject = null;
+        ParameterMapNameSpace paraSpace = null;
+        WidgetDataUtils.DependenceNameSpace dependenceSpace = null;
         // On reload every layer's dictionary is reset before the namespaces are pushed, so the
         // search runs on fresh entries.
         if("true".equalsIgnoreCase(WebUtils.getHTTPRequestParameter(httpRequest, "reload"))){
         	resetAllDictionary();
-        	ParameterMapNameSpace paraSpace = ParameterMapNameSpace.create(sessionIDInfor.getParameterMap4Execute());
-        	WidgetDataUtils.DependenceNameSpace dependenceSpace = new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(httpRequest, "dependence"));
+        	paraSpace = ParameterMapNameSpace.create(sessionIDInfor.getParameterMap4Execute());
+        	dependenceSpace = new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(httpRequest, "dependence"));
             calculator.pushNameSpace(paraSpace);
 			calculator.pushNameSpace(dependenceSpace);
         }
         // 第0层的遍历:父节点为"0"，层数为0
+        try{
         traversalTreeData(sessionIDInfor, calculator, httpRequest, Utils.objectToString(new Integer(0)), 0, treeList, set, filter);
+        }finally{
+        	calculator.removeNameSpace(dependenceSpace);
+        	calculator.removeNameSpace(paraSpace);
+        }
         
         return treeList;
     }
@@ -602,9 +617,11 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 						treeList.add(new JQNode.QNode(id, p, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
 						this.count++; // 在起始位置后面的才需要添加
 					}
+				}else{
+					continue; // a repeat and its children were given at its first occurrence
 				}
 			}else {
-				set.add(new JQNode.Node(p, mv));
+				set.add(id); // ids are unique, so every node counts toward start
 				if(set.size() > start) {
 					treeList.add(new JQNode.QNode(id, p, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
 					this.count++; // 在起始位置后面的才需要添加
@@ -615,9 +632,13 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			// model in layerMap while the recursion fills deeper keys.
 			TreeLayerNameSpace tl1 = new TreeLayerNameSpace(layerMap);
 			c.pushNameSpace(tl1);
+			try{
 			traversalTreeData(sessionIDInfor, c, httpRequest, id, layer + 1, treeList, set, likeStr);
+			}finally{
 			c.removeNameSpace(tl1);
-			// Incremented only for nodes that passed both the condition and the keyword check.
+			}
+			// Incremented only for nodes that passed both the condition and the keyword check and are
+			// not skipped as repeats.
 			count++;
         }
 	}
@@ -668,6 +689,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     		
     		TreeLayerNameSpace tl1 = new TreeLayerNameSpace(layerMap);
 			c.pushNameSpace(tl1);
+    		try{
     		
     		// On the deepest layer there is nothing below, so exe stays false; otherwise exe is
     		// true when a deeper layer under this entry contains the keyword.
@@ -676,7 +698,9 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			if(exe){
 				return false;
 			}
+    		}finally{
 			c.removeNameSpace(tl1);
+    		}
         }
         // Reached only when no entry on this layer or below matched the keyword.
         return true;
@@ -724,22 +748,21 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 	}
 
 	public boolean equals(Object o) {
-		// The two maps count as equal only when both sides hold the very same map object, or both
-		// hold null.
+		// The two maps count as equal when both hold equal entries, or both hold null.
 		return o instanceof TreeEditor
 					&& super.equals(o)
 			 		&& ComparatorUtils.equals(treeAttr, ((TreeEditor)o).treeAttr)
 			 		&& ComparatorUtils.equals(treeNodeAttr, ((TreeEditor)o).treeNodeAttr)
-			 		&& depandenceMap == ((TreeEditor)o).depandenceMap;
+			 		&& ComparatorUtils.equals(depandenceMap, ((TreeEditor)o).depandenceMap);
 	}
 
 	public Object clone() throws CloneNotSupportedException {
-		// The clone gets a new layer array, but it shares the same TreeAttr object and the same
+		// The clone gets its own TreeAttr and a new layer array, but it shares the same
 		// TreeNodeAttr elements, so changing one of them shows in both editors.
 		TreeEditor te = (TreeEditor)super.clone();
 
 		if(treeAttr != null){
-			te.treeAttr = treeAttr;
+			te.treeAttr = (TreeAttr)treeAttr.clone();
 		}
 		
 		if(treeNodeAttr != null){

@@ -1,9 +1,12 @@
 package com.fr.report.web.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fr.base.core.json.JSONArray;
 import com.fr.data.Dictionary;
+import com.fr.data.impl.TreeNodeAttr;
 import com.fr.report.script.Calculator;
 import com.fr.web.core.ReportSessionIDInfor;
 
@@ -56,6 +59,37 @@ class ComboBoxTest {
 		return sb.toString();
 	}
 
+	private static String tree(org.json.JSONArray ja) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < ja.length(); i++) {
+			sb.append(ja.getJSONObject(i).getString("text"));
+			if (ja.getJSONObject(i).has("ChildNodes")) {
+				sb.append('(').append(tree(ja.getJSONObject(i).getJSONArray("ChildNodes"))).append(')');
+			}
+			sb.append(';');
+		}
+		return sb.toString();
+	}
+
+	private static Map parameters(String... keysAndValues) {
+		Map parameters = new HashMap();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			parameters.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return parameters;
+	}
+
+	private static TreeEditor treeEditor(Object[][]... layers) {
+		TreeNodeAttr[] attrs = new TreeNodeAttr[layers.length];
+		for (int i = 0; i < layers.length; i++) {
+			attrs[i] = new TreeNodeAttr();
+			attrs[i].setDictionary(new FixedDictionary(layers[i]));
+		}
+		TreeEditor tree = new TreeEditor();
+		tree.setTreeNodeAttr(attrs);
+		return tree;
+	}
+
 	@Test
 	void testComboBoxGivesTheDictionaryItems() throws Exception {
 		ComboBox combo = new ComboBox();
@@ -88,5 +122,59 @@ class ComboBoxTest {
 		group.setRemoveRepeat(true);
 		ja = group.createJSONData(new ReportSessionIDInfor("s1", new HashMap()), Calculator.createCalculator(), request(new HashMap()));
 		assertEquals("a=A;c=C;", items(ja));
+	}
+
+	@Test
+	void testComboBoxPagesCountRepeatedItems() throws Exception {
+		ComboBox combo = new ComboBox();
+		combo.setDictionary(new FixedDictionary(new Object[][] { { "a", "A" }, { "a", "A" }, { "b", "B" }, { "c", "C" } }));
+
+		JSONArray ja = combo.createJSONData(new ReportSessionIDInfor("s1", new HashMap()), Calculator.createCalculator(), request(parameters("startIndex", "1", "limitIndex", "2")));
+		assertEquals("a=A;b=B;", items(ja));
+	}
+
+	@Test
+	void testTreeEditorPagingAndRepeatedNodes() throws Exception {
+		TreeEditor tree = treeEditor(new Object[][] { { "N", "North" }, { "S", "South" } }, new Object[][] { { "1", "Shop 1" }, { "2", "Shop 2" } });
+		ReportSessionIDInfor session = new ReportSessionIDInfor("s1", new HashMap());
+
+		assertEquals("North;", tree(tree.createJSONData(session, Calculator.createCalculator(), request(parameters("filter", "Shop", "startIndex", "0", "limitIndex", "1")))));
+		// 不带分页的搜索与整棵树都不沿用上次的分页
+		assertEquals("North(Shop 1;Shop 2;);South(Shop 1;Shop 2;);", tree(tree.createJSONData(session, Calculator.createCalculator(), request(parameters("filter", "Shop")))));
+		tree.createJSONData(session, Calculator.createCalculator(), request(parameters("filter", "Shop", "startIndex", "0", "limitIndex", "1")));
+		assertEquals("North(Shop 1;Shop 2;);South(Shop 1;Shop 2;);", tree(tree.createJSONData(session, Calculator.createCalculator(), request(new HashMap()))));
+
+		// 不去重时重复的结点也算在 startIndex 里
+		tree = treeEditor(new Object[][] { { "N", "North" }, { "N", "North" }, { "S", "South" } });
+		assertEquals("North;South;", tree(tree.createJSONData(session, Calculator.createCalculator(), request(parameters("filter", "o", "startIndex", "1", "limitIndex", "5")))));
+		tree.setAjax(true);
+		assertEquals("North;South;", tree(tree.createJSONData(session, Calculator.createCalculator(), request(parameters("startIndex", "1", "limitIndex", "5")))));
+
+		// 去重时重复结点的子结点不再单独出现
+		tree = treeEditor(new Object[][] { { "N", "North" }, { "N", "North" } }, new Object[][] { { "1", "Shop 1" } });
+		tree.setRemoveRepeat(true);
+		assertEquals("North(Shop 1;);", tree(tree.createJSONData(session, Calculator.createCalculator(), request(new HashMap()))));
+	}
+
+	@Test
+	void testTreeEditorSearchLeavesNoNameSpaces() throws Exception {
+		TreeEditor tree = treeEditor(new Object[][] { { "N", "North" } }, new Object[][] { { "1", "Shop 1" } }, new Object[][] { { "x", "Apple" } });
+		Map sessionParameters = new HashMap();
+		sessionParameters.put("area", "East");
+		Calculator calculator = Calculator.createCalculator();
+
+		assertEquals("North(Shop 1(Apple;););", tree(tree.createJSONData(new ReportSessionIDInfor("s1", sessionParameters), calculator, request(parameters("filter", "Apple", "reload", "true")))));
+		assertNull(calculator.resolveVariable("area"));
+		assertNull(calculator.resolveVariable("1"));
+	}
+
+	@Test
+	void testTreeEditorCloneHasItsOwnTreeAttr() throws Exception {
+		TreeEditor tree = new TreeEditor();
+		TreeEditor copy = (TreeEditor) tree.clone();
+		copy.setDelimiter(";");
+		copy.setMultipleSelection(true);
+		assertEquals(",", tree.getDelimiter());
+		assertFalse(tree.isMultipleSelection());
 	}
 }
