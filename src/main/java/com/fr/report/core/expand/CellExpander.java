@@ -1439,6 +1439,7 @@ public final class CellExpander extends AbstractExpander {
     	ListSet tempCatSet = new ListSet();
     	java.util.List tempNames = new ArrayList();
     	ListSet tempNameSet = new ListSet();
+    	java.util.List tempData = new ArrayList();
 
     	int c = 0; int n = 0;
     	for (int i = 0; i < data.length; i++){
@@ -1462,8 +1463,11 @@ public final class CellExpander extends AbstractExpander {
     			String name = Utils.objectToString(evaluateValue(names[n].getValue()));
     			tempNames.add(name);
     			tempNameSet.add(name);
+    			tempData.add(data[i]);
     		}
     	}
+    	// Only the matched values are placed, each with its own category and name.
+    	data = (ExpandedCell[]) tempData.toArray(new ExpandedCell[tempData.size()]);
     	
     	catNames.addAll(tempCat);
     	
@@ -2458,13 +2462,15 @@ public final class CellExpander extends AbstractExpander {
         }
 
         /**
-         * Inserts the index list at the inner end column when inclusive, otherwise one column
-         * after it.
+         * Inserts the index list count times at the inner end column when inclusive, otherwise
+         * one column after it.
          */
         public void applyIndexes(CellRange index, CellRange cell) {
-            int[] indices = IntList.range(cell.startColumn, cell.endColumn + count);
+            int[] indices = IntList.range(cell.startColumn, cell.endColumn + 1);
 
-            cellCases.insertColumns(index.endColumn + (inclusive ? 0 : 1), indices);
+            for (int i = 0; i < count; i++) {
+                cellCases.insertColumns(index.endColumn + (inclusive ? 0 : 1), indices);
+            }
         }
 
         public ColumnRow[] expansionCells(ExpandRect before, ExpandRect afterRemoveBefore,
@@ -2500,9 +2506,12 @@ public final class CellExpander extends AbstractExpander {
         public void applyIndexes(ExpandRect before, ExpandRect beforeAppendAfter) {
 
             // Columns are inserted at before.endColumn when inclusive and one column later
-            // otherwise, with a column range starting at beforeAppendAfter.startColumn.
-            cellCases.insertColumns(before.endColumn + (inclusive ? 0 : 1), IntList.range(beforeAppendAfter.startColumn,
-                beforeAppendAfter.endColumn + count));
+            // otherwise, taking the template columns beforeAppendAfter.startColumn..endColumn as
+            // the pattern repeated count times.
+            for (int i = 0; i < count; i++) {
+                cellCases.insertColumns(before.endColumn + (inclusive ? 0 : 1), IntList.range(beforeAppendAfter.startColumn,
+                    beforeAppendAfter.endColumn + 1));
+            }
         }
     }
 
@@ -4042,9 +4051,12 @@ public final class CellExpander extends AbstractExpander {
             try {
                 // 向上处理
                 cr = resolveTopCell(currentColumnRow);
+            } catch (FormException e) {
+                throw e;
             } catch (Exception e) {
             }
-            // If resolving the top cell throws, cr stays null and appendAt returns null.
+            // A missing cell is reported as a FormException. If resolving the top cell throws
+            // anything else, cr stays null and appendAt returns null.
             return appendAt(cr, before, count);
         }
 
@@ -5770,11 +5782,8 @@ public final class CellExpander extends AbstractExpander {
                         result.add(CellExpander.this.cellCases.getRowCount());
                     }
 
-                    // The 0/1 list is sorted before scanning, and each index whose sorted entry is
-                    // 1 is added after the leading marker; e.g. [0, 1, 1, 0] sorts to [0, 0, 1, 1]
-                    // and adds 2 and 3.
-                    marks.sort();
-
+                    // Each index whose entry is 1 is added after the leading marker; e.g.
+                    // [0, 1, 1, 0] adds 1 and 2.
                     for (int i = 0; i < marks.size(); ++i) {
                         if (marks.get(i) == 1) {
                             result.add(i);
@@ -6716,7 +6725,8 @@ public final class CellExpander extends AbstractExpander {
                 // With a multiple number m other than -1, NULL indexed cells are added until the
                 // count is a multiple of m; e.g. 5 cells with m=3 gives 5%3=2, one cell is added,
                 // 6 in all, while 6 cells give remainder 0 and the loop breaks at once.
-                int m = getTemplateElement().getCellExpandAttr().getMultipleNumber();
+                CellExpandAttr expandAttr = getTemplateElement().getCellExpandAttr();
+                int m = expandAttr == null ? -1 : expandAttr.getMultipleNumber();
                 if (m != -1) {
                     List ce = new ArrayList(boxes.length);
                     for (int i = 0; i < boxes.length; i++) {

@@ -204,11 +204,10 @@ public final class ExpandElementCase extends ExpandCaseBase {
             cell.setColumnSpan(columnSpan);
             cell.setRowSpan(rowSpan);
 
-            // Writes the cell into the slots at offsets 1 to span-1 on both axes; for rowSpan 3
-            // and columnSpan 2 those are the offsets (1,1) and (2,1), and when either span is 1
-            // nothing is written.
-            for (int l = 1; l < rowSpan; l++) {
-                for (int k = 1; k < columnSpan; k++) {
+            // Writes the cell into every slot of its span; for rowSpan 3 and columnSpan 2 those
+            // are the offsets (0,0) to (2,1).
+            for (int l = 0; l < rowSpan; l++) {
+                for (int k = 0; k < columnSpan; k++) {
                     cells[l + cell.getRow()][k + cell.getColumn()] = cell;
                 }
             }
@@ -739,9 +738,14 @@ public final class ExpandElementCase extends ExpandCaseBase {
              */
             private int column;
             /**
-             * row of the last element returned by next
+             * row of the slot last scanned
              */
             private int row;
+
+            /**
+             * row of the last element returned by next
+             */
+            private int lastRow = -1;
 
             /**
              * 下一行
@@ -781,6 +785,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 }
 
                 CellElement retval = current;
+                lastRow = row;
                 advance();
                 return retval;
             }
@@ -789,7 +794,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
              * 移除
              */
             public void remove() {
-                removeCell(column, row);
+                removeCell(column, lastRow);
             }
 
             /**
@@ -825,9 +830,14 @@ public final class ExpandElementCase extends ExpandCaseBase {
              */
             private int row;
             /**
-             * column of the last element returned by next
+             * column of the slot last scanned
              */
             int column = -1;
+
+            /**
+             * column of the last element returned by next
+             */
+            int lastColumn = -1;
 
             /**
              * column of the next element to be returned by next
@@ -863,6 +873,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 }
 
                 CellElement retval = current;
+                lastColumn = column;
                 advance();
                 return retval;
             }
@@ -871,7 +882,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
              * 移除上一个返回的单元格
              */
             public void remove() {
-                removeCell(column, row);
+                removeCell(lastColumn, row);
             }
 
             /**

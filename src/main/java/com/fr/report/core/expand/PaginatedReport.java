@@ -66,6 +66,7 @@ import com.fr.report.script.core.parser.ColumnRowRange;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class PaginatedReport extends ActiveReport {
      * True from startPageGeneration until finishGeneration runs. While it is true, size() and
      * sizePredictable() report an unknown size and ensureRowLoaded waits instead of giving up.
      */
-    private boolean generating = false;
+    private volatile boolean generating = false;
     /**
      * Created lazily by startPageGeneration. The generator writes cells into it, and every page
      * built by getPage reads from it.
@@ -99,7 +100,7 @@ public class PaginatedReport extends ActiveReport {
      * Each entry is an FT[] holding either the page's own row range or a repeated group range
      * followed by that page range.
      */
-    private List rowBands = new ArrayList();
+    private List rowBands = Collections.synchronizedList(new ArrayList());
     /**
      * Half-open column ranges [from, to), each fitting the printable width. A column wider than
      * the page gets a band of its own.
@@ -177,7 +178,7 @@ public class PaginatedReport extends ActiveReport {
         columnBands.add(current);
         for (int i = 0, count = report.getDefaultBlock().getColumnCount(); i < count; i++) {
             acc += columnWidthList.get(i).toFU();
-            if (acc > pageWidth) {
+            if (acc > pageWidth && i > 0) {
                 current = new FT(i, i + 1);
                 columnBands.add(current);
                 acc = columnWidthList.get(i).toFU();
@@ -698,7 +699,7 @@ public class PaginatedReport extends ActiveReport {
                     Object value = group.getValue();
                     pageCell.setValue(value);
                     cellStore.storeValue(cellNode.cell.getColumn(), cellNode.cell.getRow(), value);
-                    applyHighlights(pageCell, pageReport);
+                    applyHighlights(pageCell, pageReport, parentCells);
                     resolveHyperlinks(pageCell, parentCells);
 
                     // Row at which the cell's page attribute forces a break: its own row for a
@@ -880,7 +881,7 @@ public class PaginatedReport extends ActiveReport {
          * Same name space swap as resolveHyperlinks. The current report is also switched to the
          * result report and restored once the highlight group has run on the cell.
          */
-        private void applyHighlights(PageCell cell, Report report) {
+        private void applyHighlights(PageCell cell, Report report, List parentCells) {
             if (cell == null || report == null) {
                 return;
             }
@@ -892,6 +893,7 @@ public class PaginatedReport extends ActiveReport {
                 calculator.setCurrentColumnRow(ColumnRow.valueOf(cell.getColumn(), cell.getRow()));
                 calculator.pushNameSpace(rangeNameSpace);
                 calculator.removeNameSpace(cellStore);
+                rangeNameSpace.reset(cell.getValue(), parentCells);
                 group.execute(cell, calculator);
                 calculator.setCurrentReport(curReport);
                 calculator.removeNameSpace(rangeNameSpace);
@@ -905,7 +907,7 @@ public class PaginatedReport extends ActiveReport {
      * released and generating is cleared.
      */
     private class GeneratorThread extends Thread {
-        private boolean cancelRequested = false;
+        private volatile boolean cancelRequested = false;
         private PageGenerator generator;
 
         public void run() {
@@ -978,8 +980,8 @@ public class PaginatedReport extends ActiveReport {
     }
 
     /**
-     * One consumer's view of the generated pages. pageCursor holds the number given to the next
-     * page built.
+     * One consumer's view of the generated pages. pageCursor holds the index after the last page
+     * built.
      */
     private class PageSetImpl extends PageSet {
         private int pageRowIndex = -1;
@@ -1022,7 +1024,7 @@ public class PaginatedReport extends ActiveReport {
                 // The clipped page shows the row band, which may include a repeated group range,
                 // together with a single column band of the shared sheet.
                 ClippedReportPage myPage = new ClippedReportPage(workSheet.getFirstPageBlock(),
-                        pageCursor.getI(), paperSetting,
+                        index, paperSetting,
                         (FT[]) rowBands.get(pageRowIndex),
                         new FT[] { (FT) columnBands.get(pageColIndex), },
                         pageColIndex, pageRowIndex);
@@ -1048,8 +1050,10 @@ public class PaginatedReport extends ActiveReport {
                         synchronized (pageLock) {
                             FRContext.getLogger().info(Inter.getLocText("Layer-Waiting_For_Page_Number") 
                                     + ":" + index);
-                            consumerWaiting = true;
-                            pageLock.wait();
+                            if (generating) {
+                                consumerWaiting = true;
+                                pageLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         FRContext.getLogger().error(e.getMessage(), e);

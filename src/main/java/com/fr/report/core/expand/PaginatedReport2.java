@@ -1107,11 +1107,12 @@ public class PaginatedReport2 extends ActiveReport {
 			DynamicUnitList columnWidthList = ReportHelper.getColumnWidthList(PaginatedReport2.this.packee.getDefaultBlock());
 			long maxWidth = 0;
 			FT ft = new FT(0, 1);
+			columnBlocks.clear();
 			columnBlocks.add(ft);
 			int columnCount = PaginatedReport2.this.packee.getDefaultBlock().getColumnCount();
 			for (int i = 0; i < columnCount; i++) {
 				maxWidth += columnWidthList.get(i).toFU();
-				if (maxWidth > paperWidth) {
+				if (maxWidth > paperWidth && i > 0) {
 					ft = new FT(i, i + 1);
 					columnBlocks.add(ft);
 					maxWidth = columnWidthList.get(i).toFU();
@@ -1231,6 +1232,8 @@ public class PaginatedReport2 extends ActiveReport {
 				pager.releaseResources();
 				pager = null;
 			}
+			currentColumnBlock = -1;
+			currentReport = null;
 			for (int i = 0; i < traversingSets.size(); i++) {
 				((PageSet) traversingSets.get(i)).release();
 			}

@@ -34,6 +34,7 @@ import com.fr.report.script.ParameterMapNameSpace;
 import com.fr.report.script.core.parser.UtilEvalError;
 
 import java.awt.Image;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -256,19 +257,19 @@ public final class ReportExpander extends AbstractExpander {
 
         @Override
         public void recalculate() {
-            // Scans from the bottom for the last row that has any non-null slot. lastRow stays 0
-            // when every row is empty.
+            // Scans from the bottom for the last row that has any non-null slot; lastRow ends as
+            // the number of rows up to and including it, and stays 0 when every row is empty.
             int lastRow = 0;
             for (int row = this.cells.length - 1; row >= 0; --row) {
                 if (this.usedExtent(row) != 0) {
-                    lastRow = row;
+                    lastRow = row + 1;
                     break;
                 }
             }
 
             if (lastRow < this.columnOrder.length) {
-                System.arraycopy(this.columnOrder, 0, this.columnOrder, 0, lastRow);
-                System.arraycopy(this.cells, 0, this.cells, 0, lastRow);
+                this.columnOrder = Arrays.copyOf(this.columnOrder, lastRow);
+                this.cells = Arrays.copyOf(this.cells, lastRow);
             }
 
             // maxColumn ends as the largest usedExtent over all rows. For example, rows used up to
@@ -281,10 +282,10 @@ public final class ReportExpander extends AbstractExpander {
             }
 
             if (maxColumn < this.columnIndexes.length) {
-                System.arraycopy(this.columnIndexes, 0, this.columnIndexes, 0, maxColumn);
+                this.columnIndexes = Arrays.copyOf(this.columnIndexes, maxColumn);
 
                 for (int row = 0; row < this.cells.length; ++row) {
-                    System.arraycopy(this.cells[row], 0, this.cells[row], 0, maxColumn);
+                    this.cells[row] = Arrays.copyOf(this.cells[row], maxColumn);
                 }
             }
 
@@ -848,6 +849,7 @@ public final class ReportExpander extends AbstractExpander {
         private class ColumnCellIterator implements Iterator {
             private int column;
             private int row;
+            private int lastRow = -1;
             private int nextRow = 0;
             private CellElement current;
 
@@ -868,13 +870,14 @@ public final class ReportExpander extends AbstractExpander {
                     throw new NoSuchElementException("At last element");
                 } else {
                     CellElement element = this.current;
+                    this.lastRow = this.row;
                     this.advance();
                     return element;
                 }
             }
 
             public void remove() {
-                CellGrid.this.removeCell(this.column, this.row);
+                CellGrid.this.removeCell(this.column, this.lastRow);
             }
 
             private void advance() {
@@ -979,6 +982,7 @@ public final class ReportExpander extends AbstractExpander {
         private class GridCellIterator implements Iterator {
             private int row;
             int column = -1;
+            int lastColumn = -1;
             int nextIndex = 0;
             CellElement current;
 
@@ -996,13 +1000,14 @@ public final class ReportExpander extends AbstractExpander {
                     throw new NoSuchElementException("At last element");
                 } else {
                     CellElement element = this.current;
+                    this.lastColumn = this.column;
                     this.advance();
                     return element;
                 }
             }
 
             public void remove() {
-                CellGrid.this.removeCell(this.column, this.row);
+                CellGrid.this.removeCell(this.lastColumn, this.row);
             }
 
             private void advance() {

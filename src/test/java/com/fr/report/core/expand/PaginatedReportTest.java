@@ -7,11 +7,16 @@ import com.fr.base.xml.XMLableReader;
 import com.fr.report.CellElement;
 import com.fr.report.ClippedReportPage;
 import com.fr.report.PageSet;
+import com.fr.report.TemplateCellElement;
 import com.fr.report.TemplateWorkBook;
+import com.fr.report.highlight.Highlight;
+import com.fr.report.highlight.HighlightGroup;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +61,33 @@ class PaginatedReportTest {
 		PageSet pages = new PaginatedReport2(template().getTemplateReport(0), new HashMap(), 25).generateReportPageSet(null);
 		assertEquals(1190, ((Number) lastValue(pages, 2)).intValue());
 		assertNull(pages.getPage(3));
+		assertEquals(3, pages.size());
+	}
+
+	@Test
+	void aPageFetchedOutOfOrderIsNumberedAsInOrder() throws Exception {
+		PaginatedReport report = new PaginatedReport(template().getTemplateReport(0), new HashMap());
+		PageSet jumped = report.generateReportPageSet(null);
+		PageSet inOrder = report.generateReportPageSet(null);
+		inOrder.getPage(0);
+		assertEquals(inOrder.getPage(1).getPages()[0].getTotalPages(), jumped.getPage(1).getPages()[0].getTotalPages());
+	}
+
+	@Test
+	void highlightsSeeTheValueOfTheirOwnCell() throws Exception {
+		TemplateWorkBook wb = template();
+		List seen = new ArrayList();
+		((TemplateCellElement) wb.getTemplateReport(0).getDefaultBlock().getCellElement(1, 1)).setHighlightGroup(
+				new HighlightGroup(new Highlight[] {(cell, calculator) -> seen.add(calculator.resolveVariable("$$$"))}));
+		new PaginatedReport(wb.getTemplateReport(0), new HashMap()).generateReportPageSet(null).getPage(1);
+		assertEquals(Integer.valueOf(69), seen.get(69));
+	}
+
+	@Test
+	void pagesCountedAgainAfterReleaseAreNotDoubled() throws Exception {
+		PageSet pages = new PaginatedReport2(template().getTemplateReport(0), new HashMap(), 25).generateReportPageSet(null);
+		pages.size();
+		pages.release();
 		assertEquals(3, pages.size());
 	}
 }
