@@ -258,15 +258,15 @@ public class ClippedReportPage implements ElementCase {
 	}
 
 	/**
-	 * 裁进这一页的一个格子: 值与原来的格子共用, 位置与跨度是这一页上的.
-	 */
-	/**
 	 * 页上的格子来自的结果格子; 不是裁出的格子时就是它自己.
 	 */
 	public static CellElement originalOf(CellElement cell) {
 		return cell instanceof ClippedCell ? ((ClippedCell) cell).cell : cell;
 	}
 
+	/**
+	 * 裁进这一页的一个格子: 值与原来的格子共用, 位置与跨度是这一页上的.
+	 */
 	private static class ClippedCell implements CellElement {
 
 		private CellElement cell;

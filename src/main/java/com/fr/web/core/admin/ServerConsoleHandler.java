@@ -279,8 +279,9 @@ public class ServerConsoleHandler extends BaseWebHandler {
 			pem.setFromEmailAddress(WebUtils.getHTTPRequestParameter(req, "fromAddress"));
 			pem.setUser(WebUtils.getHTTPRequestParameter(req, "userName"));
 			// the password is not sent to the page, so an empty one keeps the saved password
-			if (StringUtils.isNotEmpty(WebUtils.getHTTPRequestParameter(req, "passWord"))) {
-				pem.setPassword(WebUtils.getHTTPRequestParameter(req, "passWord"));
+			String passWord = WebUtils.getHTTPRequestParameter(req, "passWord");
+			if (StringUtils.isNotEmpty(passWord)) {
+				pem.setPassword(passWord);
 			}
 			
 			FRContext.getCurrentEnv().writeResource(FRContext.getConfigManager());
