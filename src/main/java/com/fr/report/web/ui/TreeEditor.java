@@ -364,13 +364,13 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         // condition.
         int count = 1;
         Set set = new HashSet();
-        int start_a = 0;
+        int added = 0;
         while(it.hasNext()){
             Dictionary.MV mv = (Dictionary.MV)it.next();
             
-            // start_a counts nodes actually added, so the loop stops once limit nodes are in the
+            // added counts the nodes put in the list, so the loop stops once limit nodes are in the
             // list.
-            if(limit != 0 && start_a >= limit) {
+            if(limit != 0 && added >= limit) {
             	break;
             }
             
@@ -413,14 +413,14 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             			// The last flag marks a node as expandable unless it sits on the deepest
             			// configured layer.
             			list.add(new JQNode(id, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeNodeAttr.length != layer + 1));
-            			start_a++; // 在起始位置后面的才需要添加
+            			added++; // 在起始位置后面的才需要添加
             		}
             	}
             }else {
             	set.add(id); // ids are unique, so every entry counts toward start
             	if(set.size() > start) {
             		list.add(new JQNode(id, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeNodeAttr.length != layer + 1));
-        			start_a++; // 在起始位置后面的才需要添加
+        			added++; // 在起始位置后面的才需要添加
             	}
             }
             count++;
