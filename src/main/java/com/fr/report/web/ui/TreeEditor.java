@@ -396,7 +396,6 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             	}
             }
             
-            Object vo = null;
             String id=null;
             // Root nodes get ids "1", "2", and so on; a child of "2" gets "2-1", "2-2" and so on.
             if(layer == 0){
@@ -599,7 +598,6 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 				// with filter "East", a node "Region" whose child is "North-East" is kept.
 				continue;
 			}
-			Object vo = null;
 			String id=null;
 			if(layer == 0){
 				id = Utils.objectToString(new Integer(count));
