@@ -138,8 +138,8 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
      * @throws Exception
      */
 	public JSONArray createJSONData(SessionIDInfor sessionIDInfo,
-			Calculator calculator, HttpServletRequest res) throws Exception {
-		JSONArray ja = super.createJSONData(sessionIDInfo, calculator, res);
+			Calculator calculator, HttpServletRequest req) throws Exception {
+		JSONArray ja = super.createJSONData(sessionIDInfo, calculator, req);
 		if (this.model == null){
 			return ja;
 		}
@@ -147,7 +147,7 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
 		// Request parameters are pushed first and dependence values second, so formulas inside the
 		// dictionary can resolve both kinds of name while entries are produced.
 		ParameterMapNameSpace param = ParameterMapNameSpace.create(sessionIDInfo.getParameterMap4Execute());
-		WidgetDataUtils.DependenceNameSpace dependence =  new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(res, "dependence"));		
+		WidgetDataUtils.DependenceNameSpace dependence =  new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(req, "dependence"));		
 		
 		calculator.pushNameSpace(param);
 		calculator.pushNameSpace(dependence);
@@ -161,8 +161,8 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
 		List mvList = new ArrayList();
 		while(entrys.hasNext()){
 			Dictionary.MV mv = (Dictionary.MV)entrys.next();
-			String value = WidgetDataUtils.toValueString(mv.getModel(), res);
-			String text = WidgetDataUtils.toValueString(mv.getView(), res);
+			String value = WidgetDataUtils.toValueString(mv.getModel(), req);
+			String text = WidgetDataUtils.toValueString(mv.getView(), req);
 			// Entries whose display text is empty are dropped even when they have a value.
 			if(StringUtils.isNotEmpty(text)){
 				if(this.isRemoveRepeat()){

@@ -72,10 +72,10 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		return mvList == null ? new String[0] : mvList.getDependence(calculator);
 	}
 	
-	public JSONArray createJSONData(SessionIDInfor sessionIDInfo, Calculator calculator, HttpServletRequest res) throws Exception { 
-		String startIndex = WebUtils.getHTTPRequestParameter(res, "startIndex");
-		String limitIndex = WebUtils.getHTTPRequestParameter(res, "limitIndex");
-		String filter = WebUtils.getHTTPRequestParameter(res, "filter");
+	public JSONArray createJSONData(SessionIDInfor sessionIDInfo, Calculator calculator, HttpServletRequest req) throws Exception { 
+		String startIndex = WebUtils.getHTTPRequestParameter(req, "startIndex");
+		String limitIndex = WebUtils.getHTTPRequestParameter(req, "limitIndex");
+		String filter = WebUtils.getHTTPRequestParameter(req, "filter");
 		int start = 0, limit = 0;
 		// If startIndex is missing or not a number, both values stay 0. If only limitIndex fails,
 		// start keeps its parsed value and limit 0 means no limit.
@@ -85,7 +85,7 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		} catch (Exception e) {
 		}
 		
-		JSONArray ja = super.createJSONData(sessionIDInfo, calculator, res);
+		JSONArray ja = super.createJSONData(sessionIDInfo, calculator, req);
 		if(this.mvList == null){
 			return ja;
 		}
@@ -94,10 +94,10 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		WidgetDataUtils.DependenceNameSpace dependence = null;
 		// The dictionary is re-evaluated only when the widget always reloads or the request sends
 		// reload=true. Otherwise cached entries are iterated and no namespaces are pushed.
-		if( alwaysReload || "true".equalsIgnoreCase(WebUtils.getHTTPRequestParameter(res, "reload")) ){
+		if( alwaysReload || "true".equalsIgnoreCase(WebUtils.getHTTPRequestParameter(req, "reload")) ){
 			this.mvList.reset();
 			param = ParameterMapNameSpace.create(sessionIDInfo.getParameterMap4Execute());
-			dependence = new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(res, "dependence"));
+			dependence = new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(req, "dependence"));
 			calculator.pushNameSpace(param);
 			calculator.pushNameSpace(dependence);
 		}
@@ -108,8 +108,8 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		// 分页: 跳过前 start 项, limit 为 0 时不限制条数
 		for(int i=0; rs.hasNext() && (i<limit || limit==0); ){
 			Dictionary.MV mv = (Dictionary.MV)rs.next();
-			String value = WidgetDataUtils.toValueString(mv.getModel(), res);
-			String text = WidgetDataUtils.toValueString(mv.getView(), res);
+			String value = WidgetDataUtils.toValueString(mv.getModel(), req);
+			String text = WidgetDataUtils.toValueString(mv.getView(), req);
 			// The filter is a case-insensitive substring test against either the value or the
 			// text. A null filter accepts everything, and empty text is always rejected.
 			if((filter == null || value.toUpperCase().indexOf(filter.toUpperCase()) != -1 || text.toUpperCase().indexOf(filter.toUpperCase()) != -1) && StringUtils.isNotEmpty(text)){
