@@ -119,8 +119,8 @@ public abstract class ButtonGroup extends WriteUnableRepeatEditor implements Dic
      * @throws com.fr.base.core.json.JSONException
      */
 	public JSONObject createJSONConfig(Object ID,
-			Repository sessionIDInfo, Calculator ca) throws JSONException{
-		JSONObject jo = super.createJSONConfig(ID, sessionIDInfo, ca);
+			Repository repository, Calculator ca) throws JSONException{
+		JSONObject jo = super.createJSONConfig(ID, repository, ca);
 		// For example, columnsInRow 3 adds "columnsInRow":3, while 0 adds nothing and leaves the
 		// client default.
 		if(columnsInRow>0){

@@ -143,8 +143,8 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 		return ja;
 	}
 	
-	public JSONObject createJSONConfig(Object ID, Repository sessionIDInfo, Calculator ca) throws JSONException{
-		JSONObject jo = super.createJSONConfig(ID, sessionIDInfo, ca);
+	public JSONObject createJSONConfig(Object ID, Repository repository, Calculator ca) throws JSONException{
+		JSONObject jo = super.createJSONConfig(ID, repository, ca);
 		
 		try {
 			jo.put("editable", this.isEditable() )
