@@ -102,12 +102,12 @@ public class ComboBox extends WriteAbleRepeatEditor implements DictionaryContain
 			calculator.pushNameSpace(dependence);
 		}
 		try {
-		Iterator rs = this.mvList.entrys(calculator);
+		Iterator entries = this.mvList.entrys(calculator);
 		Set mvSet = new HashSet();		
 		int matched = 0;
 		// 分页: 跳过前 start 项, limit 为 0 时不限制条数
-		for(int i=0; rs.hasNext() && (i<limit || limit==0); ){
-			Dictionary.MV mv = (Dictionary.MV)rs.next();
+		for(int i=0; entries.hasNext() && (i<limit || limit==0); ){
+			Dictionary.MV mv = (Dictionary.MV)entries.next();
 			String value = WidgetDataUtils.toValueString(mv.getModel(), req);
 			String text = WidgetDataUtils.toValueString(mv.getView(), req);
 			// The filter is a case-insensitive substring test against either the value or the
