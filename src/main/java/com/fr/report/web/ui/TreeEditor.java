@@ -270,7 +270,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     private JSONArray loadAjaxTreeData(SessionIDInfor sessionIDInfor, Calculator c, HttpServletRequest hreq) throws Exception {
         // Ids join one sibling index per layer with "-", as produced in produceAjaxTreeNode.
         String id = WebUtils.getHTTPRequestParameter(hreq, "id");	//父节点标示，父子id号是用-连接的
-        String multiSelect = WebUtils.getHTTPRequestParameter(hreq, "value");
+        String parentValue = WebUtils.getHTTPRequestParameter(hreq, "value");
         
         int layer = 0;
         if(id != null) {
@@ -281,13 +281,13 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         TreeLayerNameSpace tl = null;
         // The submitted value is stored under the current layer number, so conditions on the layer
         // being loaded can refer to it.
-        if(multiSelect != null) {
+        if(parentValue != null) {
         	Map layerMap = (Map)sessionIDInfor.getAttribute("layerMap");
         	if(layerMap == null){
 				layerMap = new HashMap();
 				sessionIDInfor.setAttribute("layerMap", layerMap);
 			}
-        	layerMap.put(Integer.toString(layer), multiSelect);
+        	layerMap.put(Integer.toString(layer), parentValue);
         	tl = new TreeLayerNameSpace(layerMap);
         	c.pushNameSpace(tl);
         }
