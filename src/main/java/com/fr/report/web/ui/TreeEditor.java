@@ -303,12 +303,12 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         
     }
     /**
-     * p为父节点id号
+     * parentId为父节点id号
      * layer从根节点到子节点层数，从0开始计
      * @return 返回layer层加载的节点
      * @throws Exception
      */
-    private JSONArray loadAjaxTreeNode(SessionIDInfor sessionIDInfor, String p, int layer, Calculator c, HttpServletRequest httpRequest) throws Exception {
+    private JSONArray loadAjaxTreeNode(SessionIDInfor sessionIDInfor, String parentId, int layer, Calculator c, HttpServletRequest httpRequest) throws Exception {
     	// With no layers configured there is nothing to load and null is returned.
     	if (getTreeNodeAttr() == null) {
             return null;
@@ -317,9 +317,9 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         TreeNodeAttr tna = getTreeNodeAttr()[layer];
         
         List list = new ArrayList();
-        // Fills list in place with the children of parent p; JQNode then turns them into the JSON
+        // Fills list in place with the children of parentId; JQNode then turns them into the JSON
         // reply.
-        produceAjaxTreeNode(sessionIDInfor, tna, p, layer, list, c, httpRequest);
+        produceAjaxTreeNode(sessionIDInfor, tna, parentId, layer, list, c, httpRequest);
         
         return JQNode.toJSONArray(list);
     }
@@ -327,11 +327,11 @@ public class TreeEditor extends WriteAbleRepeatEditor {
      * 解析TreeNodeAttr中的Dictionary产生Tree树
      * 此方法，产生第p个父节点前缀的所有子节点
      * @param r ta中的静态字典
-     * @param p 父节点前缀
+     * @param parentId 父节点前缀
      * @param layer 当前层数
      * @throws Exception 
      */
-    private void produceAjaxTreeNode(SessionIDInfor sessionIDInfor, TreeNodeAttr r, String p, int layer, List list, Calculator c, HttpServletRequest httpRequest) throws Exception {
+    private void produceAjaxTreeNode(SessionIDInfor sessionIDInfor, TreeNodeAttr r, String parentId, int layer, List list, Calculator c, HttpServletRequest httpRequest) throws Exception {
     	ParameterMapNameSpace paraSpace = null;
     	WidgetDataUtils.DependenceNameSpace dependenceSpace = null;
     	// On reload, the session parameters and the request's dependence values are pushed so the
@@ -401,7 +401,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             if(layer == 0){
             	id = ""+ count;
             }else{
-                id = p + "-" + count;
+                id = parentId + "-" + count;
             }
             // The set holds entries seen in this call; the first start distinct entries are
             // skipped. With start=10 and limit=5, entries 11 to 15 are added.
@@ -535,11 +535,11 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     }
     
 	/*
-	 * p为父节点id号
+	 * parentId为父节点id号
 	 * layer从根节点到子节点层数，从0开始计
 	 * @throws Exception
 	 */
-	private void traversalTreeData(SessionIDInfor sessionIDInfor, Calculator c, HttpServletRequest httpRequest, String p, int layer, List treeList, Set set, String likeStr) throws Exception {
+	private void traversalTreeData(SessionIDInfor sessionIDInfor, Calculator c, HttpServletRequest httpRequest, String parentId, int layer, List treeList, Set set, String likeStr) throws Exception {
 		
 		// Recursion stops one step past the deepest layer.
 		if(layer == treeNodeAttr.length){
@@ -602,17 +602,17 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			if(layer == 0){
 				id = Utils.objectToString(new Integer(count));
 			}else{
-				id = p + "-" + count;
+				id = parentId + "-" + count;
 			}
 			// Duplicates are keyed by parent id plus entry, so the same entry under two different
 			// parents counts twice.
 			if(isRemoveRepeat()){
-				if(!set.contains(new JQNode.Node(p, mv))){
-					set.add(new JQNode.Node(p, mv));
+				if(!set.contains(new JQNode.Node(parentId, mv))){
+					set.add(new JQNode.Node(parentId, mv));
 					if(set.size() > start) {
-						// Each QNode records its parent id p so the flat list can be rebuilt into
+						// Each QNode records its parentId so the flat list can be rebuilt into
 						// a tree, and carries the hasChildren result.
-						treeList.add(new JQNode.QNode(id, p, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
+						treeList.add(new JQNode.QNode(id, parentId, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
 						this.count++; // 在起始位置后面的才需要添加
 					}
 				}else{
@@ -621,7 +621,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			}else {
 				set.add(id); // ids are unique, so every node counts toward start
 				if(set.size() > start) {
-					treeList.add(new JQNode.QNode(id, p, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
+					treeList.add(new JQNode.QNode(id, parentId, WidgetDataUtils.convertValue(model,httpRequest), WidgetDataUtils.convertValue(view,httpRequest), treeAttr.isMultipleSelection(), 0, true, hasChildren));
 					this.count++; // 在起始位置后面的才需要添加
 				}
 			}
