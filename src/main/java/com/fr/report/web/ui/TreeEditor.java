@@ -326,12 +326,12 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     /**
      * 解析TreeNodeAttr中的Dictionary产生Tree树
      * 此方法，产生第p个父节点前缀的所有子节点
-     * @param r ta中的静态字典
+     * @param nodeAttr ta中的静态字典
      * @param parentId 父节点前缀
      * @param layer 当前层数
      * @throws Exception 
      */
-    private void produceAjaxTreeNode(SessionIDInfor sessionIDInfor, TreeNodeAttr r, String parentId, int layer, List list, Calculator c, HttpServletRequest httpRequest) throws Exception {
+    private void produceAjaxTreeNode(SessionIDInfor sessionIDInfor, TreeNodeAttr nodeAttr, String parentId, int layer, List list, Calculator c, HttpServletRequest httpRequest) throws Exception {
     	ParameterMapNameSpace paraSpace = null;
     	WidgetDataUtils.DependenceNameSpace dependenceSpace = null;
     	// On reload, the session parameters and the request's dependence values are pushed so the
@@ -341,7 +341,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
             dependenceSpace = new WidgetDataUtils.DependenceNameSpace(WebUtils.getHTTPRequestParameter(httpRequest, "dependence"));
             c.pushNameSpace(paraSpace);
 			c.pushNameSpace(dependenceSpace);
-			r.getDictionary().reset();
+			nodeAttr.getDictionary().reset();
     	}
     	try{
     	
@@ -358,8 +358,8 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     	}catch (Exception e) {
 		}    	
     	
-        Iterator it = r.getDictionary().entrys(c);
-        Condition condition = r.getDictionary().getCondition();
+        Iterator it = nodeAttr.getDictionary().entrys(c);
+        Condition condition = nodeAttr.getDictionary().getCondition();
         // Sibling index used to build ids; it starts at 1 and grows only for entries that pass the
         // condition.
         int count = 1;
