@@ -689,11 +689,11 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			c.pushNameSpace(tl1);
     		try{
     		
-    		// On the deepest layer there is nothing below, so exe stays false; otherwise exe is
+    		// On the deepest layer there is nothing below, so foundBelow stays false; otherwise foundBelow is
     		// true when a deeper layer under this entry contains the keyword.
-    		boolean exe = layer < treeNodeAttr.length - 1;
-    		exe = exe ? !skipNode(keyword, sessionIDInfor, c, layer + 1) : exe;
-			if(exe){
+    		boolean foundBelow = layer < treeNodeAttr.length - 1;
+    		foundBelow = foundBelow ? !skipNode(keyword, sessionIDInfor, c, layer + 1) : foundBelow;
+			if(foundBelow){
 				return false;
 			}
     		}finally{
