@@ -278,7 +278,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
         	// parts, so layer 2 is loaded; with no id the root layer 0 is loaded.
         	layer = id.split("-").length;
         }
-        TreeLayerNameSpace tl = null;
+        TreeLayerNameSpace layerSpace = null;
         // The submitted value is stored under the current layer number, so conditions on the layer
         // being loaded can refer to it.
         if(parentValue != null) {
@@ -288,16 +288,16 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 				sessionIDInfor.setAttribute("layerMap", layerMap);
 			}
         	layerMap.put(Integer.toString(layer), parentValue);
-        	tl = new TreeLayerNameSpace(layerMap);
-        	c.pushNameSpace(tl);
+        	layerSpace = new TreeLayerNameSpace(layerMap);
+        	c.pushNameSpace(layerSpace);
         }
       try{
         // The finally block removes the layer namespace even when loading throws, so the shared
         // Calculator is not left holding it.
         return loadAjaxTreeNode(sessionIDInfor, id, layer, c, hreq);
       } finally{
-      	if(tl != null) {
-      		c.removeNameSpace(tl);
+      	if(layerSpace != null) {
+      		c.removeNameSpace(layerSpace);
       	}
       }
         
@@ -574,14 +574,14 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 			layerMap.put(Utils.objectToString(new Integer(layer + 1)), model);
 			// This namespace is pushed only while the condition is evaluated and is removed in
 			// finally.
-			TreeLayerNameSpace tl = new TreeLayerNameSpace(layerMap);
-			c.pushNameSpace(tl);
+			TreeLayerNameSpace layerSpace = new TreeLayerNameSpace(layerMap);
+			c.pushNameSpace(layerSpace);
 			Object view = mv.getView();
 			boolean matched;
 	        try{
 	        	matched = condition == null || condition.eval(model, c);
 	        }finally{
-	        	c.removeNameSpace(tl);
+	        	c.removeNameSpace(layerSpace);
 	        }
 	        if(!matched){
 	        	continue;
@@ -628,12 +628,12 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 
 			// The namespace is pushed again so that the children's conditions see this node's
 			// model in layerMap while the recursion fills deeper keys.
-			TreeLayerNameSpace tl1 = new TreeLayerNameSpace(layerMap);
-			c.pushNameSpace(tl1);
+			TreeLayerNameSpace childLayerSpace = new TreeLayerNameSpace(layerMap);
+			c.pushNameSpace(childLayerSpace);
 			try{
 			traversalTreeData(sessionIDInfor, c, httpRequest, id, layer + 1, treeList, set, likeStr);
 			}finally{
-			c.removeNameSpace(tl1);
+			c.removeNameSpace(childLayerSpace);
 			}
 			// Incremented only for nodes that passed both the condition and the keyword check and are
 			// not skipped as repeats.
@@ -666,14 +666,14 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 				sessionIDInfor.setAttribute("layerMap", layerMap);
 			}
 			layerMap.put(Utils.objectToString(new Integer(layer + 1)), model);
-			TreeLayerNameSpace tl = new TreeLayerNameSpace(layerMap);
-			c.pushNameSpace(tl);
+			TreeLayerNameSpace layerSpace = new TreeLayerNameSpace(layerMap);
+			c.pushNameSpace(layerSpace);
 			Object view = mv.getView();
 			boolean matched;
 	        try{
 	        	matched = condition == null || condition.eval(model, c);
 	        }finally{
-	        	c.removeNameSpace(tl);
+	        	c.removeNameSpace(layerSpace);
 	        }
 	        if(!matched){
 	        	continue;
@@ -685,8 +685,8 @@ public class TreeEditor extends WriteAbleRepeatEditor {
     			return false;
     		}
     		
-    		TreeLayerNameSpace tl1 = new TreeLayerNameSpace(layerMap);
-			c.pushNameSpace(tl1);
+    		TreeLayerNameSpace childLayerSpace = new TreeLayerNameSpace(layerMap);
+			c.pushNameSpace(childLayerSpace);
     		try{
     		
     		// On the deepest layer there is nothing below, so foundBelow stays false; otherwise foundBelow is
@@ -697,7 +697,7 @@ public class TreeEditor extends WriteAbleRepeatEditor {
 				return false;
 			}
     		}finally{
-			c.removeNameSpace(tl1);
+			c.removeNameSpace(childLayerSpace);
     		}
         }
         // Reached only when no entry on this layer or below matched the keyword.
