@@ -72,13 +72,13 @@ public class LayerPageQueryDBDataModel extends AbstractDBDataModel {
 			bindParameters(ps, names, paging);
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData md = rs.getMetaData();
-				String[] names2 = new String[md.getColumnCount()];
-				for (int i = 0; i < names2.length; i++) {
-					names2[i] = md.getColumnLabel(i + 1);
+				String[] labels = new String[md.getColumnCount()];
+				for (int i = 0; i < labels.length; i++) {
+					labels[i] = md.getColumnLabel(i + 1);
 				}
-				columnNames = names2;
+				columnNames = labels;
 				while (rs.next() && rows.size() < rowsPerPage) {
-					Object[] values = new Object[names2.length];
+					Object[] values = new Object[labels.length];
 					for (int i = 0; i < values.length; i++) {
 						values[i] = rs.getObject(i + 1);
 					}
