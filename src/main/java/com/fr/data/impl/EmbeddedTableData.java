@@ -36,7 +36,7 @@ public class EmbeddedTableData implements TableData {
 			for (int i = 0; i < parts.length; i++) {
 				String v = parts[i].trim();
 				Double d = Calculator.toNumber(v);
-				row[i] = d == null || v.length() == 0 ? (Object) v : Calculator.toResultNumber(d.doubleValue());
+				row[i] = d == null || v.length() == 0 ? v : Calculator.toResultNumber(d.doubleValue());
 			}
 			rows.add(row);
 		}
