@@ -121,13 +121,13 @@ public class PrintUtils {
         // With 25400 units per inch, MediaPrintableArea.getX and getY give the left and top edges
         // of the printer's printable area in inches. These are passed to each paper setting as
         // padding.
-        MediaPrintableArea pageFormat = (MediaPrintableArea)pj.getPrintService().getDefaultAttributeValue(MediaPrintableArea.class);
-        padx = new INCH(pageFormat == null ? 0 : pageFormat.getX(25400));
-        pady = new INCH(pageFormat == null ? 0 : pageFormat.getY(25400));
+        MediaPrintableArea printableArea = (MediaPrintableArea)pj.getPrintService().getDefaultAttributeValue(MediaPrintableArea.class);
+        padx = new INCH(printableArea == null ? 0 : printableArea.getX(MediaPrintableArea.INCH));
+        pady = new INCH(printableArea == null ? 0 : printableArea.getY(MediaPrintableArea.INCH));
 
-        // pageFormat1 carries over from page to page. A Printable without a paper setting reuses
+        // pageFormat carries over from page to page. A Printable without a paper setting reuses
         // the format of the page before it, or the job's default page if it comes first.
-        PageFormat pageFormat1 = pj.defaultPage();
+        PageFormat pageFormat = pj.defaultPage();
         Book pag = new Book();
         int okPrint = 0;
 
@@ -143,13 +143,13 @@ public class PrintUtils {
             } else {
                 if (p instanceof PaperSettingGetter) {
                     PaperSetting paperSetting = ((PaperSettingGetter)p).getPaperSetting();
-                    pageFormat1 = paperSetting.modifyPageFormat(pageFormat1, (INCH)padx, (INCH)pady);
+                    pageFormat = paperSetting.modifyPageFormat(pageFormat, (INCH)padx, (INCH)pady);
                 }
 
                 // validatePage fits the format to what the chosen printer supports before the page
                 // is appended.
-                pageFormat1 = pj.validatePage(pageFormat1);
-                pag.append(p, pageFormat1);
+                pageFormat = pj.validatePage(pageFormat);
+                pag.append(p, pageFormat);
             }
         }
 
@@ -185,8 +185,8 @@ public class PrintUtils {
         long paintAbleW;
         long paintAbleH;
         if (ps == null) {
-            paintAbleW = 2147483647L;
-            paintAbleH = 2147483647L;
+            paintAbleW = Integer.MAX_VALUE;
+            paintAbleH = Integer.MAX_VALUE;
         } else {
             PaperSize paperSize = ps.getPaperSize();
             Margin margin = ps.getMargin();
