@@ -24,7 +24,7 @@ public class BaseCoreUtils {
 			return null;
 		}
 		if (object instanceof Object[]) {
-			Object[] array = (Object[]) ((Object[]) object).clone();
+			Object[] array = ((Object[]) object).clone();
 			for (int i = 0; i < array.length; i++) {
 				array[i] = cloneObject(array[i]);
 			}

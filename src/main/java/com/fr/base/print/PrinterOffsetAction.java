@@ -142,7 +142,7 @@ public class PrinterOffsetAction {
      * setting to this IP. The settings themselves are kept.
      */
     public void removeLinkSetting(Map map) {
-        List previousList = this.getRelativeList((String)map.get("IP"), (String)map.get("CPTNAME"), (String)map.get("I_SIGN"), (PrinterOffsetHandler.IPHolder)null);
+        List previousList = this.getRelativeList((String)map.get("IP"), (String)map.get("CPTNAME"), (String)map.get("I_SIGN"), null);
         PrinterOffsetAction offsetAction = new PrinterOffsetAction();
         Iterator iterator = previousList.iterator();
 

@@ -131,7 +131,7 @@ public class EmailNotification extends AbstractOutputFileAction{
 		if(getExcelFromOutputFile(files) != null){
 			list.add(getExcelFromOutputFile(files));
 		}
-		return (File[])list.toArray(new File[list.size()]);
+		return list.toArray(new File[list.size()]);
 	}
 
   /**
@@ -241,6 +241,6 @@ public class EmailNotification extends AbstractOutputFileAction{
     }
 
     public Object clone() throws CloneNotSupportedException {
-        return ((EmailNotification)super.clone());
+        return super.clone();
     }
 }

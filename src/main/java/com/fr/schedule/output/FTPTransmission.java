@@ -104,7 +104,7 @@ public class FTPTransmission extends AbstractOutputFileAction{
 		if(getExcelFromOutputFile(files) != null){
 			list.add(getExcelFromOutputFile(files));
 		}
-		return (File[])list.toArray(new File[list.size()]);
+		return list.toArray(new File[list.size()]);
 	}
 
 	public void doFTP(File[] files) throws Exception{
@@ -199,6 +199,6 @@ public class FTPTransmission extends AbstractOutputFileAction{
 	}
 
     public Object clone() throws CloneNotSupportedException {
-        return ((FTPTransmission)super.clone());
+        return super.clone();
     }
 }

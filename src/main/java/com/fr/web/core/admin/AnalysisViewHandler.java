@@ -131,7 +131,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
             out.close();
             return;
         }
-        ReportSessionIDInfor ra = (ReportSessionIDInfor) ReportSessionUtils.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor ra = ReportSessionUtils.getSessionIDInfor(sessionID);
         if (ra == null) {
             ErrorHandlerHelper.getErrorHandler().error(request, response, "Reportlet SessionID: \"" + sessionID + "\" time out.");
             return;

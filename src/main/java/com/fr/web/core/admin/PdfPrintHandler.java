@@ -97,7 +97,7 @@ public class PdfPrintHandler extends BaseWebHandler {
 		
 		PrintWriter pw = WebUtils.createPrintWriter(res);
 		
-	    ReportSessionIDInfor sessionIDInfo = (ReportSessionIDInfor)ReportSessionUtils.getSessionIDInfor(WebUtils
+	    ReportSessionIDInfor sessionIDInfo = ReportSessionUtils.getSessionIDInfor(WebUtils
                 .getHTTPRequestParameter(req, "sessionID"));
 
 	    if(sessionIDInfo == null){
