@@ -9,6 +9,7 @@ import com.fr.schedule.ScheduleContext;
 import com.fr.schedule.dao.FieldMapper;
 import com.fr.schedule.dao.ObjectMapper;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -75,6 +76,6 @@ public class OffsetIPRelativeAction {
     static {
         // Maps id, MOTHERID and CHILDIP to columns of the same names. The DAO lookups by
         // "MOTHERID" here and by "CHILDIP" in PrinterOffsetAction depend on these column names.
-        OBJECT_MAPPER = new ObjectMapper("OFFSET_IP_RELATIVE", new FieldMapper[]{new FieldMapper("id", 4, "id"), new FieldMapper("MOTHERID", 4, "MOTHERID"), new FieldMapper("CHILDIP", 12, "CHILDIP")});
+        OBJECT_MAPPER = new ObjectMapper(TABLE_NAME, new FieldMapper[]{new FieldMapper("id", Types.INTEGER, "id"), new FieldMapper("MOTHERID", Types.INTEGER, "MOTHERID"), new FieldMapper("CHILDIP", Types.VARCHAR, "CHILDIP")});
     }
 }

@@ -13,6 +13,7 @@ import com.fr.schedule.dao.FieldMapper;
 import com.fr.schedule.dao.ObjectMapper;
 import com.fr.web.core.admin.PrinterOffsetHandler;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -230,6 +231,6 @@ public class PrinterOffsetAction {
     static {
         // Maps each property to a column of the same name. The field names given to
         // listByFieldValue and the map keys read by removeLinkSetting use these column names.
-        OBJECT_MAPPER = new ObjectMapper("SET_PRINTER_OFFSET", new FieldMapper[]{new FieldMapper("id", 4, "id"), new FieldMapper("IP", 12, "IP"), new FieldMapper("CPTNAME", 12, "CPTNAME"), new FieldMapper("OFFSET_X", 12, "OFFSET_X"), new FieldMapper("OFFSET_Y", 12, "OFFSET_Y"), new FieldMapper("I_SIGN", 12, "I_SIGN")});
+        OBJECT_MAPPER = new ObjectMapper(TABLE_NAME, new FieldMapper[]{new FieldMapper("id", Types.INTEGER, "id"), new FieldMapper("IP", Types.VARCHAR, "IP"), new FieldMapper("CPTNAME", Types.VARCHAR, "CPTNAME"), new FieldMapper("OFFSET_X", Types.VARCHAR, "OFFSET_X"), new FieldMapper("OFFSET_Y", Types.VARCHAR, "OFFSET_Y"), new FieldMapper("I_SIGN", Types.VARCHAR, "I_SIGN")});
     }
 }

@@ -19,6 +19,7 @@ import com.fr.data.core.Compare;
 import com.fr.report.AnalyCellElement;
 import com.fr.report.ElementCase;
 import com.fr.report.Report;
+import com.fr.report.ReportPage;
 import com.fr.report.ResultReport;
 import com.fr.report.cellElement.Formula;
 import com.fr.report.core.expand.AnalysisBox;
@@ -161,7 +162,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
         PrintWriter out = WebUtils.createPrintWriter(response);
 
-        this.writeReportContent(out, rw, reportIndex, new Repository(request, ra, 96));
+        this.writeReportContent(out, rw, reportIndex, new Repository(request, ra, ReportPage.WEB_RESOLUTION));
         out.flush();
         out.close();
     }
