@@ -358,7 +358,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 	public void handle(HttpServletRequest req, HttpServletResponse res, String op) throws Exception {
 		for (int i = 0; i < ACTIONS.length; i++) {
 			PrivilegeAction action = ACTIONS[i];
-			if (op.startsWith("fr_privilege_" + action.getName2())) {
+			if (op.startsWith("fr_privilege_" + action.getName())) {
 				action.handle(op, req, res);
 				return;
 			}
@@ -695,7 +695,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			this.name = name;
 		}
 
-		protected String getName2() {
+		protected String getName() {
 			return name;
 		}
 
@@ -710,7 +710,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			} else {
 				Map parameters = getPageParams(req, res);
 				ReportletRenderer.render(req, res, WebletFactory.createEmbeddedReportlet(
-						"/com/fr/web/platform/cpt/" + getName2() + ".cpt", new ShowWorkBookPolicy.Policy4Form(),
+						"/com/fr/web/platform/cpt/" + getName() + ".cpt", new ShowWorkBookPolicy.Policy4Form(),
 						parameters));
 			}
 		}
@@ -832,7 +832,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			this.name = name;
 		}
 
-		private Allocation getAllocation2() {
+		private Allocation getAllocation() {
 			Control control = FRContext.getPrivilegeManager().getControl();
 			if (name == null || !(control instanceof AuthorityControl)) {
 				return new Allocation();
@@ -845,7 +845,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getViewState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getViewCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getView(i).getPath(), path, "/")) {
@@ -856,7 +856,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getWriteState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getWriteCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getWrite(i).getPath(), path, "/")) {
@@ -867,7 +867,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getDesignState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getDesignCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getDesign(i).getPath(), path, "/")) {
@@ -878,7 +878,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getFormState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getFormCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getForm(i).getPath(), path, "/")) {
