@@ -65,38 +65,38 @@ public class PrivilegeHandler extends BaseWebHandler {
 
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
 
-					DaoAuthenticationProvider env = new DaoAuthenticationProvider();
+					DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
 					try {
 						// 用户表
-						DaoAuthenticationProvider.UserConfig userConfig = env.getUserConfig();
+						DaoAuthenticationProvider.UserConfig userConfig = provider.getUserConfig();
 						userConfig.tableDataName = WebUtils.getHTTPRequestParameter(req, "up_tabledata");
 						userConfig.usernameField = WebUtils.getHTTPRequestParameter(req, "up_user");
 						userConfig.passwordField = WebUtils.getHTTPRequestParameter(req, "up_password");
 
 						// 用户权限表
-						DaoAuthenticationProvider.RoleConfig roleConfig = env.getRoleConfig();
+						DaoAuthenticationProvider.RoleConfig roleConfig = provider.getRoleConfig();
 						roleConfig.tableDataName = WebUtils.getHTTPRequestParameter(req, "ur_tabledata");
 						roleConfig.usernameField = WebUtils.getHTTPRequestParameter(req, "ur_user");
 						roleConfig.roleField = WebUtils.getHTTPRequestParameter(req, "ur_role");
 
 						// 密码设置
-						ClassPasswordValidator passwordValidator = (ClassPasswordValidator) env.getPasswordValidator();
+						ClassPasswordValidator passwordValidator = (ClassPasswordValidator) provider.getPasswordValidator();
 						passwordValidator.setClassName(WebUtils.getHTTPRequestParameter(req, "pd_class"));
 
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
 					// 得到认证设置
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof DaoAuthenticationProvider) {
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof DaoAuthenticationProvider) {
 						// 用户表
-						DaoAuthenticationProvider dao = (DaoAuthenticationProvider) env;
+						DaoAuthenticationProvider dao = (DaoAuthenticationProvider) provider;
 						DaoAuthenticationProvider.UserConfig userConfig = dao.getUserConfig();
 
 						map.put("up_tabledata", userConfig.tableDataName);
@@ -124,30 +124,30 @@ public class PrivilegeHandler extends BaseWebHandler {
 			// LDAP认证设置
 			new AuthenticationAction("au_ldap") {
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
-					LDAPAuthenticationProvider env = new LDAPAuthenticationProvider();
+					LDAPAuthenticationProvider provider = new LDAPAuthenticationProvider();
 					try {
-						env.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
-						env.setSearchBase(WebUtils.getHTTPRequestParameter(req, "searchBase"));
-						env.setPrincipalSuffix(WebUtils.getHTTPRequestParameter(req, "suffix"));
+						provider.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
+						provider.setSearchBase(WebUtils.getHTTPRequestParameter(req, "searchBase"));
+						provider.setPrincipalSuffix(WebUtils.getHTTPRequestParameter(req, "suffix"));
 
-						env.setSystemUsername(WebUtils.getHTTPRequestParameter(req, "sysUser"));
-						env.setSystemPassword(WebUtils.getHTTPRequestParameter(req, "sysPassword"));
+						provider.setSystemUsername(WebUtils.getHTTPRequestParameter(req, "sysUser"));
+						provider.setSystemPassword(WebUtils.getHTTPRequestParameter(req, "sysPassword"));
 
-						env.setAuthentication(WebUtils.getHTTPRequestParameter(req, "authen"));
-						env.setContextFactory(WebUtils.getHTTPRequestParameter(req, "context"));
-						env.setReferral(WebUtils.getHTTPRequestParameter(req, "referral"));
+						provider.setAuthentication(WebUtils.getHTTPRequestParameter(req, "authen"));
+						provider.setContextFactory(WebUtils.getHTTPRequestParameter(req, "context"));
+						provider.setReferral(WebUtils.getHTTPRequestParameter(req, "referral"));
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof LDAPAuthenticationProvider) {
-						LDAPAuthenticationProvider ldap = (LDAPAuthenticationProvider) env;
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof LDAPAuthenticationProvider) {
+						LDAPAuthenticationProvider ldap = (LDAPAuthenticationProvider) provider;
 						map.put("url", ldap.getUrl());
 						map.put("searchBase", ldap.getSearchBase());
 						map.put("suffix", ldap.getPrincipalSuffix());
@@ -166,21 +166,21 @@ public class PrivilegeHandler extends BaseWebHandler {
 			// HTTP认证的配置
 			new AuthenticationAction("au_http") {
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
-					HttpAuthenticationProvider env = new HttpAuthenticationProvider();
+					HttpAuthenticationProvider provider = new HttpAuthenticationProvider();
 					try {
-						env.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
+						provider.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof HttpAuthenticationProvider) {
-						HttpAuthenticationProvider http = (HttpAuthenticationProvider) env;
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof HttpAuthenticationProvider) {
+						HttpAuthenticationProvider http = (HttpAuthenticationProvider) provider;
 						map.put("url", http.getUrl());
 					}
 
