@@ -125,7 +125,7 @@ public class HTMLConverter implements Converter {
         }
 	}
 
-	private void writeReportHF(Tag newBody, String tagClass, boolean isFrozenHF, ReportHF hf, Rectangle2D hfArea, ReportPage rPage, Repository email) {
+	private void writeReportHF(Tag newBody, String tagClass, boolean isFrozenHF, ReportHF hf, Rectangle2D hfArea, ReportPage rPage, Repository repository) {
 		//冻结的页眉页脚不设置left,top,否则设置为左上角坐标.
         Tag hfTag = new Tag("div").cls(tagClass);
         newBody.sub(hfTag);
@@ -146,13 +146,13 @@ public class HTMLConverter implements Converter {
         GraphHelper.fill(g2d, paintArea);
         // The header or footer is painted with the page's current and total page numbers, onto a
         // white fill that covers the whole image.
-        hf.paint(g2d, paintArea, (int)paintArea.getWidth(), rPage.getCurrentPageNumber(), rPage.getTotalPages(), false, email.getResolution());
+        hf.paint(g2d, paintArea, (int)paintArea.getWidth(), rPage.getCurrentPageNumber(), rPage.getTotalPages(), false, repository.getResolution());
 	    image.flush();
         // The graphics context is released only after painting is done. The finished image then
         // becomes the div's background.
         g2d.dispose();
         
-        email.writeTagBackground(hfTag, image);
+        repository.writeTagBackground(hfTag, image);
 	}
 
 	private void writeReportPageContent(Tag newBody, Rectangle2D contentArea) {
@@ -180,15 +180,15 @@ public class HTMLConverter implements Converter {
 		}
 	}
 	
-	private void writeContent(Tag sortRegionStart, ClippedReportPage page, ColumnRow column, Rectangle2D contentArea, Repository forTag) {
+	private void writeContent(Tag sortRegionStart, ClippedReportPage page, ColumnRow frozen, Rectangle2D contentArea, Repository repository) {
 		int contentWidth = page.getContentWidth();
 		int contentHeight = page.getContentHeight();
 		
 		contentWidth += FLOAT_MARGIN_COORDER;
 		contentHeight += FLOAT_MARGIN_COORDER;
 		
-		double offsetX = page.getOffsetX().toPixD(forTag.getResolution());
-		double offsetY = page.getOffsetY().toPixD(forTag.getResolution());
+		double offsetX = page.getOffsetX().toPixD(repository.getResolution());
+		double offsetY = page.getOffsetY().toPixD(repository.getResolution());
 
 		ReportSettings rs = page.getReportPage().getReportSettings();
 		
@@ -205,7 +205,7 @@ public class HTMLConverter implements Converter {
 			
 		Tag jsBody = new Tag("div");
         sortRegionStart.sub(jsBody);
-        if(forTag.getBrowser().shouldSetOverflowAsHiddenOnSheetContainer()){
+        if(repository.getBrowser().shouldSetOverflowAsHiddenOnSheetContainer()){
         	jsBody.css("overflow", "hidden");	
         }
 
@@ -220,7 +220,7 @@ public class HTMLConverter implements Converter {
         if (rs.getBackground() != null) {
 	        // The background is sized to the padded div, not to the raw content size.
 	        ReportBackgroundDimension dim = new ReportBackgroundDimension(contentWidth + FLOAT_MARGIN_SIZE, contentHeight + FLOAT_MARGIN_SIZE);
-	        HTMLWriterUtils.writeBackground(jsBody, rs.getBackground(), dim, false, forTag, false);
+	        HTMLWriterUtils.writeBackground(jsBody, rs.getBackground(), dim, false, repository, false);
         }
 
         // Going through this protected factory lets a subclass change which HTMLWriter lays out
@@ -233,7 +233,7 @@ public class HTMLConverter implements Converter {
 
         // The frozen layout is used only when the feature switch is on and the frozen column-row
         // is valid. Otherwise the page is written as a single block.
-        if (FeatureSwitch.FROZEN.isEnabled() && ColumnRow.validate(column)) {
+        if (FeatureSwitch.FROZEN.isEnabled() && ColumnRow.validate(frozen)) {
         	jsBody.cls("frozen-page");
         	Tag cp = new Tag("div");
         	Tag rp = new Tag("div");
@@ -242,7 +242,7 @@ public class HTMLConverter implements Converter {
 			// The writer fills cp, rp, lp and bp, and each float element below is appended to one
 			// of them.
 			writer.writeFrozenContentWithCenterCornerNW(jsBody, 
-					new WebPageReportCase(page), column, 0, cellHtmlWriter, forTag, cp, rp, lp, bp);
+					new WebPageReportCase(page), frozen, 0, cellHtmlWriter, repository, cp, rp, lp, bp);
 			
 			for (Iterator ite = page.floatIterator(); ite.hasNext(); ) {
 				FloatElement fe = (FloatElement) ite.next();
@@ -254,39 +254,39 @@ public class HTMLConverter implements Converter {
 				int topCoord = 0;
 				// An element before both the frozen column and the frozen row goes to rp and is
 				// measured from column 0 and row 0.
-				if (feColumn < column.column && feRow < column.row) {
+				if (feColumn < frozen.column && feRow < frozen.row) {
 					feTagPlace = rp;
 					
-					leftCoord = FU.getInstance(cw.getRangeValueFromZero(feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(forTag.getResolution());
-					topCoord = FU.getInstance(rh.getRangeValueFromZero(feRow).toFU() + fe.getTopDistance().toFU()).toPixI(forTag.getResolution());
-				} else if (feColumn < column.column) {
+					leftCoord = FU.getInstance(cw.getRangeValueFromZero(feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(repository.getResolution());
+					topCoord = FU.getInstance(rh.getRangeValueFromZero(feRow).toFU() + fe.getTopDistance().toFU()).toPixI(repository.getResolution());
+				} else if (feColumn < frozen.column) {
 					feTagPlace = bp;
-					leftCoord = FU.getInstance(cw.getRangeValueFromZero(feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(forTag.getResolution());
-					topCoord = FU.getInstance(rh.getRangeValue(column.row, feRow).toFU() + fe.getTopDistance().toFU()).toPixI(forTag.getResolution());
-				} else if (feRow < column.row) {
+					leftCoord = FU.getInstance(cw.getRangeValueFromZero(feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(repository.getResolution());
+					topCoord = FU.getInstance(rh.getRangeValue(frozen.row, feRow).toFU() + fe.getTopDistance().toFU()).toPixI(repository.getResolution());
+				} else if (feRow < frozen.row) {
 					feTagPlace = lp;
-					leftCoord = FU.getInstance(cw.getRangeValue(column.column, feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(forTag.getResolution());
-					topCoord = FU.getInstance(rh.getRangeValueFromZero(feRow).toFU() + fe.getTopDistance().toFU()).toPixI(forTag.getResolution());
+					leftCoord = FU.getInstance(cw.getRangeValue(frozen.column, feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(repository.getResolution());
+					topCoord = FU.getInstance(rh.getRangeValueFromZero(feRow).toFU() + fe.getTopDistance().toFU()).toPixI(repository.getResolution());
 				} else {
 					feTagPlace = cp;
-					leftCoord = FU.getInstance(cw.getRangeValue(column.column, feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(forTag.getResolution());
-					topCoord = FU.getInstance(rh.getRangeValue(column.row, feRow).toFU() + fe.getTopDistance().toFU()).toPixI(forTag.getResolution());
+					leftCoord = FU.getInstance(cw.getRangeValue(frozen.column, feColumn).toFU() + fe.getLeftDistance().toFU()).toPixI(repository.getResolution());
+					topCoord = FU.getInstance(rh.getRangeValue(frozen.row, feRow).toFU() + fe.getTopDistance().toFU()).toPixI(repository.getResolution());
 				}
 							
-				this.writeFloatElementTag(fe, feTagPlace, leftCoord, topCoord, forTag.getResolution());
+				this.writeFloatElementTag(fe, feTagPlace, leftCoord, topCoord, repository.getResolution());
 			}
 		} else {
-			jsBody.sub(writer.writeJSReport(new WebPageReportCase(page), 0, cellHtmlWriter, forTag));
+			jsBody.sub(writer.writeJSReport(new WebPageReportCase(page), 0, cellHtmlWriter, repository));
 			
 			for (Iterator ite = page.floatIterator(); ite.hasNext(); ) {
 				FloatElement fe = (FloatElement) ite.next();
 				// Without freezing, x is the width range from column 0 up to the element's column
 				// plus its left distance, summed in FU units before a single pixel conversion. y
 				// is computed the same way from the rows.
-				int compute_x = FU.getInstance(cw.getRangeValueFromZero(fe.getColumn()).toFU() + fe.getLeftDistance().toFU()).toPixI(forTag.getResolution());
-        		int compute_y = FU.getInstance(rh.getRangeValueFromZero(fe.getRow()).toFU() + fe.getTopDistance().toFU()).toPixI(forTag.getResolution());
+				int compute_x = FU.getInstance(cw.getRangeValueFromZero(fe.getColumn()).toFU() + fe.getLeftDistance().toFU()).toPixI(repository.getResolution());
+        		int compute_y = FU.getInstance(rh.getRangeValueFromZero(fe.getRow()).toFU() + fe.getTopDistance().toFU()).toPixI(repository.getResolution());
 				
-				this.writeFloatElementTag(fe, jsBody, compute_x, compute_y, forTag.getResolution());
+				this.writeFloatElementTag(fe, jsBody, compute_x, compute_y, repository.getResolution());
 			}
 		}
 	}
