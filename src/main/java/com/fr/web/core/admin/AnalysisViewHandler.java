@@ -174,7 +174,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
     protected void customizeTag(Tag cellTag) {
     }
 
-    protected ColumnRow getFreezeColumnRow2(Report rw) {
+    protected ColumnRow getFreezeColumnRow(Report rw) {
         ElementCase ec = rw.getDefaultBlock();
         return ec.getReportPageAttr() == null ? null : ec.getReportPageAttr().getFreezeColumnRow();
     }

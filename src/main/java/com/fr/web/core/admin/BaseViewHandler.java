@@ -62,7 +62,7 @@ public abstract class BaseViewHandler extends BaseWebHandler {
 
 		WebPageReportCase reportCase = new WebPageReportCase(block);
 		HTMLWriter writer = createHTMLWriter();
-		ColumnRow frozen = getFreezeColumnRow2(report);
+		ColumnRow frozen = getFreezeColumnRow(report);
 		if (ColumnRow.validate(frozen)) {
 			contentTag.cls("frozen-page");
 			writer.writeFrozenContentWithCenterCornerNW(contentTag, reportCase, frozen, reportIndex, cellWriter, repository,
@@ -102,7 +102,7 @@ public abstract class BaseViewHandler extends BaseWebHandler {
 	/**
 	 * 冻结的格子, 默认不冻结 (null).
 	 */
-	protected ColumnRow getFreezeColumnRow2(Report rw) {
+	protected ColumnRow getFreezeColumnRow(Report rw) {
 		return null;
 	}
 
