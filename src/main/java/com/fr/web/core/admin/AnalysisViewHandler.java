@@ -251,9 +251,9 @@ public class AnalysisViewHandler extends BaseViewHandler {
                         AnalyCellElement leadCell = this.walkPath(ae, path);
                         FT rowRange = new FT(-1, -1);
                         FT columnRange = new FT(-1, -1);
-                        List cells2 = new ArrayList(8);
-                        this.collectSpan(leadCell, rowRange, columnRange, cells2);
-                        sg.entries.add(new SpanEntry(ae, cells2, rowRange, columnRange));
+                        List spanCells = new ArrayList(8);
+                        this.collectSpan(leadCell, rowRange, columnRange, spanCells);
+                        sg.entries.add(new SpanEntry(ae, spanCells, rowRange, columnRange));
                         FT target = (horizon ? rowRange : columnRange);
                         if (target.from < sg.minStart) {
                             sg.minStart = target.from;
@@ -286,9 +286,9 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
                         FT rowRange = new FT(-1, -1);
                         FT columnRange = new FT(-1, -1);
-                        List cells2 = new ArrayList(8);
-                        this.collectSpan(leadCell, rowRange, columnRange, cells2);
-                        sg.entries.add(new SpanEntry(ae, cells2, rowRange, columnRange));
+                        List spanCells = new ArrayList(8);
+                        this.collectSpan(leadCell, rowRange, columnRange, spanCells);
+                        sg.entries.add(new SpanEntry(ae, spanCells, rowRange, columnRange));
 
                         FT target = (horizon ? rowRange : columnRange);
                         if (target.from < sg.minStart) {
@@ -668,7 +668,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
             // 公式项需要重新计算后再比较
             if (newCompare != null && fitems.length > 0 && fitems[0].value instanceof FormulaKey) {
-                this.recalculateSpecialCells2(ceb, ws, ra.getParameterMap4Execute());
+                this.recalculateBoxCells(ceb, ws, ra.getParameterMap4Execute());
             }
 
             // 标记过滤住状态
@@ -693,17 +693,17 @@ public class AnalysisViewHandler extends BaseViewHandler {
         }
         //筛选结束后重新计算,并返回行或者列的索引集合
 	    IntList ils = ws.getAnalyBlock().recalculate4Filter(ra.getParameterMap4Execute());
-	    JSONArray ja1 = new JSONArray();
+	    JSONArray indexArray = new JSONArray();
         for (int i = 0; i < ils.size(); i++) {
-            ja1.put(ils.get(i));
+            indexArray.put(ils.get(i));
         }
-        jo.put("sidxs", ja1);
+        jo.put("sidxs", indexArray);
         jo.write(out);
         out.flush();
         out.close();
     }
 
-    private void recalculateSpecialCells2(AnalysisBox ceb, AnalysisRWorkSheet ws, Map parameterMap) {
+    private void recalculateBoxCells(AnalysisBox ceb, AnalysisRWorkSheet ws, Map parameterMap) {
         CellIterator iterator = new CellIterator(ceb);
         ws.getAnalyBlock().recalculateSpecialCells(parameterMap, iterator);
     }
