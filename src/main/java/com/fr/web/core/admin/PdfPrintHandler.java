@@ -103,10 +103,10 @@ public class PdfPrintHandler extends BaseWebHandler {
 	    if(sessionIDInfo == null){
 	    	pw.print("error_1");
 	    } else {
-	    	Boolean timeline = (Boolean) sessionIDInfo
+	    	Boolean generating = (Boolean) sessionIDInfo
 					.getAttribute("genpdfprint");
 
-	    	if (timeline != null && timeline) {
+	    	if (generating != null && generating) {
 	    		pw.print("gening");
 	    	} else {
 	    		pw.print("ok");

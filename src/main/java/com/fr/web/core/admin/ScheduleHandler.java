@@ -86,12 +86,12 @@ public class ScheduleHandler extends BaseWebHandler {
 			EntryManager.addOrUpdateTask(taskJason);
 		} else if ("fr_schedule_deltasks".equals(url)) {
         	//删除定时任务
-        	String taksIds = req.getParameter("taskIds");
-			EntryManager.delTasks(taksIds);
+        	String taskIds = req.getParameter("taskIds");
+			EntryManager.delTasks(taskIds);
 		} else if ("fr_schedule_statejob".equals(url)) {
 			//启动/暂停定时任务
-			String taskIds = req.getParameter("taskId");
-			pw.print(EntryManager.stateJob(Long.parseLong(taskIds)));
+			String taskId = req.getParameter("taskId");
+			pw.print(EntryManager.stateJob(Long.parseLong(taskId)));
 		}
 		
 		pw.flush();

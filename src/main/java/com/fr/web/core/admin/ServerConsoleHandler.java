@@ -301,10 +301,10 @@ public class ServerConsoleHandler extends BaseWebHandler {
 	 * @exception Exception 异常
 	 */
 	private static void getMailInfo(HttpServletRequest req, HttpServletResponse res, JSONObject resData, PrintWriter out) throws Exception {
-		String severName = EmailNotification.getEmailManager().getMailHost();
+		String serverName = EmailNotification.getEmailManager().getMailHost();
 		String userName = EmailNotification.getEmailManager().getUser();
 		String fromAddress = EmailNotification.getEmailManager().getFromEmailAddress();
-		resData.put("serverName", severName);
+		resData.put("serverName", serverName);
 		resData.put("userName", userName);
 		resData.put("fromAddress", fromAddress);
 		out.print(resData);
