@@ -64,7 +64,7 @@ public class ReportServlet extends HttpServlet {
 		CURRENT_REQUEST.set(req);
 		try {
 			if (showReportlet) {
-				ReportletRenderer.render(req, res, reportlet, op == null ? (ShowWorkBookPolicy) new ShowWorkBookPolicy.Policy4Page() : new ShowWorkBookPolicy.Policy4Form());
+				ReportletRenderer.render(req, res, reportlet, op == null ? new ShowWorkBookPolicy.Policy4Page() : new ShowWorkBookPolicy.Policy4Form());
 			} else {
 				handler.handle(req, res, op);
 			}

@@ -31,7 +31,6 @@ public class PrintAppletExample {
 			throw new IllegalStateException("No report session in the page of " + reportlet);
 		}
 		final String url = server + "?op=export&format=pageset&sessionID=" + m.group(1);
-		final String pages = index;
 
 		PrintApplet applet = new PrintApplet();
 		applet.setStub(new AppletStub() {
@@ -52,7 +51,7 @@ public class PrintAppletExample {
 			}
 
 			public String getParameter(String name) {
-				return "url".equals(name) ? url : "index".equals(name) ? pages : "isShowDialog".equals(name) ? "false" : null;
+				return "url".equals(name) ? url : "index".equals(name) ? index : "isShowDialog".equals(name) ? "false" : null;
 			}
 
 			public AppletContext getAppletContext() {
@@ -68,7 +67,7 @@ public class PrintAppletExample {
 		frame.setVisible(true);
 		applet.init();
 		applet.start();
-		System.out.println("Printed " + url + " (index " + pages + ")");
+		System.out.println("Printed " + url + " (index " + index + ")");
 		frame.dispose();
 	}
 }
