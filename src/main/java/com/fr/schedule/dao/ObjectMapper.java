@@ -75,10 +75,10 @@ public class ObjectMapper {
 		buf.append(new StringBuffer().append(createDeleteAllSQL()).append(" WHERE ").toString());
 		int i = 0;
 		for(Iterator it = deleteCondtionMap.entrySet().iterator(); it.hasNext();){
-			Map.Entry map = (Map.Entry)it.next();
-			buf.append(new StringBuffer().append(map.getKey().toString()).append("=\'").toString());
+			Map.Entry entry = (Map.Entry)it.next();
+			buf.append(new StringBuffer().append(entry.getKey().toString()).append("=\'").toString());
 			// single quotes in the value are doubled so it stays inside the SQL literal
-			buf.append(new StringBuffer().append(map.getValue().toString().replace("'", "''")).append("\'").toString());
+			buf.append(new StringBuffer().append(entry.getValue().toString().replace("'", "''")).append("\'").toString());
 			i++;
 			if(i == deleteCondtionMap.size()){
 				buf.append(" ");
