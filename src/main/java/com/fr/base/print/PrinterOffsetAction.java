@@ -81,7 +81,7 @@ public class PrinterOffsetAction {
     }
 
     // the IP of each matching setting is stored in the holder; falls back to the settings linked to this IP
-    public List getList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder ifRelative) {
+    public List getList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder holder) {
         // Only the IP is filtered by the query. Template name and sign are compared below, so
         // cptName and sign must be non-null.
         List previousList = this.listByFieldValue("IP", ip, "=");
@@ -92,13 +92,13 @@ public class PrinterOffsetAction {
             PrinterOffsetAction pa = (PrinterOffsetAction)iterator.next();
             if (cptName.equals(pa.getCptName()) && sign.equals(pa.getI_Sign())) {
                 midList.add(pa);
-                ifRelative.ip = pa.getIP();
+                holder.ip = pa.getIP();
             }
         }
 
         // When nothing matches, the holder is not touched here and may be set by getRelativeList
         // to the linked setting's IP.
-        return midList.isEmpty() ? this.getRelativeList(ip, cptName, sign, ifRelative) : midList;
+        return midList.isEmpty() ? this.getRelativeList(ip, cptName, sign, holder) : midList;
     }
 
     public boolean insertOrUpdate(Object printerOffsetAction) {
@@ -110,7 +110,7 @@ public class PrinterOffsetAction {
      * to ip. Ids are compared as strings because getRelativeIdList returns them as strings. The
      * holder may be null, as removeLinkSetting passes it.
      */
-    public List getRelativeList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder ifRelative) {
+    public List getRelativeList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder holder) {
         List motherIdList = this.getRelativeIdList(ip);
         List previousList = this.listByFieldValue("CPTNAME", cptName, "=");
         List midList = new ArrayList();
@@ -120,8 +120,8 @@ public class PrinterOffsetAction {
             PrinterOffsetAction pa = (PrinterOffsetAction)iterator.next();
             if (motherIdList.contains(String.valueOf(pa.getId())) && sign.equals(pa.getI_Sign())) {
                 midList.add(pa);
-                if (ifRelative != null) {
-                    ifRelative.ip = pa.getIP();
+                if (holder != null) {
+                    holder.ip = pa.getIP();
                 }
             }
         }
