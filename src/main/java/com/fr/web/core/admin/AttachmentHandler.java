@@ -109,8 +109,8 @@ public class AttachmentHandler extends BaseWebHandler {
 		return attach;
 	}
 
-	static public Attachment getAttachment(String title) {
-		return (Attachment) attachments.get(title);
+	static public Attachment getAttachment(String id) {
+		return (Attachment) attachments.get(id);
 	}
 
 	//删除Attachment
