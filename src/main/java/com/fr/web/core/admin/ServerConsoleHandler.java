@@ -542,7 +542,6 @@ public class ServerConsoleHandler extends BaseWebHandler {
 	 */
 	private void saveConnectionSettings(HttpServletRequest req, HttpServletResponse res, PrintWriter out) throws Exception {
 		
-		JSONObject json$ = new JSONObject();
 		JSONArray changedConName = new JSONArray();
 		String result = "success";
 		
