@@ -13,6 +13,7 @@ import com.fr.schedule.dao.FieldMapper;
 import com.fr.schedule.dao.ObjectMapper;
 import com.fr.web.core.admin.PrinterOffsetHandler;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -80,7 +81,7 @@ public class PrinterOffsetAction {
     }
 
     // the IP of each matching setting is stored in the holder; falls back to the settings linked to this IP
-    public List getList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder ifRelative) {
+    public List getList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder holder) {
         // Only the IP is filtered by the query. Template name and sign are compared below, so
         // cptName and sign must be non-null.
         List previousList = this.listByFieldValue("IP", ip, "=");
@@ -91,13 +92,13 @@ public class PrinterOffsetAction {
             PrinterOffsetAction pa = (PrinterOffsetAction)iterator.next();
             if (cptName.equals(pa.getCptName()) && sign.equals(pa.getI_Sign())) {
                 midList.add(pa);
-                ifRelative.ip = pa.getIP();
+                holder.ip = pa.getIP();
             }
         }
 
         // When nothing matches, the holder is not touched here and may be set by getRelativeList
         // to the linked setting's IP.
-        return midList.isEmpty() ? this.getRelativeList(ip, cptName, sign, ifRelative) : midList;
+        return midList.isEmpty() ? this.getRelativeList(ip, cptName, sign, holder) : midList;
     }
 
     public boolean insertOrUpdate(Object printerOffsetAction) {
@@ -109,7 +110,7 @@ public class PrinterOffsetAction {
      * to ip. Ids are compared as strings because getRelativeIdList returns them as strings. The
      * holder may be null, as removeLinkSetting passes it.
      */
-    public List getRelativeList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder ifRelative) {
+    public List getRelativeList(String ip, String cptName, String sign, PrinterOffsetHandler.IPHolder holder) {
         List motherIdList = this.getRelativeIdList(ip);
         List previousList = this.listByFieldValue("CPTNAME", cptName, "=");
         List midList = new ArrayList();
@@ -119,8 +120,8 @@ public class PrinterOffsetAction {
             PrinterOffsetAction pa = (PrinterOffsetAction)iterator.next();
             if (motherIdList.contains(String.valueOf(pa.getId())) && sign.equals(pa.getI_Sign())) {
                 midList.add(pa);
-                if (ifRelative != null) {
-                    ifRelative.ip = pa.getIP();
+                if (holder != null) {
+                    holder.ip = pa.getIP();
                 }
             }
         }
@@ -142,7 +143,7 @@ public class PrinterOffsetAction {
      * setting to this IP. The settings themselves are kept.
      */
     public void removeLinkSetting(Map map) {
-        List previousList = this.getRelativeList((String)map.get("IP"), (String)map.get("CPTNAME"), (String)map.get("I_SIGN"), (PrinterOffsetHandler.IPHolder)null);
+        List previousList = this.getRelativeList((String)map.get("IP"), (String)map.get("CPTNAME"), (String)map.get("I_SIGN"), null);
         PrinterOffsetAction offsetAction = new PrinterOffsetAction();
         Iterator iterator = previousList.iterator();
 
@@ -230,6 +231,6 @@ public class PrinterOffsetAction {
     static {
         // Maps each property to a column of the same name. The field names given to
         // listByFieldValue and the map keys read by removeLinkSetting use these column names.
-        OBJECT_MAPPER = new ObjectMapper("SET_PRINTER_OFFSET", new FieldMapper[]{new FieldMapper("id", 4, "id"), new FieldMapper("IP", 12, "IP"), new FieldMapper("CPTNAME", 12, "CPTNAME"), new FieldMapper("OFFSET_X", 12, "OFFSET_X"), new FieldMapper("OFFSET_Y", 12, "OFFSET_Y"), new FieldMapper("I_SIGN", 12, "I_SIGN")});
+        OBJECT_MAPPER = new ObjectMapper(TABLE_NAME, new FieldMapper[]{new FieldMapper("id", Types.INTEGER, "id"), new FieldMapper("IP", Types.VARCHAR, "IP"), new FieldMapper("CPTNAME", Types.VARCHAR, "CPTNAME"), new FieldMapper("OFFSET_X", Types.VARCHAR, "OFFSET_X"), new FieldMapper("OFFSET_Y", Types.VARCHAR, "OFFSET_Y"), new FieldMapper("I_SIGN", Types.VARCHAR, "I_SIGN")});
     }
 }

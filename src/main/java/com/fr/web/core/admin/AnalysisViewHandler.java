@@ -19,6 +19,7 @@ import com.fr.data.core.Compare;
 import com.fr.report.AnalyCellElement;
 import com.fr.report.ElementCase;
 import com.fr.report.Report;
+import com.fr.report.ReportPage;
 import com.fr.report.ResultReport;
 import com.fr.report.cellElement.Formula;
 import com.fr.report.core.expand.AnalysisBox;
@@ -131,7 +132,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
             out.close();
             return;
         }
-        ReportSessionIDInfor ra = (ReportSessionIDInfor) ReportSessionUtils.getSessionIDInfor(sessionID);
+        ReportSessionIDInfor ra = ReportSessionUtils.getSessionIDInfor(sessionID);
         if (ra == null) {
             ErrorHandlerHelper.getErrorHandler().error(request, response, "Reportlet SessionID: \"" + sessionID + "\" time out.");
             return;
@@ -161,7 +162,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
         PrintWriter out = WebUtils.createPrintWriter(response);
 
-        this.writeReportContent(out, rw, reportIndex, new Repository(request, ra, 96));
+        this.writeReportContent(out, rw, reportIndex, new Repository(request, ra, ReportPage.WEB_RESOLUTION));
         out.flush();
         out.close();
     }
@@ -173,7 +174,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
     protected void customizeTag(Tag cellTag) {
     }
 
-    protected ColumnRow getFreezeColumnRow2(Report rw) {
+    protected ColumnRow getFreezeColumnRow(Report rw) {
         ElementCase ec = rw.getDefaultBlock();
         return ec.getReportPageAttr() == null ? null : ec.getReportPageAttr().getFreezeColumnRow();
     }
@@ -250,9 +251,9 @@ public class AnalysisViewHandler extends BaseViewHandler {
                         AnalyCellElement leadCell = this.walkPath(ae, path);
                         FT rowRange = new FT(-1, -1);
                         FT columnRange = new FT(-1, -1);
-                        List cells2 = new ArrayList(8);
-                        this.collectSpan(leadCell, rowRange, columnRange, cells2);
-                        sg.entries.add(new SpanEntry(ae, cells2, rowRange, columnRange));
+                        List spanCells = new ArrayList(8);
+                        this.collectSpan(leadCell, rowRange, columnRange, spanCells);
+                        sg.entries.add(new SpanEntry(ae, spanCells, rowRange, columnRange));
                         FT target = (horizon ? rowRange : columnRange);
                         if (target.from < sg.minStart) {
                             sg.minStart = target.from;
@@ -285,9 +286,9 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
                         FT rowRange = new FT(-1, -1);
                         FT columnRange = new FT(-1, -1);
-                        List cells2 = new ArrayList(8);
-                        this.collectSpan(leadCell, rowRange, columnRange, cells2);
-                        sg.entries.add(new SpanEntry(ae, cells2, rowRange, columnRange));
+                        List spanCells = new ArrayList(8);
+                        this.collectSpan(leadCell, rowRange, columnRange, spanCells);
+                        sg.entries.add(new SpanEntry(ae, spanCells, rowRange, columnRange));
 
                         FT target = (horizon ? rowRange : columnRange);
                         if (target.from < sg.minStart) {
@@ -667,7 +668,7 @@ public class AnalysisViewHandler extends BaseViewHandler {
 
             // 公式项需要重新计算后再比较
             if (newCompare != null && fitems.length > 0 && fitems[0].value instanceof FormulaKey) {
-                this.recalculateSpecialCells2(ceb, ws, ra.getParameterMap4Execute());
+                this.recalculateBoxCells(ceb, ws, ra.getParameterMap4Execute());
             }
 
             // 标记过滤住状态
@@ -692,17 +693,17 @@ public class AnalysisViewHandler extends BaseViewHandler {
         }
         //筛选结束后重新计算,并返回行或者列的索引集合
 	    IntList ils = ws.getAnalyBlock().recalculate4Filter(ra.getParameterMap4Execute());
-	    JSONArray ja1 = new JSONArray();
+	    JSONArray indexArray = new JSONArray();
         for (int i = 0; i < ils.size(); i++) {
-            ja1.put(ils.get(i));
+            indexArray.put(ils.get(i));
         }
-        jo.put("sidxs", ja1);
+        jo.put("sidxs", indexArray);
         jo.write(out);
         out.flush();
         out.close();
     }
 
-    private void recalculateSpecialCells2(AnalysisBox ceb, AnalysisRWorkSheet ws, Map parameterMap) {
+    private void recalculateBoxCells(AnalysisBox ceb, AnalysisRWorkSheet ws, Map parameterMap) {
         CellIterator iterator = new CellIterator(ceb);
         ws.getAnalyBlock().recalculateSpecialCells(parameterMap, iterator);
     }

@@ -97,16 +97,16 @@ public class PdfPrintHandler extends BaseWebHandler {
 		
 		PrintWriter pw = WebUtils.createPrintWriter(res);
 		
-	    ReportSessionIDInfor sessionIDInfo = (ReportSessionIDInfor)ReportSessionUtils.getSessionIDInfor(WebUtils
+	    ReportSessionIDInfor sessionIDInfo = ReportSessionUtils.getSessionIDInfor(WebUtils
                 .getHTTPRequestParameter(req, "sessionID"));
 
 	    if(sessionIDInfo == null){
 	    	pw.print("error_1");
 	    } else {
-	    	Boolean timeline = (Boolean) sessionIDInfo
+	    	Boolean generating = (Boolean) sessionIDInfo
 					.getAttribute("genpdfprint");
 
-	    	if (timeline != null && timeline) {
+	    	if (generating != null && generating) {
 	    		pw.print("gening");
 	    	} else {
 	    		pw.print("ok");

@@ -65,38 +65,38 @@ public class PrivilegeHandler extends BaseWebHandler {
 
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
 
-					DaoAuthenticationProvider env = new DaoAuthenticationProvider();
+					DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
 					try {
 						// 用户表
-						DaoAuthenticationProvider.UserConfig userConfig = env.getUserConfig();
+						DaoAuthenticationProvider.UserConfig userConfig = provider.getUserConfig();
 						userConfig.tableDataName = WebUtils.getHTTPRequestParameter(req, "up_tabledata");
 						userConfig.usernameField = WebUtils.getHTTPRequestParameter(req, "up_user");
 						userConfig.passwordField = WebUtils.getHTTPRequestParameter(req, "up_password");
 
 						// 用户权限表
-						DaoAuthenticationProvider.RoleConfig roleConfig = env.getRoleConfig();
+						DaoAuthenticationProvider.RoleConfig roleConfig = provider.getRoleConfig();
 						roleConfig.tableDataName = WebUtils.getHTTPRequestParameter(req, "ur_tabledata");
 						roleConfig.usernameField = WebUtils.getHTTPRequestParameter(req, "ur_user");
 						roleConfig.roleField = WebUtils.getHTTPRequestParameter(req, "ur_role");
 
 						// 密码设置
-						ClassPasswordValidator passwordValidator = (ClassPasswordValidator) env.getPasswordValidator();
+						ClassPasswordValidator passwordValidator = (ClassPasswordValidator) provider.getPasswordValidator();
 						passwordValidator.setClassName(WebUtils.getHTTPRequestParameter(req, "pd_class"));
 
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
 					// 得到认证设置
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof DaoAuthenticationProvider) {
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof DaoAuthenticationProvider) {
 						// 用户表
-						DaoAuthenticationProvider dao = (DaoAuthenticationProvider) env;
+						DaoAuthenticationProvider dao = (DaoAuthenticationProvider) provider;
 						DaoAuthenticationProvider.UserConfig userConfig = dao.getUserConfig();
 
 						map.put("up_tabledata", userConfig.tableDataName);
@@ -124,30 +124,30 @@ public class PrivilegeHandler extends BaseWebHandler {
 			// LDAP认证设置
 			new AuthenticationAction("au_ldap") {
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
-					LDAPAuthenticationProvider env = new LDAPAuthenticationProvider();
+					LDAPAuthenticationProvider provider = new LDAPAuthenticationProvider();
 					try {
-						env.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
-						env.setSearchBase(WebUtils.getHTTPRequestParameter(req, "searchBase"));
-						env.setPrincipalSuffix(WebUtils.getHTTPRequestParameter(req, "suffix"));
+						provider.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
+						provider.setSearchBase(WebUtils.getHTTPRequestParameter(req, "searchBase"));
+						provider.setPrincipalSuffix(WebUtils.getHTTPRequestParameter(req, "suffix"));
 
-						env.setSystemUsername(WebUtils.getHTTPRequestParameter(req, "sysUser"));
-						env.setSystemPassword(WebUtils.getHTTPRequestParameter(req, "sysPassword"));
+						provider.setSystemUsername(WebUtils.getHTTPRequestParameter(req, "sysUser"));
+						provider.setSystemPassword(WebUtils.getHTTPRequestParameter(req, "sysPassword"));
 
-						env.setAuthentication(WebUtils.getHTTPRequestParameter(req, "authen"));
-						env.setContextFactory(WebUtils.getHTTPRequestParameter(req, "context"));
-						env.setReferral(WebUtils.getHTTPRequestParameter(req, "referral"));
+						provider.setAuthentication(WebUtils.getHTTPRequestParameter(req, "authen"));
+						provider.setContextFactory(WebUtils.getHTTPRequestParameter(req, "context"));
+						provider.setReferral(WebUtils.getHTTPRequestParameter(req, "referral"));
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof LDAPAuthenticationProvider) {
-						LDAPAuthenticationProvider ldap = (LDAPAuthenticationProvider) env;
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof LDAPAuthenticationProvider) {
+						LDAPAuthenticationProvider ldap = (LDAPAuthenticationProvider) provider;
 						map.put("url", ldap.getUrl());
 						map.put("searchBase", ldap.getSearchBase());
 						map.put("suffix", ldap.getPrincipalSuffix());
@@ -166,21 +166,21 @@ public class PrivilegeHandler extends BaseWebHandler {
 			// HTTP认证的配置
 			new AuthenticationAction("au_http") {
 				protected AuthenticationProvider createProvider(HttpServletRequest req, HttpServletResponse res) {
-					HttpAuthenticationProvider env = new HttpAuthenticationProvider();
+					HttpAuthenticationProvider provider = new HttpAuthenticationProvider();
 					try {
-						env.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
+						provider.setUrl(WebUtils.getHTTPRequestParameter(req, "url"));
 					} catch (Exception e) {
 						FRContext.getLogger().error(e.getMessage(), e);
 					}
 
-					return env;
+					return provider;
 				}
 
 				protected Map getPageParams(HttpServletRequest req, HttpServletResponse res) {
 					Map map = new HashMap();
-					AuthenticationProvider env = FRContext.getPrivilegeManager().getAuthenticationProvider();
-					if (env instanceof HttpAuthenticationProvider) {
-						HttpAuthenticationProvider http = (HttpAuthenticationProvider) env;
+					AuthenticationProvider provider = FRContext.getPrivilegeManager().getAuthenticationProvider();
+					if (provider instanceof HttpAuthenticationProvider) {
+						HttpAuthenticationProvider http = (HttpAuthenticationProvider) provider;
 						map.put("url", http.getUrl());
 					}
 
@@ -358,7 +358,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 	public void handle(HttpServletRequest req, HttpServletResponse res, String op) throws Exception {
 		for (int i = 0; i < ACTIONS.length; i++) {
 			PrivilegeAction action = ACTIONS[i];
-			if (op.startsWith("fr_privilege_" + action.getName2())) {
+			if (op.startsWith("fr_privilege_" + action.getName())) {
 				action.handle(op, req, res);
 				return;
 			}
@@ -695,7 +695,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			this.name = name;
 		}
 
-		protected String getName2() {
+		protected String getName() {
 			return name;
 		}
 
@@ -710,7 +710,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			} else {
 				Map parameters = getPageParams(req, res);
 				ReportletRenderer.render(req, res, WebletFactory.createEmbeddedReportlet(
-						"/com/fr/web/platform/cpt/" + getName2() + ".cpt", new ShowWorkBookPolicy.Policy4Form(),
+						"/com/fr/web/platform/cpt/" + getName() + ".cpt", new ShowWorkBookPolicy.Policy4Form(),
 						parameters));
 			}
 		}
@@ -832,7 +832,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 			this.name = name;
 		}
 
-		private Allocation getAllocation2() {
+		private Allocation getAllocation() {
 			Control control = FRContext.getPrivilegeManager().getControl();
 			if (name == null || !(control instanceof AuthorityControl)) {
 				return new Allocation();
@@ -845,7 +845,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getViewState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getViewCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getView(i).getPath(), path, "/")) {
@@ -856,7 +856,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getWriteState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getWriteCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getWrite(i).getPath(), path, "/")) {
@@ -867,7 +867,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getDesignState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getDesignCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getDesign(i).getPath(), path, "/")) {
@@ -878,7 +878,7 @@ public class PrivilegeHandler extends BaseWebHandler {
 		}
 
 		public int getFormState(String path) throws JSONException {
-			Allocation ac = getAllocation2();
+			Allocation ac = getAllocation();
 			int count = ac.getFormCount();
 			for (int i = 0; i < count; i++) {
 				if (StringUtils.equalsIgnore(ac.getForm(i).getPath(), path, "/")) {
