@@ -82,7 +82,7 @@ public class DynamicUnitList implements Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		DynamicUnitList cloned = (DynamicUnitList) super.clone();
-		cloned.values = (UNIT[]) values.clone();
+		cloned.values = values.clone();
 		return cloned;
 	}
 

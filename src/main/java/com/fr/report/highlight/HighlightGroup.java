@@ -38,7 +38,7 @@ public class HighlightGroup implements Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		HighlightGroup cloned = (HighlightGroup) super.clone();
-		cloned.highlights = (Highlight[]) highlights.clone();
+		cloned.highlights = highlights.clone();
 		return cloned;
 	}
 }

@@ -78,7 +78,7 @@ public class ValueVerifier implements XMLReadable, Cloneable {
 		if (formula != null) {
 			cloned.formula = (Formula) formula.clone();
 		}
-		cloned.columnRows = (String[]) columnRows.clone();
+		cloned.columnRows = columnRows.clone();
 		return cloned;
 	}
 

@@ -68,7 +68,7 @@ public class CustomGrouper extends RecordGrouper {
 
 	public Object clone() throws CloneNotSupportedException {
 		CustomGrouper cloned = (CustomGrouper) super.clone();
-		cloned.conditionGroups = (ConditionGroup[]) conditionGroups.clone();
+		cloned.conditionGroups = conditionGroups.clone();
 		return cloned;
 	}
 }

@@ -66,7 +66,7 @@ public class SubReport implements Cloneable {
 
 	public Object clone() throws CloneNotSupportedException {
 		SubReport cloned = (SubReport) super.clone();
-		cloned.parameterKVS = (KV[]) parameterKVS.clone();
+		cloned.parameterKVS = parameterKVS.clone();
 		for (int i = 0; i < cloned.parameterKVS.length; i++) {
 			if (cloned.parameterKVS[i] != null) {
 				cloned.parameterKVS[i] = (KV) cloned.parameterKVS[i].clone();

@@ -74,6 +74,6 @@ public class SummaryGrouper extends RecordGrouper {
 		} else {
 			result = Calculator.toResultNumber(sum);
 		}
-		return new Group[] {new Group(result, (int[]) rows.clone())};
+		return new Group[] {new Group(result, rows.clone())};
 	}
 }

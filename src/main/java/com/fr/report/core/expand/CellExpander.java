@@ -1128,7 +1128,7 @@ public final class CellExpander extends AbstractExpander {
 		        // nameList reuses its row, so values of a repeated series name extend the same
 		        // list.
 		        for (int i = 0; i < seriesList.size(); i++){
-		        		ReportDataDefinition.SeriesDefinition def = (ReportDataDefinition.SeriesDefinition)(seriesList.get(i));
+		        		ReportDataDefinition.SeriesDefinition def = seriesList.get(i);
 				        FArray seriesName = ReportDataDefinition.calculateChartDataDefinition(def.getSeriesName(), calculator);
 				        
 				        // Series names are kept once each in first-seen order; position j in this
@@ -6496,8 +6496,7 @@ public final class CellExpander extends AbstractExpander {
          * of the int fields.
          */
         public Object clone() throws CloneNotSupportedException {
-            BoxAttributes result = (BoxAttributes) super.clone();
-            return result;
+            return super.clone();
         }
     }
 
@@ -6950,8 +6949,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public Object clone() throws CloneNotSupportedException {
-            AnalysisResultBox ret = (AnalysisResultBox) super.clone();
-            return ret;
+            return super.clone();
         }
 
         protected IndexedCell createIndexedCell(int[] indexes, Object value, CellGroup beBox) {
