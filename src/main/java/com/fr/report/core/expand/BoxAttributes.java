@@ -52,7 +52,7 @@ public class BoxAttributes implements Cloneable {
 		return group == null ? null : group.getColumnRow();
 	}
 
-	public int getColumn2() {
+	public int getColumn() {
 		return column;
 	}
 
@@ -60,7 +60,7 @@ public class BoxAttributes implements Cloneable {
 		this.column = column;
 	}
 
-	public int getColumnSpan2() {
+	public int getColumnSpan() {
 		return columnSpan;
 	}
 
@@ -68,7 +68,7 @@ public class BoxAttributes implements Cloneable {
 		this.columnSpan = columnSpan;
 	}
 
-	public int getRow2() {
+	public int getRow() {
 		return row;
 	}
 
@@ -76,7 +76,7 @@ public class BoxAttributes implements Cloneable {
 		this.row = row;
 	}
 
-	public int getRowSpan2() {
+	public int getRowSpan() {
 		return rowSpan;
 	}
 
@@ -98,7 +98,7 @@ public class BoxAttributes implements Cloneable {
 	/**
 	 * 模板格的值 (如公式本身), 不是格子里算出的值; 没有组时为 null.
 	 */
-	public Object getValue4() {
+	public Object getTemplateValue() {
 		return group == null || group.getTemplateElement() == null ? null : group.getTemplateElement().getValue();
 	}
 

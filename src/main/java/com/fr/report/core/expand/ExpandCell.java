@@ -48,7 +48,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	}
 
 	default int getColumn() {
-		return getBoxAttributes().getColumn2();
+		return getBoxAttributes().getColumn();
 	}
 
 	default void setColumn(int column) {
@@ -56,7 +56,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	}
 
 	default int getRow() {
-		return getBoxAttributes().getRow2();
+		return getBoxAttributes().getRow();
 	}
 
 	default void setRow(int row) {
@@ -64,7 +64,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	}
 
 	default int getColumnSpan() {
-		return getBoxAttributes().getColumnSpan2();
+		return getBoxAttributes().getColumnSpan();
 	}
 
 	default void setColumnSpan(int columnSpan) {
@@ -72,7 +72,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	}
 
 	default int getRowSpan() {
-		return getBoxAttributes().getRowSpan2();
+		return getBoxAttributes().getRowSpan();
 	}
 
 	default void setRowSpan(int rowSpan) {
@@ -94,6 +94,6 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	 * 模板格的值 (如公式本身).
 	 */
 	default Object getCachedValue() {
-		return getBoxAttributes().getValue4();
+		return getBoxAttributes().getTemplateValue();
 	}
 }

@@ -1250,7 +1250,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getColumn() {
-            return this.attrs.getColumn2();
+            return this.attrs.getColumn();
         }
 
         public void setColumn(int column) {
@@ -1258,7 +1258,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getColumnSpan() {
-            return this.attrs.getColumnSpan2();
+            return this.attrs.getColumnSpan();
         }
 
         public void setColumnSpan(int columnSpan) {
@@ -1266,7 +1266,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getRow() {
-            return this.attrs.getRow2();
+            return this.attrs.getRow();
         }
 
         public void setRow(int row) {
@@ -1279,7 +1279,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @return 范围行
          */
         public int getRowSpan() {
-            return this.attrs.getRowSpan2();
+            return this.attrs.getRowSpan();
         }
 
         public void setRowSpan(int rowSpan) {
@@ -1301,7 +1301,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public Object getCachedValue() {
-            return this.attrs.getValue4();
+            return this.attrs.getTemplateValue();
         }
 
         /**
