@@ -864,7 +864,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new GBoxWithIntArray(indexHolder, template, belongTo);
+            return new IndexedPageCell(indexHolder, template, belongTo);
         }
     }
 
@@ -883,7 +883,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         }
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new AbstractCellIterator(indexHolder, template, belongTo);
+            return new IndexedGridCell(indexHolder, template, belongTo);
         }
 
     }
@@ -923,7 +923,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new IndexedCell2(indexHolder, template, belongTo);
+            return new IndexedAnalysisCell(indexHolder, template, belongTo);
         }
     }
 

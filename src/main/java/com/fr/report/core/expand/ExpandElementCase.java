@@ -1080,12 +1080,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
      * IndexedCell built on CellElementImpl; the index array passed to the constructor is kept by
      * reference.
      */
-    private static final class GBoxWithIntArray extends CellElementImpl implements IndexedCell {
+    private static final class IndexedPageCell extends CellElementImpl implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        GBoxWithIntArray(int[] indexes, Object value, CellGroup group) {
+        IndexedPageCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }
@@ -1124,12 +1124,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * IndexedCell built on AnalysisBoxElement, storing its index array in the same way.
      */
-    private static final class IndexedCell2 extends AnalysisBoxElement implements IndexedCell {
+    private static final class IndexedAnalysisCell extends AnalysisBoxElement implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        IndexedCell2(int[] indexes, Object value, CellGroup group) {
+        IndexedAnalysisCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }
@@ -1146,12 +1146,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 带扩展索引的单元格
      */
-    private static final class CellIterator2 extends AbstractGridCell implements IndexedCell {
+    private static final class IndexedGridCell extends AbstractGridCell implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        CellIterator2(int[] indexes, Object value, CellGroup group) {
+        IndexedGridCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }

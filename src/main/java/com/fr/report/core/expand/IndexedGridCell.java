@@ -3,11 +3,11 @@ package com.fr.report.core.expand;
 /**
  * 填报时数据列扩展出的格子, 带着数据行号 (数组本身留着用, 不复制).
  */
-public class AbstractCellIterator extends AbstractGridCell implements IndexedCell {
+public class IndexedGridCell extends AbstractGridCell implements IndexedCell {
 
 	transient int[] indexes;
 
-	public AbstractCellIterator(int[] indexes, Object value, CellGroup group) {
+	public IndexedGridCell(int[] indexes, Object value, CellGroup group) {
 		super(value, group);
 		this.indexes = indexes;
 	}

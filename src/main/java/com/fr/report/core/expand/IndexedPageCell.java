@@ -3,11 +3,11 @@ package com.fr.report.core.expand;
 /**
  * 分页预览时数据列扩展出的格子, 带着数据行号 (数组本身留着用, 不复制).
  */
-public class GBoxWithIntArray extends CellElementImpl implements IndexedCell {
+public class IndexedPageCell extends CellElementImpl implements IndexedCell {
 
 	transient int[] indexes;
 
-	public GBoxWithIntArray(int[] indexes, Object value, CellGroup group) {
+	public IndexedPageCell(int[] indexes, Object value, CellGroup group) {
 		super(value, group);
 		this.indexes = indexes;
 	}

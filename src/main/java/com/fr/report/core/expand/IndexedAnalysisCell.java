@@ -3,11 +3,11 @@ package com.fr.report.core.expand;
 /**
  * 分析预览时数据列扩展出的格子, 带着数据行号 (数组本身留着用, 不复制).
  */
-public class IndexedCell2 extends AnalysisBoxElement implements IndexedCell {
+public class IndexedAnalysisCell extends AnalysisBoxElement implements IndexedCell {
 
 	transient int[] indexes;
 
-	public IndexedCell2(int[] indexes, Object value, CellGroup group) {
+	public IndexedAnalysisCell(int[] indexes, Object value, CellGroup group) {
 		super(value, group);
 		this.indexes = indexes;
 	}
