@@ -661,12 +661,12 @@ public final class CellExpander extends AbstractExpander {
 		}
 		BoxExpandBEB g = groupAt(element.getColumn(), element.getRow(), false);
 
-		CellGroup[] ableArray = g.getBoxArray();
-		if (ArrayUtils.isEmpty(ableArray)) {
+		CellGroup[] groups = g.getBoxArray();
+		if (ArrayUtils.isEmpty(groups)) {
 			return;
 		}
-		for (int i = 0; i < ableArray.length; i++) {
-			ExpandedCell[] toSort = ableArray[i].boxes;
+		for (int i = 0; i < groups.length; i++) {
+			ExpandedCell[] toSort = groups[i].boxes;
 			// Groups with zero or one cell keep their order and evaluate nothing.
 			if (toSort != null && toSort.length > 1) {
 				SortEntry[] keys = new SortEntry[toSort.length];
@@ -818,22 +818,22 @@ public final class CellExpander extends AbstractExpander {
 			return null;
 		}
 
-		DataModel parentModel1 = findLeadModel((ExpandedCell) cellGroup.leftNeighbor, dsName);
-		DataModel parentModel2 = findLeadModel((ExpandedCell) cellGroup.upNeighbor, dsName);
-		if (parentModel1 == null && parentModel2 == null) {
+		DataModel leftModel = findLeadModel((ExpandedCell) cellGroup.leftNeighbor, dsName);
+		DataModel upModel = findLeadModel((ExpandedCell) cellGroup.upNeighbor, dsName);
+		if (leftModel == null && upModel == null) {
 			return null;
-		} else if (parentModel1 == null) {
-			return parentModel2;
-		} else if (parentModel2 == null) {
-			return parentModel1;
+		} else if (leftModel == null) {
+			return upModel;
+		} else if (upModel == null) {
+			return leftModel;
 		} else {
 			// 两个父DataModel都可用的情况下, 按扩展方向选择
 			if (cellGroup.getTemplateElement().getCellExpandAttr() != null) {
 				if (cellGroup.getTemplateElement().getCellExpandAttr().getDirection() == 0) {
-					return parentModel1;
+					return leftModel;
 				} else if (cellGroup.getTemplateElement().getCellExpandAttr()
 						.getDirection() == 1) {
-					return parentModel2;
+					return upModel;
 				}
 			}
 			return null;
@@ -1318,7 +1318,7 @@ public final class CellExpander extends AbstractExpander {
 				    Object[][] result = padToMatrix(valueList);
 				    // nameList and valueList always grow together, so this array holds exactly one
 				    // name per matrix row.
-				    Object[] sereisName = nameList.toArray(new Object[result.length]);
+				    Object[] seriesName = nameList.toArray(new Object[result.length]);
 			
 				    Object[] categoryName;
 				    if (result.length > 0) {
@@ -1335,7 +1335,7 @@ public final class CellExpander extends AbstractExpander {
 			            categoryName = new Object[0];
 				    }
 				        
-				    ReportChartData rcd = new ReportChartData(categoryName, sereisName, result);
+				    ReportChartData rcd = new ReportChartData(categoryName, seriesName, result);
 				    // The wrapper applies the top-category and top-value limits read from the
 				    // definition.
 				    chartData = new TopChartData(rcd, topCate, topValue);
@@ -3011,7 +3011,7 @@ public final class CellExpander extends AbstractExpander {
         List indexList = new ArrayList();
 
         Object last = null;
-        IntList cessndices = new IntList();
+        IntList runIndices = new IntList();
 
         for (int i = 0; i < values.length; i++) {
             Object current = values[i];
@@ -3020,22 +3020,22 @@ public final class CellExpander extends AbstractExpander {
                 last = current;
 
                 comps.add(current);
-                cessndices.add(indices[i]);
+                runIndices.add(indices[i]);
             } else if (ComparatorUtils.equals(last, current)) {
-                cessndices.add(indices[i]);
+                runIndices.add(indices[i]);
             } else {
-                indexList.add(cessndices.toArray());
+                indexList.add(runIndices.toArray());
 
                 last = current;
 
                 comps.add(current);
-                cessndices.clear();
-                cessndices.add(indices[i]);
+                runIndices.clear();
+                runIndices.add(indices[i]);
             }
         }
         // Closes the last run; with no values this adds one empty run, but comps stays empty, so
         // the region receives an empty box array.
-        indexList.add(cessndices.toArray());
+        indexList.add(runIndices.toArray());
 
         // Boxes are created only once per region: a region that already has boxes keeps them, and
         // the values are still returned.
@@ -5462,11 +5462,11 @@ public final class CellExpander extends AbstractExpander {
 			int lastFloatColumn = 0, lastFloatRow = 0;
 			Iterator it = rec.floatIterator();
 			while (it.hasNext()) {
-                Object[] ret1 = ReportHelper.calculateLastColumnAndRowOfFloatElement(rec, (FloatElement)it.next());
+                Object[] floatBounds = ReportHelper.calculateLastColumnAndRowOfFloatElement(rec, (FloatElement)it.next());
                 // Both bounds come from the Point in the first result slot, stored as the last
                 // index plus one.
-                lastFloatColumn = Math.max(lastFloatColumn, ((Point)ret1[0]).x + 1);
-                lastFloatRow = Math.max(lastFloatRow, ((Point)ret1[0]).y + 1);
+                lastFloatColumn = Math.max(lastFloatColumn, ((Point)floatBounds[0]).x + 1);
+                lastFloatRow = Math.max(lastFloatRow, ((Point)floatBounds[0]).y + 1);
 			}
 			final int width = Math.max(columnIndexes.length, lastFloatColumn);
 			final int height = Math.max(columnOrder.length, lastFloatRow);

@@ -476,8 +476,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         rowCount = templateCase.getRowCount();
         columnCount = templateCase.getColumnCount();
-        for (Iterator itetor = templateCase.floatIterator(); itetor.hasNext(); ) {
-            FloatElement element = (FloatElement)itetor.next();
+        for (Iterator iterator = templateCase.floatIterator(); iterator.hasNext(); ) {
+            FloatElement element = (FloatElement)iterator.next();
             Object[] result = ReportHelper.calculateLastColumnAndRowOfFloatElement(templateCase, element);
             cellCount = Math.max(columnCount, ((Point)result[0]).x + 1);
             currentRow = Math.max(rowCount, ((Point)result[0]).y + 1);
@@ -508,8 +508,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         // Sort-order cells are only collected during the calculation pass; their sort formulas run
         // after every cell has been calculated.
         List orderList = new ArrayList(8);
-        for (Iterator itetor = templateCase.cellIterator(); itetor.hasNext(); ) {
-            TemplateCellElement cellElement = (TemplateCellElement)itetor.next();
+        for (Iterator iterator = templateCase.cellIterator(); iterator.hasNext(); ) {
+            TemplateCellElement cellElement = (TemplateCellElement)iterator.next();
             if (hasSortOrder(cellElement)) {
                 orderList.add(cellElement);
             }
