@@ -1111,15 +1111,14 @@ public final class CellExpander extends AbstractExpander {
 		        } else {
 		    		// In a mixed result, cell arrays contribute every evaluated cell value and
 		    		// other non-primitive elements their string form; primitives are skipped.
-		    		FArray fArray = reportValue;
-			    	for (int i = 0; i < fArray.length(); i++){
-					    	if(fArray.elementAt(i) instanceof ExpandedCell[]){
-				    		ExpandedCell[] cells = (ExpandedCell[])fArray.elementAt(i);
+			    	for (int i = 0; i < reportValue.length(); i++){
+					    	if(reportValue.elementAt(i) instanceof ExpandedCell[]){
+				    		ExpandedCell[] cells = (ExpandedCell[])reportValue.elementAt(i);
 					    		for (int j = 0; j < cells.length; j++){
 					    			categoryList.add(Utils.objectToString(evaluateValue(cells[j].getValue())));
 					    		}
-				    	} else if(!(fArray.elementAt(i) instanceof Primitive)){
-				    		categoryList.add(Utils.objectToString(fArray.elementAt(i)));
+				    	} else if(!(reportValue.elementAt(i) instanceof Primitive)){
+				    		categoryList.add(Utils.objectToString(reportValue.elementAt(i)));
 				    	}
 			    	}
 		    	}
@@ -1147,15 +1146,14 @@ public final class CellExpander extends AbstractExpander {
 		    					    }
 		    				}		    		
 		    				} else {
-		    					FArray fArray = seriesName;
-		    					for (int j = 0; j < fArray.length(); j++){
-		    						if(fArray.elementAt(j) instanceof ExpandedCell[]){
-		    				    		ExpandedCell[] cells = (ExpandedCell[])fArray.elementAt(j);
+		    					for (int j = 0; j < seriesName.length(); j++){
+		    						if(seriesName.elementAt(j) instanceof ExpandedCell[]){
+		    				    		ExpandedCell[] cells = (ExpandedCell[])seriesName.elementAt(j);
 		    				    		for (int k = 0; k < cells.length; k++){
 		    				    			set.add(Utils.objectToString(evaluateValue(cells[k].getValue())));
 		    				    		}
-		    		    	} else if(!(fArray.elementAt(j) instanceof Primitive)){
-		    		    		set.add(Utils.objectToString(evaluateValue(fArray.elementAt(j))));
+		    		    	} else if(!(seriesName.elementAt(j) instanceof Primitive)){
+		    		    		set.add(Utils.objectToString(evaluateValue(seriesName.elementAt(j))));
 		    		    	}
 					    }
 				        }
@@ -1275,7 +1273,6 @@ public final class CellExpander extends AbstractExpander {
 				        } else {
 				        		// Values that are not a grid all go to the first series name; with
 				        		// no name they are not collected.
-				        		FArray fArray1 = reportVal;
 				        		if (set.size() > 0){
 				        			int first = 0;
 				                int idx = nameList.indexOf(set.get(first));
@@ -1290,14 +1287,14 @@ public final class CellExpander extends AbstractExpander {
 				                
 				                // Cell arrays contribute every cell value, and other non-primitive
 				                // elements contribute their evaluated value.
-				                for (int j = 0; j < fArray1.length(); j++){
-						        	if(fArray1.elementAt(j) instanceof ExpandedCell[]){
-						    		ExpandedCell[] cells = (ExpandedCell[])fArray1.elementAt(j);
+				                for (int j = 0; j < reportVal.length(); j++){
+						        	if(reportVal.elementAt(j) instanceof ExpandedCell[]){
+						    		ExpandedCell[] cells = (ExpandedCell[])reportVal.elementAt(j);
 						        		for (int k = 0; k < cells.length; k++){
 						        			list.add(evaluateValue(cells[k].getValue()));
 						        		}
-						    	} else if(!(fArray1.elementAt(j) instanceof Primitive)){
-						    		list.add(evaluateValue(fArray1.elementAt(j)));
+						    	} else if(!(reportVal.elementAt(j) instanceof Primitive)){
+						    		list.add(evaluateValue(reportVal.elementAt(j)));
 						    	}
 						    }
 		        			}
@@ -7281,8 +7278,7 @@ public final class CellExpander extends AbstractExpander {
 			// descending; on an evaluation error isAscend stays true, and needSort is still set.
 			if (ps.length > 2) {
 				try {
-					Object tmp0 = CellExpander.this.calculator.evalWithCellUnwrapped(ps[2]);
-					isAscend = Boolean.TRUE.equals(tmp0);
+					isAscend = Boolean.TRUE.equals(CellExpander.this.calculator.evalWithCellUnwrapped(ps[2]));
 				} catch (UtilEvalError e) {
 					String message = (new StringBuffer()).append("error happens at calculate formula\n").append(
 							"formula expression is ").append(ps[2]).append("\n").append("error message is ")
