@@ -201,7 +201,7 @@ public final class CellExpander extends AbstractExpander {
 
 	/**
 	 * A result cell produced by expansion, which also sits in the block tree and knows its owning
-	 * CellGroup through getBoxElement2.
+	 * CellGroup through getCellGroup.
 	 */
 	private interface ExpandedCell extends CellElement, BlockContainer, CellNode {
 		void setContext(CellGroup group);
@@ -214,7 +214,7 @@ public final class CellExpander extends AbstractExpander {
 
 		void setExpandIndex(int index);
 
-		CellGroup getBoxElement2();
+		CellGroup getCellGroup();
 
 		Object getCachedValue();
 
@@ -232,11 +232,11 @@ public final class CellExpander extends AbstractExpander {
 		 * 一个格子的行父块与列父块就是它所在组的.
 		 */
 		default BlockContainer getRowParent() {
-			return getBoxElement2() == null ? null : getBoxElement2().getRowParent();
+			return getCellGroup() == null ? null : getCellGroup().getRowParent();
 		}
 
 		default BlockContainer getColumnParent() {
-			return getBoxElement2() == null ? null : getBoxElement2().getColumnParent();
+			return getCellGroup() == null ? null : getCellGroup().getColumnParent();
 		}
 
 		default ColumnRow getFixCell2() {
@@ -854,10 +854,10 @@ public final class CellExpander extends AbstractExpander {
 		}
 		if (!(ju instanceof IndexedCell)) {
 			return null;
-		} else if (ju.getBoxElement2().formulaKey != null && ju.getBoxElement2().formulaKey.equals(dsName)) {
-			return ju.getBoxElement2().dataModel;
+		} else if (ju.getCellGroup().formulaKey != null && ju.getCellGroup().formulaKey.equals(dsName)) {
+			return ju.getCellGroup().dataModel;
 		} else {
-			return findParentModel(ju.getBoxElement2(), dsName);
+			return findParentModel(ju.getCellGroup(), dsName);
 		}
 
 	}
@@ -1100,9 +1100,9 @@ public final class CellExpander extends AbstractExpander {
 					    	// spans 1 by 1 gives 3 - 1 + 1 - 1 + 1 = 3 copies; an unexpanded cell
 					    	// gives 1.
 					    	int times = categoryCells[i].getColumnSpan() 
-									 - categoryCells[i].getBoxElement2().getTemplateElement().getColumnSpan() 
+									 - categoryCells[i].getCellGroup().getTemplateElement().getColumnSpan() 
 									 + categoryCells[i].getRowSpan()  
-									 - categoryCells[i].getBoxElement2().getTemplateElement().getRowSpan() + 1; 
+									 - categoryCells[i].getCellGroup().getTemplateElement().getRowSpan() + 1; 
 					        for (int t = 0; t < times; t++){
 					        	categoryList.add(Utils.objectToString(evaluateValue(categoryCells[i].getValue())));
 					        }
@@ -1516,9 +1516,9 @@ public final class CellExpander extends AbstractExpander {
     	        // The same span count as in buildChartPainter: expanded spans minus template
     	        // spans, plus one.
     	        int times = cats[i].getColumnSpan() ;
-    	        times = times - cats[i].getBoxElement2().getTemplateElement().getColumnSpan();
+    	        times = times - cats[i].getCellGroup().getTemplateElement().getColumnSpan();
     	        times += cats[i].getRowSpan() ;
-    	        times = times - cats[i].getBoxElement2().getTemplateElement().getRowSpan()+1;
+    	        times = times - cats[i].getCellGroup().getTemplateElement().getRowSpan()+1;
     	        for (int t = 0; t < times; t++){
     	        	tempCatAll.add(cats[i].getValue());
     	        }
@@ -1534,9 +1534,9 @@ public final class CellExpander extends AbstractExpander {
         	if (!(names[i].getValue() instanceof Primitive)){
         		tempNameSet.add(names[i].getValue());
     	        int times = names[i].getColumnSpan() ;
-    	        times = times - names[i].getBoxElement2().getTemplateElement().getColumnSpan();
+    	        times = times - names[i].getCellGroup().getTemplateElement().getColumnSpan();
     	        times+= names[i].getRowSpan() ;
-    	        times = times - names[i].getBoxElement2().getTemplateElement().getRowSpan()+1;
+    	        times = times - names[i].getCellGroup().getTemplateElement().getRowSpan()+1;
     	        for (int t = 0; t < times; t++){
     	        	tempNamesAll.add(names[i].getValue());
     	        }
@@ -2166,11 +2166,11 @@ public final class CellExpander extends AbstractExpander {
             return null;
         } else if (!(cell instanceof IndexedCell)) {
             return null;
-        } else if (cell.getBoxElement2()
+        } else if (cell.getCellGroup()
                 .dataModel == target) {
             return ((IndexedCell) cell).getIndexes();
         } else {
-            return matchingRowsOfNode(cell.getBoxElement2(), target);
+            return matchingRowsOfNode(cell.getCellGroup(), target);
         }
     }
     /**
@@ -2287,7 +2287,7 @@ public final class CellExpander extends AbstractExpander {
             // nothing.
             int min = Integer.MAX_VALUE, max = -1;
             for (int j = 0; j < cells1.length; j++) {
-                CellGroup saw = cells1[j].getBoxElement2();
+                CellGroup saw = cells1[j].getCellGroup();
                 min = Math.min(min, saw.indexInParent());
                 max = Math.max(max, saw.indexInParent());
                 if (expanded.containsKey(saw)) {
@@ -2298,7 +2298,7 @@ public final class CellExpander extends AbstractExpander {
                 }
             }
             for (int j = 0; j < cells2.length; j++) {
-                CellGroup saw = cells2[j].getBoxElement2();
+                CellGroup saw = cells2[j].getCellGroup();
                 min = Math.min(min, saw.indexInParent());
                 max = Math.max(max, saw.indexInParent());
                 if (expanded.containsKey(saw)) {
@@ -3156,7 +3156,7 @@ public final class CellExpander extends AbstractExpander {
     private static ExpandedCell findCellInCell(ExpandedCell ec, ColumnRow cr) {
         if (ec == null)
             return null;
-        CellGroup group = ec.getBoxElement2();
+        CellGroup group = ec.getCellGroup();
         CellElement e = group.getTemplateElement();
 
         if (e.getColumn() == cr.column && e.getRow() == cr.row) {
@@ -3210,10 +3210,10 @@ public final class CellExpander extends AbstractExpander {
         }
 
         int order = ec.getOrder();
-        CellElement e = ec.getBoxElement2().getTemplateElement();
+        CellElement e = ec.getCellGroup().getTemplateElement();
 
         map.put(ColumnRow.valueOf(e.getColumn(), e.getRow()), new Integer(order));
-        collectGroupIndexes(ec.getBoxElement2(), map);
+        collectGroupIndexes(ec.getCellGroup(), map);
     }
 
     /**
@@ -3316,15 +3316,15 @@ public final class CellExpander extends AbstractExpander {
                         && (ec == null
                         || (ec.getOrder() != indexes[j] && ec
                         .getOrder()
-                        - ec.getBoxElement2().boxes.length
+                        - ec.getCellGroup().boxes.length
                         - 1 != indexes[j]))) {
                     matches = false;
                     break;
                 }
 
                 ec = leftNeighbor ? (ExpandedCell) ec
-                        .getBoxElement2().leftNeighbor
-                        : (ExpandedCell) ec.getBoxElement2().upNeighbor;
+                        .getCellGroup().leftNeighbor
+                        : (ExpandedCell) ec.getCellGroup().upNeighbor;
             }
 
             if (matches)
@@ -3484,7 +3484,7 @@ public final class CellExpander extends AbstractExpander {
      * @param callback ExpandCallback
      */
     private void forEachExpansion(ExpandedCell ec, ExpandCallback callback) {
-        CellElement e = ec.getBoxElement2().getTemplateElement();
+        CellElement e = ec.getCellGroup().getTemplateElement();
 
         // Children of this cell's template node are the positions that can expand beneath it; a
         // node with no children list yields no callbacks.
@@ -3956,7 +3956,7 @@ public final class CellExpander extends AbstractExpander {
 
             // The widget defined on the cell group's template element wins; the cell's own widget
             // is only a fallback.
-            Widget widget = cer.getBoxElement2().getElement().getWidget();
+            Widget widget = cer.getCellGroup().getElement().getWidget();
             if (widget == null && cer instanceof AbstractWriteCellElement) {
                 // 模板上没有控件时取单元格自身的控件
                 widget = ((AbstractWriteCellElement)cer).getWidget();
@@ -3999,7 +3999,7 @@ public final class CellExpander extends AbstractExpander {
                 // A missing result cell is reported as a FormException.
                 throw new FormException(cr + Inter.getLocText("Not_Exsit"));
             }
-            CellGroup cellGroup = cer.getBoxElement2();
+            CellGroup cellGroup = cer.getCellGroup();
             if (cellGroup.getRowParent() != null) {
                 BlockContainer parent = cellGroup.getRowParent();
                 // columnRow的处理
@@ -4011,7 +4011,7 @@ public final class CellExpander extends AbstractExpander {
                     if (parent instanceof ExpandedCell) {
                         column = ((ExpandedCell)parent).getColumn();
                         row = ((ExpandedCell)parent).getRow();
-                        parent = ((ExpandedCell)parent).getBoxElement2().getRowParent();
+                        parent = ((ExpandedCell)parent).getCellGroup().getRowParent();
                     } else if (parent instanceof CellGroup) {
                         parent = ((CellGroup)parent).getRowParent();
                     }
@@ -4025,7 +4025,7 @@ public final class CellExpander extends AbstractExpander {
                     if (parent instanceof ExpandedCell) {
                         column = ((ExpandedCell)parent).getColumn();
                         row = ((ExpandedCell)parent).getRow();
-                        parent = ((ExpandedCell)parent).getBoxElement2().getColumnParent();
+                        parent = ((ExpandedCell)parent).getCellGroup().getColumnParent();
                     } else if (parent instanceof CellGroup) {
                         parent = ((CellGroup)parent).getColumnParent();
                     }
@@ -4090,7 +4090,7 @@ public final class CellExpander extends AbstractExpander {
 
             // Direction 2 means the template cell does not expand, so it cannot take appended
             // copies.
-            CellExpandAttr attr = cer.getBoxElement2().getElement().getCellExpandAttr();
+            CellExpandAttr attr = cer.getCellGroup().getElement().getCellExpandAttr();
             // 该元素不可扩展
             if (attr == null || attr.getDirection() == 2) {
 
@@ -4138,7 +4138,7 @@ public final class CellExpander extends AbstractExpander {
         private void collectExpandGroup(ExpandedCell cer, final List cellList, final List beforeRange,
                 final List afterRange, boolean self) {
 
-            CellElement cr = cer.getBoxElement2().getElement();
+            CellElement cr = cer.getCellGroup().getElement();
 
             if (self) {
                 cellList.add(cer);
@@ -4308,7 +4308,7 @@ public final class CellExpander extends AbstractExpander {
                 // Null entries are skipped, but they still use up their index in the area lists.
                 if (cell != null) {
                     Object insertValue = null;
-                    TemplateCellElement element = cell.getBoxElement2().getTemplateElement();
+                    TemplateCellElement element = cell.getCellGroup().getTemplateElement();
                     // Without an insert policy the value stays null. The copy policy clones the
                     // template value, except for DSColumn values and for formulas not kept on
                     // write or analysis, which leave it null; the default policy takes the
@@ -4452,21 +4452,21 @@ public final class CellExpander extends AbstractExpander {
                 ExpandedCell inserted = insertedCells[i];
                 // Neighbours are cast to ExpandedCell, so a group whose neighbour is another
                 // kind of object throws ClassCastException here.
-                ExpandedCell left = (ExpandedCell) source.getBoxElement2().leftNeighbor;
-                ExpandedCell up = (ExpandedCell) source.getBoxElement2().upNeighbor;
+                ExpandedCell left = (ExpandedCell) source.getCellGroup().leftNeighbor;
+                ExpandedCell up = (ExpandedCell) source.getCellGroup().upNeighbor;
                 // indexOf compares with equals over the whole chain; -1 means the neighbour was
                 // not copied in this round.
                 int leftIndex = left == null ? -1 : Arrays.asList(sourceCells).indexOf(left);
                 int upIndex = up == null ? -1 : Arrays.asList(sourceCells).indexOf(up);
                 CellGroup group;
                 if (leftIndex == -1 && upIndex == -1) {
-                    group = source.getBoxElement2();
+                    group = source.getCellGroup();
                 } else {
                     group = CellExpander.this.cellFactory.newGroup((CellNode) null, (CellNode) null);
                     // The new group is added to the source group's beb and also records that beb
                     // as its own.
-                    source.getBoxElement2().beb.addGroup(group);
-                    group.beb = source.getBoxElement2().beb;
+                    source.getCellGroup().beb.addGroup(group);
+                    group.beb = source.getCellGroup().beb;
 
                     if (leftIndex == -1) {
                         group.leftNeighbor = left;
@@ -4662,7 +4662,7 @@ public final class CellExpander extends AbstractExpander {
         public Object getCachedValue() {
             // Needs the group assigned by linkCellChain, so this should only run after the cell
             // has been linked.
-            TemplateCellElement element = getBoxElement2().getTemplateElement();
+            TemplateCellElement element = getCellGroup().getTemplateElement();
             // With the default-value insert policy the cell returns the default that was placed in
             // it at insertion; with any other policy, or with none, it reports the template cell's
             // own value.
@@ -4776,26 +4776,26 @@ public final class CellExpander extends AbstractExpander {
             // merged must hold at least one cell: the new cell takes the group of merged[0] and a
             // value combined from the values of every merged cell.
             ExpandedCell cell = CellExpander.this.cellFactory.newCell(
-                    Calculator.cv_of_ce_array(merged, true), merged[0].getBoxElement2());
+                    Calculator.cv_of_ce_array(merged, true), merged[0].getCellGroup());
 
             // The group's box list is replaced by the merged cell alone, so the old member cells
             // no longer belong to it.
-            cell.getBoxElement2().boxes = new ExpandedCell[]{cell};
+            cell.getCellGroup().boxes = new ExpandedCell[]{cell};
             cell.setColumn(column);
             cell.setRow(row);
 
             // neighbours that pointed at a cell of this group now point at the merged cell
-            if (cell.getBoxElement2().children != null) {
+            if (cell.getCellGroup().children != null) {
 
-                for (int i = 0; i < cell.getBoxElement2().children.length; ++i) {
-                    CellGroup child = cell.getBoxElement2().children[i];
+                for (int i = 0; i < cell.getCellGroup().children.length; ++i) {
+                    CellGroup child = cell.getCellGroup().children[i];
                     if (child.leftNeighbor instanceof ExpandedCell
-                            && ((ExpandedCell) child.leftNeighbor).getBoxElement2() == cell.getBoxElement2()) {
+                            && ((ExpandedCell) child.leftNeighbor).getCellGroup() == cell.getCellGroup()) {
                         child.leftNeighbor = cell;
                     }
 
                     if (child.upNeighbor instanceof ExpandedCell
-                            && ((ExpandedCell) child.upNeighbor).getBoxElement2() == cell.getBoxElement2()) {
+                            && ((ExpandedCell) child.upNeighbor).getCellGroup() == cell.getCellGroup()) {
                         child.upNeighbor = cell;
                     }
 
@@ -5416,7 +5416,7 @@ public final class CellExpander extends AbstractExpander {
 						&& row[j].getRow() == i
 						&& row[j].getColumn() == j) {
 						ExpandedCell expanded = row[j];
-						Present present = expanded.getBoxElement2().getTemplateElement().getPresent();
+						Present present = expanded.getCellGroup().getTemplateElement().getPresent();
 						if (present != null) {
 							Object obj = present.present(expanded.getValue(), calculator);
 							// When caching, the presented value replaces the raw one; otherwise
@@ -5598,7 +5598,7 @@ public final class CellExpander extends AbstractExpander {
 		 * ResultFormula (填报与分析时顺便记下关联). style 同 createResultCase.
 		 */
 		private void expandCell(ExpandedCell cell, int style) {
-			TemplateCellElement t = cell.getBoxElement2().getTemplateElement();
+			TemplateCellElement t = cell.getCellGroup().getTemplateElement();
 			CellExpandAttr attr = t.getCellExpandAttr();
 			byte extendable = attr == null ? 0 : attr.getExtendable();
 			int rowSpan = t.getRowSpan();
@@ -5691,7 +5691,7 @@ public final class CellExpander extends AbstractExpander {
 		 * 记下结果格来自模板的哪一格 (cellMap: 结果格位置到模板格位置).
 		 */
 		private void addToChain(ExpandedCell cell) {
-			CellElement template = cell.getBoxElement2().getTemplateElement();
+			CellElement template = cell.getCellGroup().getTemplateElement();
 			cellMap.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()),
 					ColumnRow.valueOf(template.getColumn(), template.getRow()));
 		}
@@ -5743,7 +5743,7 @@ public final class CellExpander extends AbstractExpander {
             if (cell == null) {
                 return null;
             } else {
-                CellExpandAttr expandAttr = cell.getBoxElement2().getTemplateElement().getCellExpandAttr();
+                CellExpandAttr expandAttr = cell.getCellGroup().getTemplateElement().getCellExpandAttr();
                 // Direction 2 gives nothing. Direction 0 takes the row path when extendable is 0
                 // or 1, and direction 1 takes the column path when extendable is 0 or 2.
                 if (expandAttr == null || expandAttr.getDirection() == 2) {
@@ -6040,7 +6040,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6199,7 +6199,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6300,7 +6300,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6381,7 +6381,7 @@ public final class CellExpander extends AbstractExpander {
          * attributes are printed instead.
          */
         public String toString() {
-            if (getBoxElement2() == null) {
+            if (getCellGroup() == null) {
                 return new StringBuffer().append("CE:").append(getColumn()).append(",").append(getRow()).append("<").append(hashCode()).append(">").toString();
             }
             return new StringBuffer().append("CE:").append(getColumnRow()).append("<").append(hashCode()).append(">").toString();
@@ -7627,7 +7627,7 @@ public final class CellExpander extends AbstractExpander {
 						// 数量不足时补空格子
 						ExpandedCell first = span.cells[0];
 						if (first != null) {
-							CellGroup group = first.getBoxElement2();
+							CellGroup group = first.getCellGroup();
 							cell = CellExpander.this.cellFactory.createCell(Primitive.NULL, group);
 							fillers.add(cell);
 							group.addCell(cell);
@@ -8165,7 +8165,7 @@ public final class CellExpander extends AbstractExpander {
 			attributes = new BoxAttributes(beBox);
 		}
 
-		public CellGroup getBoxElement2() {
+		public CellGroup getCellGroup() {
 			return attributes.getResultBox();
 		}
 
@@ -8242,7 +8242,7 @@ public final class CellExpander extends AbstractExpander {
 		}
 
 		public String toString() {
-			if (getBoxElement2() == null) {
+			if (getCellGroup() == null) {
 				return new StringBuffer().append("CE:").append(getColumn()).append(",").append(getRow()).append("<").append(hashCode()).append(">").toString();
 			}
 			return new StringBuffer().append("CE:").append(getColumnRow()).append("<").append(hashCode()).append(">").toString();

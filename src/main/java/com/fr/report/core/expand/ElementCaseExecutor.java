@@ -822,7 +822,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setContext(CellGroup context);
 
@@ -1239,7 +1239,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         map = new IdentityHashMap();
         CellGroup group = null;
         if (box instanceof ExpandCell) {
-            group = ((ExpandCell)box).getBoxElement2();
+            group = ((ExpandCell)box).getCellGroup();
             if (group != null && group.getTemplateElement() != null) {
                 map.put(group.getTemplateElement(), box);
             }
@@ -1601,7 +1601,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
     private static int[] restrictRows(Object box, DataModel model) {
         if (box instanceof ExpandCell) {
             ExpandCell cell = (ExpandCell)box;
-            CellGroup group = cell.getBoxElement2();
+            CellGroup group = cell.getCellGroup();
             if (cell instanceof IndexedCell && group != null && group.dataModel == model) {
                 return ((IndexedCell)cell).getIndexes();
             }

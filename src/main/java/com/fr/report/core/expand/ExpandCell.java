@@ -19,7 +19,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	 */
 	BoxAttributes getBoxAttributes();
 
-	default CellGroup getBoxElement2() {
+	default CellGroup getCellGroup() {
 		return getBoxAttributes().getResultBox();
 	}
 

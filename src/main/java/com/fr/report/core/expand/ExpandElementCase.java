@@ -105,7 +105,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setBoxElement(CellGroup boxElementIn);
 
@@ -172,7 +172,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
             ExpandableCell cell = forCell;
             // The template element reached through the cell's group supplies the starting spans,
             // the expand attribute, the style and the optional attributes copied below.
-            TemplateCellElement t = cell.getBoxElement2().getTemplateElement();
+            TemplateCellElement t = cell.getCellGroup().getTemplateElement();
 
             // Template spans are placed in template coordinates: for a cell at result row 7 with
             // columnOrder[7] equal to 3 and a template rowSpan of 2, startRows is 3 and endRows is
@@ -382,7 +382,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         private void applyHighlight(ExpandableCell forCell) {
             // When the template has no HighlightGroup nothing happens; otherwise the calculator's
             // current position is set to the result cell before the group executes on it.
-            TemplateCellElement tel = forCell.getBoxElement2().getTemplateElement();
+            TemplateCellElement tel = forCell.getCellGroup().getTemplateElement();
             HighlightGroup group = tel.getHighlightGroup();
 
             if (group != null) {
@@ -1218,7 +1218,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
             this.attrs = new BoxAttributes(group);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return this.attrs.getResultBox();
         }
 

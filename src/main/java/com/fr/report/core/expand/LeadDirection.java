@@ -268,10 +268,10 @@ public abstract class LeadDirection {
 	 */
 	private static CellGroup groupOf(Object cell) {
 		if (cell instanceof ElementCaseExecutor.ExpandedCell) {
-			return ((ElementCaseExecutor.ExpandedCell) cell).getBoxElement2();
+			return ((ElementCaseExecutor.ExpandedCell) cell).getCellGroup();
 		}
 		if (cell instanceof ExpandElementCase.ExpandableCell) {
-			return ((ExpandElementCase.ExpandableCell) cell).getBoxElement2();
+			return ((ExpandElementCase.ExpandableCell) cell).getCellGroup();
 		}
 		return null;
 	}

@@ -1053,7 +1053,7 @@ public final class ReportExpander extends AbstractExpander {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setContext(CellGroup cellGroup);
 
