@@ -38,6 +38,6 @@ public class AbstractGridCell extends AbstractWriteCellElement implements Expand
 	}
 
 	public String toString() {
-		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getFixCell2())) + "<" + hashCode() + ">";
+		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getTemplateColumnRow())) + "<" + hashCode() + ">";
 	}
 }

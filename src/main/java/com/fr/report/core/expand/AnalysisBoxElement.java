@@ -49,7 +49,7 @@ public class AnalysisBoxElement extends BoxElementBase implements ExpandCell {
 	}
 
 	public String toString() {
-		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getFixCell2())) + "<" + hashCode() + ">";
+		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getTemplateColumnRow())) + "<" + hashCode() + ">";
 	}
 
 	public ChartCell getBoxElement() {

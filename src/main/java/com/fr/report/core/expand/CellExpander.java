@@ -239,7 +239,7 @@ public final class CellExpander extends AbstractExpander {
 			return getCellGroup() == null ? null : getCellGroup().getColumnParent();
 		}
 
-		default ColumnRow getFixCell2() {
+		default ColumnRow getTemplateColumnRow() {
 			return getColumnRow();
 		}
 
@@ -271,7 +271,7 @@ public final class CellExpander extends AbstractExpander {
 
 		BlockContainer getRowParent();
 
-		ColumnRow getFixCell2();
+		ColumnRow getTemplateColumnRow();
 
 		ExpandedCell[] getChildCells();
 
@@ -6804,7 +6804,7 @@ public final class CellExpander extends AbstractExpander {
             return (BlockContainer) upNeighbor;
         }
 
-        public ColumnRow getFixCell2() {
+        public ColumnRow getTemplateColumnRow() {
             return getColumnRow();
         }
 

@@ -55,7 +55,7 @@ public class CellGroup extends ChartCell implements ElementCaseExecutor.BlockCon
 		return columnBox instanceof ElementCaseExecutor.BlockContainer ? (ElementCaseExecutor.BlockContainer) columnBox : null;
 	}
 
-	public ColumnRow getFixCell2() {
+	public ColumnRow getTemplateColumnRow() {
 		return getColumnRow();
 	}
 

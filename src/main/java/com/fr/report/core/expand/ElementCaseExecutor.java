@@ -843,7 +843,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         BlockContainer getColumnParent();
 
-        ColumnRow getFixCell2();
+        ColumnRow getTemplateColumnRow();
 
         ExpandedCell[] getChildCells();
 

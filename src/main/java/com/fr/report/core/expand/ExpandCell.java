@@ -39,7 +39,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 		return getBoxAttributes().getLeftNeighbor();
 	}
 
-	default ColumnRow getFixCell2() {
+	default ColumnRow getTemplateColumnRow() {
 		return getBoxAttributes().getColumnRow();
 	}
 

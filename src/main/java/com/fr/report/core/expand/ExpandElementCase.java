@@ -92,7 +92,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         BlockContainer getColumnParent();
 
-        ColumnRow getFixCell2();
+        ColumnRow getTemplateColumnRow();
 
         ExpandableCell[] getChildCells();
     }
@@ -1238,7 +1238,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
             return this.attrs.getLeftNeighbor();
         }
 
-        public ColumnRow getFixCell2() {
+        public ColumnRow getTemplateColumnRow() {
             return this.attrs.getColumnRow();
         }
 
@@ -1317,7 +1317,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         public String toString() {
             // Debug text: CE:, then the fix cell, then hashCode in angle brackets.
-            return new StringBuffer().append("CE:").append(getFixCell2()).append("<").append(hashCode()).
+            return new StringBuffer().append("CE:").append(getTemplateColumnRow()).append("<").append(hashCode()).
                     append(">").toString();
         }
 

@@ -41,6 +41,6 @@ public class FormBoxElement extends AbstractFormCellElement implements ExpandCel
 	}
 
 	public String toString() {
-		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getFixCell2())) + "<" + hashCode() + ">";
+		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getTemplateColumnRow())) + "<" + hashCode() + ">";
 	}
 }
