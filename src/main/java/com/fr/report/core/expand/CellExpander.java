@@ -845,19 +845,19 @@ public final class CellExpander extends AbstractExpander {
 	 * dataModel is returned. Otherwise the search continues through that group's own neighbours
 	 * via findParentModel, ending when neighbours are null.
 	 */
-	private DataModel findLeadModel(ExpandedCell ju, String dsName) {
-		if (ju == null) {
+	private DataModel findLeadModel(ExpandedCell cell, String dsName) {
+		if (cell == null) {
 			return null;
 		}
 		if (dsName == null) {
 			return null;
 		}
-		if (!(ju instanceof IndexedCell)) {
+		if (!(cell instanceof IndexedCell)) {
 			return null;
-		} else if (ju.getCellGroup().formulaKey != null && ju.getCellGroup().formulaKey.equals(dsName)) {
-			return ju.getCellGroup().dataModel;
+		} else if (cell.getCellGroup().formulaKey != null && cell.getCellGroup().formulaKey.equals(dsName)) {
+			return cell.getCellGroup().dataModel;
 		} else {
-			return findParentModel(ju.getCellGroup(), dsName);
+			return findParentModel(cell.getCellGroup(), dsName);
 		}
 
 	}
@@ -3611,51 +3611,51 @@ public final class CellExpander extends AbstractExpander {
             }
             // 找到顶部
             ExpandNode root = null;
-            ExpandNode tt;
+            ExpandNode node;
             ExpandNode top;
             String dsName;
             // For each candidate, finds the farthest ancestor along one neighbour chain that is
             // also a candidate on the same data set, and removes those ancestors so each chain
             // yields one top.
             while (prepareForFindGroup.size() > 0) {
-                tt = (ExpandNode)prepareForFindGroup.get(0);
+                node = (ExpandNode)prepareForFindGroup.get(0);
                 prepareForFindGroup.remove(0);
-                dsName = getDsName(tt);
+                dsName = getDsName(node);
 
                 // A node with both a left and an up neighbour is dropped without producing a top;
                 // a node with neither is its own top.
-                if (tt.leftNeighbor != null) {
-                    if (tt.upNeighbor != null) {
+                if (node.leftNeighbor != null) {
+                    if (node.upNeighbor != null) {
                         // 都有, 在up中找
                         continue;
                     }
-                    top = tt;
+                    top = node;
                     // The walk goes all the way to the end of the chain, so top ends as the
                     // farthest matching ancestor, not the nearest.
-                    while ((tt = tt.leftNeighbor) != null) {
-                        if (prepareForFindGroup.contains(tt)) {
+                    while ((node = node.leftNeighbor) != null) {
+                        if (prepareForFindGroup.contains(node)) {
                             // 同名再看看
-                            if (ComparatorUtils.equals(getDsName(tt), dsName)) {
-                                prepareForFindGroup.remove(tt);
-                                top = tt;
+                            if (ComparatorUtils.equals(getDsName(node), dsName)) {
+                                prepareForFindGroup.remove(node);
+                                top = node;
                             }
                         }
                     }
 
-                } else if (tt.upNeighbor != null) {
-                    top = tt;
+                } else if (node.upNeighbor != null) {
+                    top = node;
 
-                    while ((tt = tt.upNeighbor) != null) {
-                        if (prepareForFindGroup.contains(tt)) {
+                    while ((node = node.upNeighbor) != null) {
+                        if (prepareForFindGroup.contains(node)) {
                             // 同名再看看
-                            if (ComparatorUtils.equals(getDsName(tt), dsName)) {
-                                prepareForFindGroup.remove(tt);
-                                top = tt;
+                            if (ComparatorUtils.equals(getDsName(node), dsName)) {
+                                prepareForFindGroup.remove(node);
+                                top = node;
                             }
                         }
                     }
                 } else {
-                    top = tt;
+                    top = node;
                 }
                 // The root is the top with the largest row, with ties broken by the largest
                 // column; e.g. tops at (column 3, row 2) and (column 5, row 2) give the one at
@@ -4155,9 +4155,9 @@ public final class CellExpander extends AbstractExpander {
             // once through its final copy.
             forEachExpansion(cer, new ExpandCallback() {
 
-                public void onCells(ExpandedCell[] cay) {
+                public void onCells(ExpandedCell[] cells) {
 
-                    collectExpandGroup(cay[cay.length - 1], cellList, beforeRange, afterRange, true);
+                    collectExpandGroup(cells[cells.length - 1], cellList, beforeRange, afterRange, true);
                 }
             });
         }

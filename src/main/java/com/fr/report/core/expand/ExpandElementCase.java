@@ -1359,32 +1359,32 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 return BY_PRIMARY;
             }
 
-            public int getStart(CellSpan s1) {
-                return s1.endColumn;
+            public int getStart(CellSpan cellSpan) {
+                return cellSpan.endColumn;
             }
 
-            public int getEnd(CellSpan s1) {
-                return s1.count;
+            public int getEnd(CellSpan cellSpan) {
+                return cellSpan.count;
             }
 
             // Ignores span and offset and returns the span's column unchanged.
-            public int getEndWithOffset(CellSpan s1, int span, int offset) {
-                return s1.column;
+            public int getEndWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.column;
             }
 
             // Shifts the row: row 4 with span 2 and offset 1 gives 7.
-            public int getStartWithOffset(CellSpan s1, int span, int offset) {
-                return s1.row + span + offset;
+            public int getStartWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.row + span + offset;
             }
         };
 
         static final ScanOrder SECONDARY_ORDER = new ScanOrder() {
-            public int getStart(CellSpan s1) {
-                return s1.endRow;
+            public int getStart(CellSpan cellSpan) {
+                return cellSpan.endRow;
             }
 
-            public int getEnd(CellSpan s1) {
-                return s1.depth;
+            public int getEnd(CellSpan cellSpan) {
+                return cellSpan.depth;
             }
 
             public Comparator comparator() {
@@ -1393,12 +1393,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
             // Mirror of PRIMARY_ORDER: here the column shifts, so column 4 with span 2 and offset
             // 1 gives 7, and getStartWithOffset returns the row unchanged.
-            public int getEndWithOffset(CellSpan s1, int span, int offset) {
-                return s1.column + span + offset;
+            public int getEndWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.column + span + offset;
             }
 
-            public int getStartWithOffset(CellSpan s1, int span, int offset) {
-                return s1.row;
+            public int getStartWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.row;
             }
         };
 

@@ -233,7 +233,7 @@ public class PaginatedReport extends ActiveReport {
             this.value = value;
         }
 
-        public Object getValue2() {
+        public Object getValue() {
             return value;
         }
     }
@@ -332,13 +332,13 @@ public class PaginatedReport extends ActiveReport {
                     continue;
                 }
                 for (int c = 0; c < colCount; c++) {
-                    int actualRol = col + c;
-                    if (rowStore.length <= actualRol) {
+                    int actualCol = col + c;
+                    if (rowStore.length <= actualCol) {
                         continue;
                     }
-                    Object value = rowStore[actualRol];
+                    Object value = rowStore[actualCol];
                     if (value instanceof ValueHolder) {
-                        value = ((ValueHolder) value).getValue2();
+                        value = ((ValueHolder) value).getValue();
                     }
                     if (value instanceof FArray) {
                         values.addAll(((FArray) value).toList());
