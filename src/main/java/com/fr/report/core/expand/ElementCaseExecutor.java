@@ -448,7 +448,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
     /**
      * Type 1 selects FirstModeBoxFactory, 3 selects ThirdModeBoxFactory and 2 selects
-     * SCellFactory; 0 and any other value fall back to the base CellFactory. The factory must be
+     * FormCellFactory; 0 and any other value fall back to the base CellFactory. The factory must be
      * chosen before any cell is calculated, since the cell and group objects it creates decide
      * which kind of result is produced.
      */
@@ -461,7 +461,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         } else if (reportType == 3) {
             cellFactory = new ThirdModeBoxFactory();
         } else if (reportType == 2) {
-            cellFactory = new SCellFactory();
+            cellFactory = new FormCellFactory();
         } else {
             cellFactory = new CellFactory();
         }
@@ -875,7 +875,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         }
 
         public CellGroup newGroup(BlockContainer rowParent, BlockContainer columnParent) {
-            return new ResultBoxE(rowParent, columnParent);
+            return new GridCellGroup(rowParent, columnParent);
         }
 
         public ExpandedCell newCell(Object template, CellGroup belongTo) {
@@ -888,14 +888,14 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
     }
 
-    private static class SCellFactory extends CellFactory {
+    private static class FormCellFactory extends CellFactory {
 
-        private SCellFactory() {
+        private FormCellFactory() {
             super();
         }
 
         public CellGroup newGroup(BlockContainer rowParent, BlockContainer columnParent) {
-            return new ResultBoxL(rowParent, columnParent);
+            return new FormCellGroup(rowParent, columnParent);
         }
 
         public ExpandedCell newCell(Object template, CellGroup belongTo) {

@@ -3,9 +3,9 @@ package com.fr.report.core.expand;
 /**
  * 表单的组: 格子是带控件的表单格子.
  */
-public class ResultBoxL extends CellGroup {
+public class FormCellGroup extends CellGroup {
 
-	public ResultBoxL(Object rowParent, Object columnParent) {
+	public FormCellGroup(Object rowParent, Object columnParent) {
 		super(rowParent, columnParent);
 	}
 }
