@@ -4647,7 +4647,7 @@ public final class CellExpander extends AbstractExpander {
     /**
      * A cell inserted while filling a written row.
      */
-    private static final class InsertCell extends AbstractGridCell {
+    private static final class InsertCell extends GridCell {
         private static final long serialVersionUID = 1L;
 
         /**
@@ -5951,7 +5951,7 @@ public final class CellExpander extends AbstractExpander {
      * Grid-variant cell that also carries an index array; the array is transient, so a
      * deserialized copy has null indexes.
      */
-    private static final class IndexedGridCell extends AbstractGridCell implements IndexedCell {
+    private static final class IndexedGridCell extends GridCell implements IndexedCell {
         private static final long serialVersionUID = 1L;
         transient int[] indexes;
 
@@ -6498,7 +6498,7 @@ public final class CellExpander extends AbstractExpander {
     }
 
     /**
-     * Grid variant: GridCellGroup groups, AbstractGridCell cells and IndexedGridCell indexed
+     * Grid variant: GridCellGroup groups, GridCell cells and IndexedGridCell indexed
      * cells.
      */
     private static class FirstModeBoxFactory extends CellFactory {
@@ -6510,7 +6510,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public ExpandedCell newCell(Object value, CellGroup beBox) {
-            return new AbstractGridCell(value, beBox);
+            return new GridCell(value, beBox);
         }
 
         public IndexedCell newIndexedCell(int[] indexes, Object value, CellGroup beBox) {
@@ -8156,11 +8156,11 @@ public final class CellExpander extends AbstractExpander {
 	/**
 	 * 填报 (网格) 方式扩展出的格子: 位置, 跨度, 序号与所在的组记在 BoxAttributes 里.
 	 */
-	private static class AbstractGridCell extends AbstractWriteCellElement implements ExpandedCell {
+	private static class GridCell extends AbstractWriteCellElement implements ExpandedCell {
 		private static final long serialVersionUID = 1L;
 		private BoxAttributes attributes;
 
-		AbstractGridCell(Object value, CellGroup beBox) {
+		GridCell(Object value, CellGroup beBox) {
 			this.value = value;
 			attributes = new BoxAttributes(beBox);
 		}
@@ -8249,7 +8249,7 @@ public final class CellExpander extends AbstractExpander {
 		}
 
 		public Object clone() throws CloneNotSupportedException {
-			AbstractGridCell result = (AbstractGridCell) super.clone();
+			GridCell result = (GridCell) super.clone();
 			if (this.attributes != null) {
 				result.attributes = (BoxAttributes) this.attributes.clone();
 			}

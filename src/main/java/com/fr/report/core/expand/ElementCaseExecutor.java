@@ -879,7 +879,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         }
 
         public ExpandedCell newCell(Object template, CellGroup belongTo) {
-            return new AbstractGridCell(template, belongTo);
+            return new GridCell(template, belongTo);
         }
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {

@@ -5,7 +5,7 @@
  * copies the template style and the mode-specific optional attributes, and resolves formula values
  * through the outer case's calculator. applyHighlight runs the template's highlight group at the
  * result position. Four iterators walk the matrix and return a cell only at its anchor slot, or,
- * for RectangleIterator, at the top-left of its overlap with the area. AbstractGridCell and its
+ * for RectangleIterator, at the top-left of its overlap with the area. GridCell and its
  * subclasses keep placement in a BoxAttributes object, ScanOrder and AxisAccessor let one routine
  * work along either axis, and RowRangeProvider supplies row indexes for a data model.
  */
@@ -1146,7 +1146,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 带扩展索引的单元格
      */
-    private static final class IndexedGridCell extends AbstractGridCell implements IndexedCell {
+    private static final class IndexedGridCell extends GridCell implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
@@ -1168,7 +1168,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 新插入的单元格
      */
-    private static final class InsertCell extends AbstractGridCell {
+    private static final class InsertCell extends GridCell {
         private static final long serialVersionUID = 1L;
 
         InsertCell(Object value, CellGroup group) {
@@ -1196,7 +1196,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 扩展结果单元格的基类
      */
-    private static class AbstractGridCell extends AbstractWriteCellElement implements ExpandableCell {
+    private static class GridCell extends AbstractWriteCellElement implements ExpandableCell {
         private static final long serialVersionUID = 1L;
 
         /**
@@ -1210,7 +1210,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @param value 值
          * @param group 单元格组
          */
-        private AbstractGridCell(Object value, CellGroup group) {
+        private GridCell(Object value, CellGroup group) {
             super();
             this.value = value;
             // Placement (row, column, spans and expand index) is kept in this BoxAttributes
@@ -1324,7 +1324,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         public Object clone() throws CloneNotSupportedException {
             // attrs is cloned too, so moving or resizing the copy does not move the original; all
             // other fields are as super.clone leaves them.
-            AbstractGridCell i = (AbstractGridCell) super.clone();
+            GridCell i = (GridCell) super.clone();
             if (this.attrs != null) {
                 i.attrs = (BoxAttributes) this.attrs.clone();
             }

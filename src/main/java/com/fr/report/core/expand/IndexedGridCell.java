@@ -3,7 +3,7 @@ package com.fr.report.core.expand;
 /**
  * 填报时数据列扩展出的格子, 带着数据行号 (数组本身留着用, 不复制).
  */
-public class IndexedGridCell extends AbstractGridCell implements IndexedCell {
+public class IndexedGridCell extends GridCell implements IndexedCell {
 
 	transient int[] indexes;
 

@@ -5,11 +5,11 @@ import com.fr.report.AbstractWriteCellElement;
 /**
  * 填报时扩展出的格子 (可以插入与删除行). 位置与所属的组记在 BoxAttributes 里.
  */
-public class AbstractGridCell extends AbstractWriteCellElement implements ExpandCell {
+public class GridCell extends AbstractWriteCellElement implements ExpandCell {
 
 	protected BoxAttributes attrs;
 
-	AbstractGridCell(Object value, CellGroup group) {
+	GridCell(Object value, CellGroup group) {
 		this.value = value;
 		this.attrs = new BoxAttributes(group);
 	}
@@ -30,7 +30,7 @@ public class AbstractGridCell extends AbstractWriteCellElement implements Expand
 	 * 位置属性另复制一份, 移动复制出的格子不动原来的.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		AbstractGridCell cloned = (AbstractGridCell) super.clone();
+		GridCell cloned = (GridCell) super.clone();
 		if (attrs != null) {
 			cloned.attrs = (BoxAttributes) attrs.clone();
 		}
