@@ -454,7 +454,7 @@ public final class CellExpander extends AbstractExpander {
 			RecordGrouper grouper = ((DSColumn) cellElement.getValue()).getGrouper();
 
 			if (grouper instanceof FunctionGrouper && !((FunctionGrouper) grouper).isCustom()
-					&& ((FunctionGrouper) grouper).getDivideMode() == 1
+					&& ((FunctionGrouper) grouper).getDivideMode() == FunctionGrouper.LIST
 					&& beb1.getBoxArray()[0].dataModel == beb2.getBoxArray()[0].dataModel)
 				return true;
 		}
@@ -3259,11 +3259,11 @@ public final class CellExpander extends AbstractExpander {
                 // as "current" and other values as absolute. With base 3, op 1 index 1 gives 4 and
                 // op 2 index 3 gives 0.
                 switch (locationData.getOp()) {
-                    case 1:
+                    case LocationDim.PLUS:
                         result[i] = base + locationData.getIndex();
                         break;
 
-                    case 2:
+                    case LocationDim.MINUS:
                         result[i] = base - locationData.getIndex();
                         break;
 
@@ -3599,7 +3599,7 @@ public final class CellExpander extends AbstractExpander {
                 if (tpl.getValue() instanceof DSColumn) {
                     RecordGrouper g = ((DSColumn)tpl.getValue()).getGrouper();
                     if (g instanceof FunctionGrouper && !((FunctionGrouper)g).isCustom()
-                            && ((FunctionGrouper)g).getDivideMode() == 1) {
+                            && ((FunctionGrouper)g).getDivideMode() == FunctionGrouper.LIST) {
 
                         expandAttr = tpl.getCellExpandAttr();
                         if (expandAttr != null && expandAttr.getDirection() != 2) {
@@ -5378,12 +5378,12 @@ public final class CellExpander extends AbstractExpander {
 							 // printed. Adjust mode 1 forces the row and mode 2 the column, while
 							 // mode 3 defers to the report's mode.
 							 if((shrinkToFitMode == 1 
-							        && cellGUIAttr.getAdjustMode() == 3)
-									|| cellGUIAttr.getAdjustMode() == 1) {
+							        && cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_DEFAULT)
+									|| cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_ROW_HEIGHT) {
 								((AbstractElementCase)rec).shrinkTOFitRowHeightForCellElement(row[j]);
 							} else if((shrinkToFitMode == 2
-							        && cellGUIAttr.getAdjustMode() == 3)
-									|| cellGUIAttr.getAdjustMode() == 2) {
+							        && cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_DEFAULT)
+									|| cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_COLUMN_WIDTH) {
 								((AbstractElementCase)rec).shrinkTOFitColumnWidthForCellElement(row[j]);
 							}
 						}

@@ -794,7 +794,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
                 RecordGrouper grouper = lastColumn.getGrouper();
                 if ((grouper instanceof FunctionGrouper)
                         && !((FunctionGrouper)grouper).isCustom()
-                        && ((FunctionGrouper)grouper).getDivideMode() == 1) {
+                        && ((FunctionGrouper)grouper).getDivideMode() == FunctionGrouper.LIST) {
                     CellExpandAttr attr = cell.element.getCellExpandAttr();
                     if (attr == null) {
                         attr = new CellExpandAttr();

@@ -161,7 +161,7 @@ public class PaginatedReport extends ActiveReport {
         long height = size.getHeight().toFU();
         // Orientation 1 swaps paper width and height, so a 210 by 297 sheet is measured as 297
         // wide and 210 high.
-        if (paperSetting.getOrientation() == 1) {
+        if (paperSetting.getOrientation() == PaperSetting.LANDSCAPE) {
             width = size.getHeight().toFU();
             height = size.getWidth().toFU();
         }
@@ -564,7 +564,7 @@ public class PaginatedReport extends ActiveReport {
         public boolean isGroupingEnabled() {
             if (expandConfig == null
                     || expandConfig.getGrouper() instanceof FunctionGrouper
-                    && ((FunctionGrouper) expandConfig.getGrouper()).getDivideMode() == 1) {
+                    && ((FunctionGrouper) expandConfig.getGrouper()).getDivideMode() == FunctionGrouper.LIST) {
                 return false;
             }
             return true;
