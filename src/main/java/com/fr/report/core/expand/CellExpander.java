@@ -3873,26 +3873,26 @@ public final class CellExpander extends AbstractExpander {
                                 // Type 1 marks failure, 0 success, and 2 a result that cannot be
                                 // judged.
                                 if (Boolean.FALSE.equals(result)) {
-                                    cloneValueVerifier.setType(1);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_FAIL);
                                 } else if (Boolean.TRUE.equals(result)) {
-                                    cloneValueVerifier.setType(0);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_PASS);
                                 } else if (result instanceof FArray) {
                                     FArray array = (FArray)result;
-                                    cloneValueVerifier.setType(0);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_PASS);
                                     for (int q = 0; q < array.length(); q++) {
                                         if (!Boolean.TRUE.equals(array.elementAt(q))) {
-                                            cloneValueVerifier.setType(1);
+                                            cloneValueVerifier.setType(ValueVerifier.TYPE_FAIL);
                                         }
                                     }
                                 } else {
                                     // 返回值不是Boolean型的, 无法校验
-                                    cloneValueVerifier.setType(2);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_UNKNOWN);
                                 }
 
                             } catch (UtilEvalError e) {
                                 // A parse error is not rethrown: the result gets type 2 and the
                                 // error text appended to its message, and it is logged.
-                                cloneValueVerifier.setType(2);
+                                cloneValueVerifier.setType(ValueVerifier.TYPE_UNKNOWN);
                                 cloneValueVerifier.setMessage(valueVerifier.getMessage()
                                         + "  Parse Error: " + e.getMessage());
                                 FRContext.getLogger().error(

@@ -321,7 +321,7 @@ public final class ReportExpander extends AbstractExpander {
          */
         private void processReportHeaders(Report report, boolean withParameters) {
             if (report != null) {
-                for (int i = 0; i <= 4; ++i) {
+                for (int i = ReportHF.DEFAULT_PAGE; i <= ReportHF.EVEN_PAGE; ++i) {
                     ReportHF hf = report.getHeader(i);
                     this.processHeaderFooter(hf, withParameters);
                     hf = report.getFooter(i);
