@@ -2820,40 +2820,40 @@ public final class CellExpander extends AbstractExpander {
         if ((target == ColumnRowLocation.ALL) && (source == ColumnRowLocation.ALL)) {
             groups = groupsAt(columnRow);
         } else if ((target != ColumnRowLocation.ALL) && (source == ColumnRowLocation.ALL)) {
-            int al[] = resolveIndexes(target, columnRowMap,
+            int targetIndexes[] = resolveIndexes(target, columnRowMap,
                     outerColumns);
 
-            groups = filterGroups(al,
+            groups = filterGroups(targetIndexes,
                     groupsAt(columnRow), true);
 
             // The last array entry belongs to the referenced cell itself, so it selects a box
             // inside each group rather than filtering groups.
-            lastIndex = al[(al.length - 1)];
+            lastIndex = targetIndexes[(targetIndexes.length - 1)];
         } else if ((target == ColumnRowLocation.ALL) && (source != ColumnRowLocation.ALL)) {
-            int al[] = resolveIndexes(source, columnRowMap,
+            int sourceIndexes[] = resolveIndexes(source, columnRowMap,
                     innerColumns);
 
-            groups = filterGroups(al,
+            groups = filterGroups(sourceIndexes,
                     groupsAt(columnRow), false);
 
-            lastIndex = al[(al.length - 1)];
+            lastIndex = sourceIndexes[(sourceIndexes.length - 1)];
         } else {
-            int al[] = resolveIndexes(target, columnRowMap,
+            int targetIndexes[] = resolveIndexes(target, columnRowMap,
                     outerColumns);
 
-            int al2[] = resolveIndexes(source, columnRowMap,
+            int sourceIndexes[] = resolveIndexes(source, columnRowMap,
                     innerColumns);
 
             // Groups must match both the left chain (target) and the up chain (source); the
             // target's own index takes precedence, and the source's is used only when the target's
             // is 0.
-            groups = filterGroups(al2, filterGroups(al,
+            groups = filterGroups(sourceIndexes, filterGroups(targetIndexes,
                     groupsAt(columnRow), true), false);
 
-            lastIndex = al[(al.length - 1)];
+            lastIndex = targetIndexes[(targetIndexes.length - 1)];
 
             if (lastIndex == 0)
-                lastIndex = al2[(al2.length - 1)];
+                lastIndex = sourceIndexes[(sourceIndexes.length - 1)];
         }
 
         // lastIndex 0 keeps all boxes, a positive value is 1-based from the start and a negative
