@@ -620,10 +620,10 @@ public final class CellExpander extends AbstractExpander {
 		} else {
 			cycleStack.add(cr);
 		}
-		List par = new ArrayList();
-		collectParameters(element, par);
-		applyParameterValues(par);
-		par.clear();
+		List parameters = new ArrayList();
+		collectParameters(element, parameters);
+		applyParameterValues(parameters);
+		parameters.clear();
 		ExpandNode node = expandGrid[element.getRow()][element.getColumn()];
 
 		if (node.leftParent != null) {
@@ -2287,25 +2287,25 @@ public final class CellExpander extends AbstractExpander {
             // nothing.
             int min = Integer.MAX_VALUE, max = -1;
             for (int j = 0; j < cells1.length; j++) {
-                CellGroup saw = cells1[j].getCellGroup();
-                min = Math.min(min, saw.indexInParent());
-                max = Math.max(max, saw.indexInParent());
-                if (expanded.containsKey(saw)) {
-                    ((IntList) expanded.get(saw)).add(cells1[j].getOrder() - 1);
+                CellGroup group = cells1[j].getCellGroup();
+                min = Math.min(min, group.indexInParent());
+                max = Math.max(max, group.indexInParent());
+                if (expanded.containsKey(group)) {
+                    ((IntList) expanded.get(group)).add(cells1[j].getOrder() - 1);
                 } else {
-                    expanded.put(saw, new IntList());
-                    ((IntList) expanded.get(saw)).add(cells1[j].getOrder() - 1);
+                    expanded.put(group, new IntList());
+                    ((IntList) expanded.get(group)).add(cells1[j].getOrder() - 1);
                 }
             }
             for (int j = 0; j < cells2.length; j++) {
-                CellGroup saw = cells2[j].getCellGroup();
-                min = Math.min(min, saw.indexInParent());
-                max = Math.max(max, saw.indexInParent());
-                if (expanded.containsKey(saw)) {
-                    ((IntList) expanded.get(saw)).add(cells2[j].getOrder() - 1);
+                CellGroup group = cells2[j].getCellGroup();
+                min = Math.min(min, group.indexInParent());
+                max = Math.max(max, group.indexInParent());
+                if (expanded.containsKey(group)) {
+                    ((IntList) expanded.get(group)).add(cells2[j].getOrder() - 1);
                 } else {
-                    expanded.put(saw, new IntList());
-                    ((IntList) expanded.get(saw)).add(cells2[j].getOrder() - 1);
+                    expanded.put(group, new IntList());
+                    ((IntList) expanded.get(group)).add(cells2[j].getOrder() - 1);
                 }
             }
             // If groupAt finds no layer for the template cell, the range is empty.
@@ -5176,13 +5176,13 @@ public final class CellExpander extends AbstractExpander {
 					for (int j = 0; cellList.size() - j >= 4; ) {
 						ExpandedCell cell = (ExpandedCell) cellList.get(j++);
 						Object toBind = cellList.get(j++);
-						int r = ((Integer) cellList.get(j++)).intValue();
-						int b = ((Integer) cellList.get(j++)).intValue();
+						int width = ((Integer) cellList.get(j++)).intValue();
+						int height = ((Integer) cellList.get(j++)).intValue();
 	        			if(toBind instanceof Elem && matchesHyperlink(links[i], toBind)) {
 	        				Elem elem = (Elem) toBind;
 	        				links[i].setChartCollection((ChartCollection) elem.getValue());
-	        				links[i].setWidth(r);
-	        				links[i].setHeight(b);
+	        				links[i].setWidth(width);
+	        				links[i].setHeight(height);
 	        			}
 					}
 				}
@@ -5200,8 +5200,8 @@ public final class CellExpander extends AbstractExpander {
         	for (int i = 0; cellList.size() - i >= 4; ) {
         		ExpandedCell cell = (ExpandedCell)cellList.get(i++);
         		Object toBind = cellList.get(i++);
-        		int r = ((Integer) cellList.get(i++)).intValue();
-        		int b = ((Integer) cellList.get(i++)).intValue();
+        		int width = ((Integer) cellList.get(i++)).intValue();
+        		int height = ((Integer) cellList.get(i++)).intValue();
         		if(toBind instanceof Elem) {
         			Elem elem = (Elem) toBind;
         			if(elem.getValue() instanceof ChartCollection) {
@@ -5216,19 +5216,19 @@ public final class CellExpander extends AbstractExpander {
         	for (int i = 0; cellList.size() - i >= 4; ) {
         		ExpandedCell cell = (ExpandedCell)cellList.get(i++);
         		Object toBind = cellList.get(i++);
-        		int r = ((Integer) cellList.get(i++)).intValue();
-        		int b = ((Integer) cellList.get(i++)).intValue();
+        		int width = ((Integer) cellList.get(i++)).intValue();
+        		int height = ((Integer) cellList.get(i++)).intValue();
         		if(toBind instanceof ExpandedCell) {
         			ExpandedCell ec = (ExpandedCell) toBind;
         			if(ec.getValue() instanceof ChartCollection) {
     					ChartCollection cc = (ChartCollection) ec.getValue();    									
-            			ec.setValue(buildChartPainter(cell, cc, r, b));							
+            			ec.setValue(buildChartPainter(cell, cc, width, height));							
         			}
         		} else if(toBind instanceof FloatElement) {
         			FloatElement fe = (FloatElement) toBind;
         			if(fe.getValue() instanceof ChartCollection) {
     					ChartCollection cc = (ChartCollection) fe.getValue();    			        	
-            			fe.setValue(buildChartPainter(cell, cc, r, b));							
+            			fe.setValue(buildChartPainter(cell, cc, width, height));							
         			}
         		}
         	}
