@@ -417,15 +417,15 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
     public ResultElementCase execute(int reportType, boolean TplDependsOnRow, boolean MayGrow) {
         // All cell calculation happens inside startTiming through initFactory; the returned start
         // time is later used to log elapsed milliseconds.
-        long l = startTiming(reportType);
-        return buildResultCase(reportType, l, TplDependsOnRow, MayGrow);
+        long startTime = startTiming(reportType);
+        return buildResultCase(reportType, startTime, TplDependsOnRow, MayGrow);
     }
 
     protected long startTiming(int reportType) {
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         initFactory(reportType);
 
-        return l;
+        return startTime;
     }
 
     /**
@@ -433,7 +433,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * is 1 or 3. For example, type 2 gives true and true, and type 3 gives false and false.
      * finishExecution must run after createResultCase because it sets cellCases to null.
      */
-    protected ResultElementCase buildResultCase(int reportType, long l, boolean TplGrowByRow, boolean MayGrow) {
+    protected ResultElementCase buildResultCase(int reportType, long startTime, boolean TplGrowByRow, boolean MayGrow) {
         ResultElementCase rc =
                 cellCases.createResultCase((SingleBlock)templateCase,
                         reportType,
@@ -442,7 +442,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
                         TplGrowByRow,
                         MayGrow);
 
-        finishExecution(reportType, l);
+        finishExecution(reportType, startTime);
         return rc;
     }
 
@@ -530,7 +530,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * parent boxes while expandGrid and boxArray still exist, then releases while keeping the cell
      * array data. Type 1 releases nothing.
      */
-    private void finishExecution(int reportType, long l) {
+    private void finishExecution(int reportType, long startTime) {
         cleanUpState();
 
         if (reportType == 0 || reportType == 2) {
@@ -541,8 +541,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
             releaseResources(true);
         }
 
-        long r = System.currentTimeMillis();
-        FRContext.getLogger().info(new StringBuffer().append(Inter.getLocText("INFO-End_Executing_Report")).append("\t").append(Inter.getLocText("INFO-Time_Taken")).append(":").append(r - l).append("ms!").toString());
+        long endTime = System.currentTimeMillis();
+        FRContext.getLogger().info(new StringBuffer().append(Inter.getLocText("INFO-End_Executing_Report")).append("\t").append(Inter.getLocText("INFO-Time_Taken")).append(":").append(endTime - startTime).append("ms!").toString());
     }
 
     /**
