@@ -788,21 +788,21 @@ public final class ReportExpander extends AbstractExpander {
         /**
          * 将原始行列号映射为扩展后的序号
          */
-        private int mapIndex(int index1, boolean isStart, int[] index2, int index, int supposedLen) {
+        private int mapIndex(int originalIndex, boolean isStart, int[] originalIndexes, int threshold, int supposedLen) {
             //负数不处理
-            if (index1 < 0) {
-                return index1;
+            if (originalIndex < 0) {
+                return originalIndex;
             }
 
 
             // Without a match, the original index is returned as it is.
-            int returnIdx = index1;
-            // The search starts at index1, since the matching expanded position is looked for only
+            int returnIdx = originalIndex;
+            // The search starts at originalIndex, since the matching expanded position is looked for only
             // at or after the original index. A start index stops at the first match, while an end
-            // index keeps the last. With index2 [0,1,1,1,2], index1 1 gives 1 for a start and 3
+            // index keeps the last. With originalIndexes [0,1,1,1,2], originalIndex 1 gives 1 for a start and 3
             // for an end.
-            for (int i = index1, len = index2.length; i < len; i++) {
-                if (index2[i] == index1) {
+            for (int i = originalIndex, len = originalIndexes.length; i < len; i++) {
+                if (originalIndexes[i] == originalIndex) {
                     returnIdx = i;
                     if (isStart) {
                         break;
@@ -810,13 +810,13 @@ public final class ReportExpander extends AbstractExpander {
                 }
             }
             // Indexes at or beyond the threshold are treated as lying past the mapped area,
-            // one-to-one after its last original value. With index2 [0,1,1,1,2], threshold 3,
-            // supposed length 5 and index1 4, the loop matches at i=1 and returns 5+1 = 6.
-            if (index2.length > 0 && index1 >= index) {
-                int tmp = index2[index2.length - 1];
-                for (int i = 0; i < supposedLen - index; i++) {
-                    if (++tmp == index1) {
-                        returnIdx = index2.length + i;
+            // one-to-one after its last original value. With originalIndexes [0,1,1,1,2], threshold 3,
+            // supposed length 5 and originalIndex 4, the loop matches at i=1 and returns 5+1 = 6.
+            if (originalIndexes.length > 0 && originalIndex >= threshold) {
+                int tmp = originalIndexes[originalIndexes.length - 1];
+                for (int i = 0; i < supposedLen - threshold; i++) {
+                    if (++tmp == originalIndex) {
+                        returnIdx = originalIndexes.length + i;
                         if (isStart) {
                             break;
                         }
