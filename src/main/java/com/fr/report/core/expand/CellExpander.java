@@ -4716,22 +4716,22 @@ public final class CellExpander extends AbstractExpander {
      */
     private final class CellGrid implements CellCase {
         private static final long serialVersionUID = 1L;
-        int[] columnOrder;
+        int[] rowIndexes;
         int[] columnIndexes;
         ExpandedCell[][] cells;
 
         private List cellList = new ArrayList();
 
         /**
-         * Both index arrays start as identities, e.g. rows = 3 gives columnOrder {0, 1, 2}; every
+         * Both index arrays start as identities, e.g. rows = 3 gives rowIndexes {0, 1, 2}; every
          * row gets an array of columns slots, all of them null.
          */
         CellGrid(int rows, int columns) {
-            this.columnOrder = new int[rows];
+            this.rowIndexes = new int[rows];
 
             int i;
             for (i = 0; i < rows; ++i) {
-                this.columnOrder[i] = i;
+                this.rowIndexes[i] = i;
             }
 
             this.columnIndexes = new int[columns];
@@ -4889,8 +4889,8 @@ public final class CellExpander extends AbstractExpander {
     			// Rows added by one entry: the length of the source range times the repeat count.
     			length += (copyRows[i][2] - copyRows[i][1] + 1) * copyRows[i][3];
     		}
-			int[] old = columnOrder;
-    		columnOrder = new int[old.length + length];
+			int[] old = rowIndexes;
+    		rowIndexes = new int[old.length + length];
     		ExpandedCell oldCells[][] = cells;
     		cells = new ExpandedCell[oldCells.length + length][];
     		
@@ -4898,7 +4898,7 @@ public final class CellExpander extends AbstractExpander {
 			for (int i = 0; i < copyRows.length; i++) {
 				// Row mappings of the old rows before this insert point move across in bulk; the
 				// loop below moves their cell arrays and renumbers the cells.
-				System.arraycopy(old, oldIndex, columnOrder, newIndex, copyRows[i][0] - oldIndex);
+				System.arraycopy(old, oldIndex, rowIndexes, newIndex, copyRows[i][0] - oldIndex);
 				while (oldIndex < copyRows[i][0]) {
 					cells[newIndex] = oldCells[oldIndex];
 					for (int j = 0; j < cells[newIndex].length; j++){
@@ -4911,7 +4911,7 @@ public final class CellExpander extends AbstractExpander {
 				}
 				for (int j = 0; j < copyRows[i][3]; j++) {
 					for (int k = copyRows[i][1]; k <= copyRows[i][2]; k++) {
-						columnOrder[newIndex] = old[k];
+						rowIndexes[newIndex] = old[k];
 						// Copies get only the mapping; their cell arrays start empty, sized to the
 						// current column count.
 						cells[newIndex] = new ExpandedCell[columnIndexes.length];
@@ -4921,7 +4921,7 @@ public final class CellExpander extends AbstractExpander {
 			}
 			
     		// Old rows after the last insert point move down by the total added length.
-    		System.arraycopy(old, oldIndex, columnOrder, newIndex, old.length - oldIndex);
+    		System.arraycopy(old, oldIndex, rowIndexes, newIndex, old.length - oldIndex);
 			while (oldIndex < old.length) {
 				cells[newIndex] = oldCells[oldIndex];
 				for (int j = 0; j < cells[newIndex].length; j++){
@@ -4941,14 +4941,14 @@ public final class CellExpander extends AbstractExpander {
 		 */
 		private int insertRows(int index, int[] rows, int count) {
 			int length = rows.length * count;
-			int[] old = columnOrder;
+			int[] old = rowIndexes;
 			
-			columnOrder = new int[old.length + length];
-    		System.arraycopy(old, 0, columnOrder, 0, index);
+			rowIndexes = new int[old.length + length];
+    		System.arraycopy(old, 0, rowIndexes, 0, index);
     		for (int i = 0; i < count; i++){
-        		System.arraycopy(rows, 0, columnOrder, index + i * rows.length, rows.length);
+        		System.arraycopy(rows, 0, rowIndexes, index + i * rows.length, rows.length);
     		}
-    		System.arraycopy(old, index, columnOrder, index + length, old.length - index);
+    		System.arraycopy(old, index, rowIndexes, index + length, old.length - index);
     		
     		ExpandedCell[][] oldCells = cells;
     		cells = new ExpandedCell[oldCells.length + length][];
@@ -4960,7 +4960,7 @@ public final class CellExpander extends AbstractExpander {
     		// Holds row-spanning cells already moved; such a cell sits in several slots and must
     		// be shifted only once.
     		List pending = new ArrayList();
-    		for (int j = index + length, size = columnOrder.length; j < size; j++){
+    		for (int j = index + length, size = rowIndexes.length; j < size; j++){
     			for (int k = 0; k < cells[j].length; k++){
     				if(cells[j][k] != null){
 						if(cells[j][k].getRowSpan() > 1) {
@@ -5329,10 +5329,10 @@ public final class CellExpander extends AbstractExpander {
                 }
             }
 
-			// Row i takes the height of template row columnOrder[i]; for example, a row copied
+			// Row i takes the height of template row rowIndexes[i]; for example, a row copied
 			// from template row 4 gets row 4's height.
-			for (int i = 0, ii = columnOrder.length; i < ii; i++) {
-				rec.setRowHeight(i, raw.getRowHeight(columnOrder[i]));
+			for (int i = 0, ii = rowIndexes.length; i < ii; i++) {
+				rec.setRowHeight(i, raw.getRowHeight(rowIndexes[i]));
 			}
 			for (int i = 0, ii = columnIndexes.length; i < ii; i++) {
 				rec.setColumnWidth(i, raw.getColumnWidth(columnIndexes[i]));
@@ -5466,20 +5466,20 @@ public final class CellExpander extends AbstractExpander {
                 lastFloatRow = Math.max(lastFloatRow, ((Point)floatBounds[0]).y + 1);
 			}
 			final int width = Math.max(columnIndexes.length, lastFloatColumn);
-			final int height = Math.max(columnOrder.length, lastFloatRow);
+			final int height = Math.max(rowIndexes.length, lastFloatRow);
 			
-			if (columnOrder.length >= height) {
-				ret[0] = columnOrder;
+			if (rowIndexes.length >= height) {
+				ret[0] = rowIndexes;
 			} else {
 				ret[0] = new int[height];
-				System.arraycopy(columnOrder, 0, ret[0], 0, columnOrder.length);
+				System.arraycopy(rowIndexes, 0, ret[0], 0, rowIndexes.length);
 				// With an empty mapping, the extra entries start at 0.
 				int end = -1;
-				if(columnOrder.length > 0) {
-					end = columnOrder[columnOrder.length - 1];
+				if(rowIndexes.length > 0) {
+					end = rowIndexes[rowIndexes.length - 1];
 				}
-				for (int i = columnOrder.length; i < height; i++) {
-					ret[0][i] = end + 1 + i - columnOrder.length;
+				for (int i = rowIndexes.length; i < height; i++) {
+					ret[0][i] = end + 1 + i - rowIndexes.length;
 				}
 			}
 
@@ -5508,7 +5508,7 @@ public final class CellExpander extends AbstractExpander {
 			if (column < 0
 			    || column >= columnIndexes.length
 				|| row < 0
-				|| row >= columnOrder.length) {
+				|| row >= rowIndexes.length) {
 				throw new IndexOutOfBoundsException();
 			}
 			return cells[row][column];
@@ -5529,7 +5529,7 @@ public final class CellExpander extends AbstractExpander {
 		}
 
 		public int getRowCount() {
-			return columnOrder.length;
+			return rowIndexes.length;
 		}
 
 		public int getColumnCount() {
@@ -5559,7 +5559,7 @@ public final class CellExpander extends AbstractExpander {
 		 * 按与它前面最近的那一行的距离往后推.
 		 */
 		private int resolveRowIndex(int index, boolean first) {
-			return resolveIndex(columnOrder, index, first);
+			return resolveIndex(rowIndexes, index, first);
 		}
 
 		private int resolveColumnIndex(int index, boolean first) {
@@ -5604,7 +5604,7 @@ public final class CellExpander extends AbstractExpander {
 			int rowSpan = t.getRowSpan();
 			int columnSpan = t.getColumnSpan();
 			if (extendable == 0 || extendable == 1) {
-				int startRow = columnOrder[cell.getRow()];
+				int startRow = rowIndexes[cell.getRow()];
 				rowSpan = rowLeadHelper.extendSpan(cell, this, startRow, startRow + t.getRowSpan() - 1);
 			}
 			if (extendable == 0 || extendable == 2) {
@@ -5666,7 +5666,7 @@ public final class CellExpander extends AbstractExpander {
 				}
 				long height = 0;
 				for (int r = cell.getRow(); r < cell.getRow() + cell.getRowSpan(); r++) {
-					height += templateCase.getRowHeight(columnOrder[r]).toFU();
+					height += templateCase.getRowHeight(rowIndexes[r]).toFU();
 				}
 				addPending(cell, cell, FU.getInstance(width).toPixI(96), FU.getInstance(height).toPixI(96));
 			} else if (v instanceof Formula && !(v instanceof ResultFormula)) {
@@ -8330,7 +8330,7 @@ public final class CellExpander extends AbstractExpander {
 	private static abstract class AxisAccessor {
 		static final AxisAccessor ROW = new AxisAccessor() {
 			int[] sourceIndexes(CellGrid grid) {
-				return grid.columnOrder;
+				return grid.rowIndexes;
 			}
 
 			void insert(CellGrid grid, List inserts) {

@@ -153,7 +153,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          *
          * 每个结果行对应的模板行索引.
          */
-        int[] columnOrder;
+        int[] rowIndexes;
 
         /**
          * The template column index for each result column.
@@ -175,11 +175,11 @@ public final class ExpandElementCase extends ExpandCaseBase {
             TemplateCellElement t = cell.getCellGroup().getTemplateElement();
 
             // Template spans are placed in template coordinates: for a cell at result row 7 with
-            // columnOrder[7] equal to 3 and a template rowSpan of 2, startRows is 3 and endRows is
+            // rowIndexes[7] equal to 3 and a template rowSpan of 2, startRows is 3 and endRows is
             // 4.
             int rowSpan = t.getRowSpan(), columnSpan = t.getColumnSpan();
             // 开始行索引
-            int startRows = columnOrder[cell.getRow()];
+            int startRows = rowIndexes[cell.getRow()];
             // 结束行索引
             int endRows = (startRows + rowSpan) - 1;
             // 开始列索引
@@ -235,9 +235,9 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 DynamicUnitList columnWidth = ReportHelper.createColumnWidthList(templateCase);
                 DynamicUnitList rowHeight = ReportHelper.createRowHeightList(templateCase);
 
-                int l = columnOrder.length;
+                int l = rowIndexes.length;
                 for (int k = 0; k < l; k++) {
-                    rowHeight.set(k, templateCase.getRowHeight(columnOrder[k]));
+                    rowHeight.set(k, templateCase.getRowHeight(rowIndexes[k]));
                 }
 
                 l = columnIndexes.length;
@@ -400,7 +400,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         private void writeObject(ObjectOutputStream out) throws IOException {
             // The write order must match readObject: the row map, then the column map, then the
             // matrix.
-            out.writeObject(columnOrder);
+            out.writeObject(rowIndexes);
             out.writeObject(columnIndexes);
             out.writeObject(cells);
         }
@@ -411,7 +411,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @param in 对象输入流
          */
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-            columnOrder = (int[]) in.readObject();
+            rowIndexes = (int[]) in.readObject();
             columnIndexes = (int[]) in.readObject();
             cells = (ExpandableCell[][]) in.readObject();
         }
@@ -478,15 +478,15 @@ public final class ExpandElementCase extends ExpandCaseBase {
             for (int i = 0; i < copies.length; i++) {
                 length += (copies[i][2] - copies[i][1] + 1) * copies[i][3];
             }
-            int[] old = columnOrder;
+            int[] old = rowIndexes;
             ExpandableCell[][] oldCells = cells;
-            columnOrder = new int[old.length + length];
+            rowIndexes = new int[old.length + length];
             cells = new ExpandableCell[oldCells.length + length][];
             int newIndex = 0, oldIndex = 0;
             for (int i = 0; i <= copies.length; i++) {
                 int until = i < copies.length ? copies[i][0] : old.length;
                 while (oldIndex < until) {
-                    columnOrder[newIndex] = old[oldIndex];
+                    rowIndexes[newIndex] = old[oldIndex];
                     cells[newIndex] = oldCells[oldIndex];
                     for (int j = 0; j < cells[newIndex].length; j++) {
                         ExpandableCell cell = cells[newIndex][j];
@@ -499,7 +499,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 }
                 for (int j = 0; i < copies.length && j < copies[i][3]; j++) {
                     for (int k = copies[i][1]; k <= copies[i][2]; k++) {
-                        columnOrder[newIndex] = old[k];
+                        rowIndexes[newIndex] = old[k];
                         cells[newIndex] = new ExpandableCell[columnIndexes.length];
                         newIndex++;
                     }
@@ -552,7 +552,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * 距离往后推.
          */
         private int resolveRowIndex(int index, boolean first) {
-            return resolveIndex(columnOrder, index, first);
+            return resolveIndex(rowIndexes, index, first);
         }
 
         private int resolveColumnIndex(int index, boolean first) {
@@ -666,7 +666,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 endColumn = Math.min(column + columnCount - 1, CellGrid.this.columnIndexes.length - 1);
 
                 startRow = Math.max(row, 0);
-                endRow = Math.min(row + rowCount - 1, CellGrid.this.columnOrder.length - 1);
+                endRow = Math.min(row + rowCount - 1, CellGrid.this.rowIndexes.length - 1);
 
                 lastRow = -1;
                 lastColumn = -1;
@@ -685,7 +685,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 int nextColumn = currentColumn + 1;
 
                 // Also stops at the matrix's row count, which is checked separately from the
-                // length of columnOrder.
+                // length of rowIndexes.
                 for (int row = currentRow; row <= endRow && CellGrid.this.cells.length > row; row++) {
                     for (int column = nextColumn; column <= endColumn; column++) {
                         ExpandableCell component = CellGrid.this.cells[row][column];
@@ -1421,9 +1421,9 @@ public final class ExpandElementCase extends ExpandCaseBase {
     private static abstract class AxisAccessor {
         private static final AxisAccessor ROW_AXIS = new AxisAccessor() {
             public int[] getIndexArray(CellGrid helper) {
-                // columnOrder holds the template row for each result row, so it serves as the row
+                // rowIndexes holds the template row for each result row, so it serves as the row
                 // axis's index array.
-                return helper.columnOrder;
+                return helper.rowIndexes;
             }
 
             public void applyList(CellGrid helper, List cells) {

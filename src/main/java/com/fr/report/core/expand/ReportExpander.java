@@ -45,7 +45,7 @@ import java.util.NoSuchElementException;
 public final class ReportExpander extends AbstractExpander {
     /**
      * Passed to mapIndex as the row threshold: original row indexes at or above it are resolved
-     * past the end of columnOrder.
+     * past the end of rowIndexes.
      */
     private int rowCount;
     /**
@@ -76,7 +76,7 @@ public final class ReportExpander extends AbstractExpander {
          * One entry per expanded row, holding the original row index it came from. Its length is
          * the row count, and resolveRowIndex searches it.
          */
-        int[] columnOrder;
+        int[] rowIndexes;
         /**
          * One entry per expanded column, holding the original column index. Its length is the
          * column count, and resolveColumnIndex searches it.
@@ -236,7 +236,7 @@ public final class ReportExpander extends AbstractExpander {
          */
         @Override
         public int getRowCount() {
-            return this.columnOrder.length;
+            return this.rowIndexes.length;
         }
 
         // 返回该行最后一个非空单元格之后的列号
@@ -267,8 +267,8 @@ public final class ReportExpander extends AbstractExpander {
                 }
             }
 
-            if (lastRow < this.columnOrder.length) {
-                this.columnOrder = Arrays.copyOf(this.columnOrder, lastRow);
+            if (lastRow < this.rowIndexes.length) {
+                this.rowIndexes = Arrays.copyOf(this.rowIndexes, lastRow);
                 this.cells = Arrays.copyOf(this.cells, lastRow);
             }
 
@@ -292,7 +292,7 @@ public final class ReportExpander extends AbstractExpander {
         }
 
         /**
-         * super.clone copies the fields shallowly, so the clone shares columnOrder and
+         * super.clone copies the fields shallowly, so the clone shares rowIndexes and
          * columnIndexes with this grid; only the cell matrix is rebuilt.
          */
         @Override
@@ -300,7 +300,7 @@ public final class ReportExpander extends AbstractExpander {
             CellGrid grid = (CellGrid) super.clone();
             // The new matrix is sized from the two index arrays, so both arrays must match the
             // dimensions of cells here.
-            grid.cells = new ExpandedCell[this.columnOrder.length][this.columnIndexes.length];
+            grid.cells = new ExpandedCell[this.rowIndexes.length][this.columnIndexes.length];
 
             for (int row = 0; row < grid.cells.length; ++row) {
                 for (int column = 0; column < grid.cells[row].length; ++column) {
@@ -427,16 +427,16 @@ public final class ReportExpander extends AbstractExpander {
             // count.
             if (attr.getDirection() == 0) {
                 // indexsToCopy is a comma-separated list of 1-based original rows. Each is matched
-                // to every expanded row whose columnOrder entry equals it minus one, searching
-                // from that position onward. For example, "2" with columnOrder [0,1,1,2] adds
+                // to every expanded row whose rowIndexes entry equals it minus one, searching
+                // from that position onward. For example, "2" with rowIndexes [0,1,1,2] adds
                 // expanded rows 1 and 2.
                 if (attr.getIndexsToCopy().length() > 0) {
                     IntList list = IntList.toIntListDecimal(attr.getIndexsToCopy(), ',');
                     for (int index = 0; index < list.size(); index++) {//找到扩展后对应的行
                         if (list.get(index) > 0) {
-                            for (int i = list.get(index) - 1, len = this.columnOrder.length; i < len;
+                            for (int i = list.get(index) - 1, len = this.rowIndexes.length; i < len;
                                  i++) {
-                                if (columnOrder[i] == list.get(index) - 1) {
+                                if (rowIndexes[i] == list.get(index) - 1) {
                                     indexList.add(i);
                                 }
                             }
@@ -827,11 +827,11 @@ public final class ReportExpander extends AbstractExpander {
         }
 
         /**
-         * Rows resolve against columnOrder, using rowCount as the threshold and currentRow as the
+         * Rows resolve against rowIndexes, using rowCount as the threshold and currentRow as the
          * supposed length.
          */
         private int resolveRowIndex(int rowidx, boolean isStart) {
-            return this.mapIndex(rowidx, isStart, this.columnOrder, ReportExpander.this.rowCount, ReportExpander.this.currentRow);
+            return this.mapIndex(rowidx, isStart, this.rowIndexes, ReportExpander.this.rowCount, ReportExpander.this.currentRow);
         }
 
         /**
