@@ -62,7 +62,7 @@ public class AnalysisBoxElement extends BoxElementBase implements ExpandCell {
 	}
 
 	public NeighbourElement getUpNE() {
-		ExpandBlock up = attrs.getChildRegion();
+		ExpandBlock up = attrs.getUpNeighbor();
 		return up instanceof NeighbourElement ? (NeighbourElement) up : null;
 	}
 }

@@ -34,7 +34,7 @@ public class BoxAttributes implements Cloneable {
 	/**
 	 * 上边的父块 (组的上父格, 格子随它往右重复), 没有组或没有上父格时为 null.
 	 */
-	public ExpandBlock getChildRegion() {
+	public ExpandBlock getUpNeighbor() {
 		return group == null ? null : group.getColumnBlock();
 	}
 

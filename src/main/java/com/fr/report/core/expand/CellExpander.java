@@ -1754,7 +1754,7 @@ public final class CellExpander extends AbstractExpander {
     public interface CellNode {
         public CellNode getLeftNeighbor();
 
-        public CellNode getChildRegion();
+        public CellNode getUpNeighbor();
 
         public ColumnRow getColumnRow();
         
@@ -3456,7 +3456,7 @@ public final class CellExpander extends AbstractExpander {
     }
 
     /**
-     * Depth first: the node itself, then its left neighbor chain, then its child region; null when
+     * Depth first: the node itself, then its left neighbor chain, then its up neighbor chain; null when
      * nothing matches or an argument is null.
      */
     private static ExpandedCell[] findCellsIn(CellNode expandedCell,
@@ -3471,7 +3471,7 @@ public final class CellExpander extends AbstractExpander {
                 columnRow);
 
         if (r == null)
-            r = findCellsIn(expandedCell.getChildRegion(), columnRow);
+            r = findCellsIn(expandedCell.getUpNeighbor(), columnRow);
 
         return r;
 
@@ -6056,8 +6056,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6150,10 +6150,10 @@ public final class CellExpander extends AbstractExpander {
         }
 
         /**
-         * Returns the group's upNeighbor, which CellGroup exposes through getChildRegion.
+         * Returns the group's upNeighbor, which CellGroup exposes through getUpNeighbor.
          */
         public NeighbourElement getUpNE() {
-            return (NeighbourElement) getChildRegion();
+            return (NeighbourElement) getUpNeighbor();
         }
 
         /**
@@ -6211,8 +6211,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6312,8 +6312,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6432,8 +6432,8 @@ public final class CellExpander extends AbstractExpander {
             return resultBox.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return resultBox.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return resultBox.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6585,7 +6585,7 @@ public final class CellExpander extends AbstractExpander {
         /**
          * Returns the upper neighbour passed to the constructor.
          */
-        public CellNode getChildRegion() {
+        public CellNode getUpNeighbor() {
             return upNeighbor;
         }
 
@@ -6958,7 +6958,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public NeighbourElement getUpNE() {
-            return (NeighbourElement) getChildRegion();
+            return (NeighbourElement) getUpNeighbor();
         }
 
         protected int getBEIndex() {
@@ -8177,8 +8177,8 @@ public final class CellExpander extends AbstractExpander {
 			return attributes.getLeftNeighbor();
 		}
 
-		public CellNode getChildRegion() {
-			return attributes.getChildRegion();
+		public CellNode getUpNeighbor() {
+			return attributes.getUpNeighbor();
 		}
 
 		public ColumnRow getColumnRow() {

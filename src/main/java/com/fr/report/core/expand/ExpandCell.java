@@ -32,7 +32,7 @@ public interface ExpandCell extends ExpandBlock, ResultCellElement, ElementCaseE
 	}
 
 	default ExpandBlock getRowParent() {
-		return getBoxAttributes().getChildRegion();
+		return getBoxAttributes().getUpNeighbor();
 	}
 
 	default ExpandBlock getColumnParent() {

@@ -1227,11 +1227,11 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         /**
-         * The row parent is the BoxAttributes child region and the column parent is its left
+         * The row parent is the BoxAttributes up neighbor and the column parent is its left
          * neighbor.
          */
         public BlockContainer getRowParent() {
-            return this.attrs.getChildRegion();
+            return this.attrs.getUpNeighbor();
         }
 
         public BlockContainer getColumnParent() {

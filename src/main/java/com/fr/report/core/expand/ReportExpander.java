@@ -1070,7 +1070,7 @@ public final class ReportExpander extends AbstractExpander {
     public interface CellNode {
         CellNode getLeftNeighbor();
 
-        CellNode getChildRegion();
+        CellNode getUpNeighbor();
 
         ColumnRow getColumnRow();
 
