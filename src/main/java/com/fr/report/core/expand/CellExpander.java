@@ -715,7 +715,7 @@ public final class CellExpander extends AbstractExpander {
 	}
 
 	// 根据数据列把单元格组扩展成多个单元格
-	private ExpandedCell[] expandColumn(CellGroup juint, DSColumn decColumn) {
+	private ExpandedCell[] expandColumn(CellGroup group, DSColumn decColumn) {
 		Object[] nameAndModel = resolveDataSource(decColumn.getDSName());
 		// 数据集名称
 		String formulaString = (String) nameAndModel[0];
@@ -723,7 +723,7 @@ public final class CellExpander extends AbstractExpander {
 		DataModel model = (DataModel) nameAndModel[1];
 		if (model == null) {
 			if (!decColumn.isReselect()) {
-				model = findParentModel(juint, formulaString);
+				model = findParentModel(group, formulaString);
 			}
 			if (model == null) {
 				if (decColumn.getParameters().length > 0) {
@@ -748,9 +748,9 @@ public final class CellExpander extends AbstractExpander {
 		// 2 use the rows, while 3 gives an empty row list. Only in range are formulaKey and
 		// dataModel recorded on the group, where findLeadModel can find them for child cells.
 		if (col >= -1 && col < columnCount) {
-			relativeRowIndexArray = getRowIndexes(juint, model, decColumn);
-			juint.formulaKey = formulaString;
-			juint.dataModel = model;
+			relativeRowIndexArray = getRowIndexes(group, model, decColumn);
+			group.formulaKey = formulaString;
+			group.dataModel = model;
 		} else {
 			// 超索引的结果为空
 			relativeRowIndexArray = new int[0];
@@ -761,11 +761,11 @@ public final class CellExpander extends AbstractExpander {
 		// template cell still takes up a position.
 		if (groups.length == 0) {
 			// 无分组时返回一个空值单元格
-			return new ExpandedCell[] { cellFactory.newIndexedCell(new int[0], Primitive.NULL, juint) };
+			return new ExpandedCell[] { cellFactory.newIndexedCell(new int[0], Primitive.NULL, group) };
 		}
 		IndexedCell[] resultArray = new IndexedCell[groups.length];
 		for (int i = 0; i < groups.length; i++) {
-			resultArray[i] = cellFactory.newIndexedCell(groups[i].getArray(), groups[i].getValue(), juint);
+			resultArray[i] = cellFactory.newIndexedCell(groups[i].getArray(), groups[i].getValue(), group);
 		}
 		return resultArray;
 
