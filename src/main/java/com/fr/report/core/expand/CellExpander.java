@@ -772,11 +772,11 @@ public final class CellExpander extends AbstractExpander {
 	}
 
 	// 以一组参数去加载数据集
-	private DataModel loadModelWithParameters(String dsName, Parameter[] pararmeters) {
+	private DataModel loadModelWithParameters(String dsName, Parameter[] parameters) {
 		// 对于每个参数，执行其公式，得到最终参数,使用Map是为了利用equals比较
 		Map parameterMap = new HashMap();
-		for (int i = 0; i < pararmeters.length; i++) {
-			Object result = pararmeters[i].getValue();
+		for (int i = 0; i < parameters.length; i++) {
+			Object result = parameters[i].getValue();
 			if (result instanceof Formula && StringUtils.isNotBlank(((Formula) result).getContent())) {
 				try {
 					result = calculator.evalWithCellUnwrapped(((Formula) result).getContent().substring(1));
@@ -784,7 +784,7 @@ public final class CellExpander extends AbstractExpander {
 					FRContext.getLogger().error(err.getMessage(), err);
 				}
 			}
-			parameterMap.put(pararmeters[i].getName(), result);
+			parameterMap.put(parameters[i].getName(), result);
 		}
 
 		// columnRowMap keeps, for each data set name, a list of the distinct parameter maps
@@ -3119,9 +3119,9 @@ public final class CellExpander extends AbstractExpander {
      */
     private ExpandedCell findCell(ColumnRow cr) {
         ExpandedCell ec = null;
-        ExpandedCell chileRegion;
-        if ((chileRegion = currentCell()) != null) {
-            ec = findCellInCell(chileRegion, cr);
+        ExpandedCell current;
+        if ((current = currentCell()) != null) {
+            ec = findCellInCell(current, cr);
         } else {
             CellNode tn = currentNode();
 

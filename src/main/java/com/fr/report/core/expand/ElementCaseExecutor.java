@@ -765,13 +765,13 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * Searches the left-parent chain first and then the up-parent chain. Both searches add to the
      * same two lists, whose sizes resolveLeadBox checks against one.
      */
-    private void collectLeadGroups(BoxExpandBEB lead, DSColumn column, List lefeLeads, List upLeads) {
+    private void collectLeadGroups(BoxExpandBEB lead, DSColumn column, List leftLeads, List upLeads) {
         ExpandNode cell = expandGrid[lead.getRowIndex()][lead.getColumnIndex()];
         if (cell.leftParent != null) {
-            collectExpandGroups(cell.leftParent, column, lefeLeads, upLeads);
+            collectExpandGroups(cell.leftParent, column, leftLeads, upLeads);
         }
         if (cell.upParent != null) {
-            collectExpandGroups(cell.upParent, column, lefeLeads, upLeads);
+            collectExpandGroups(cell.upParent, column, leftLeads, upLeads);
         }
     }
 
