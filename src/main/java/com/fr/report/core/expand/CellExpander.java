@@ -323,26 +323,26 @@ public final class CellExpander extends AbstractExpander {
 	 * the delegate's node has a parent in that direction.
 	 */
 	private boolean checkLeadPair(BoxExpandBEB box, BoxExpandBEB parent,
-			BoxExpandBEB deligate, int[] leadCounts, AnalysisBox[] parentBeb) {
-		if (deligate.leftLeadBEB == AnalysisBox.BEB_ERROR) {
+			BoxExpandBEB delegate, int[] leadCounts, AnalysisBox[] parentBeb) {
+		if (delegate.leftLeadBEB == AnalysisBox.BEB_ERROR) {
 			markError(box);
 			return false;
 		}
 
-		if (deligate.leftLeadBEB != deligate) {
-			parentBeb[0] = deligate.leftLeadBEB;
+		if (delegate.leftLeadBEB != delegate) {
+			parentBeb[0] = delegate.leftLeadBEB;
 			leadCounts[0]++;
-		} else if (hasParentLead(deligate, true)) {
+		} else if (hasParentLead(delegate, true)) {
 			leadCounts[0]++;
 		}
-		if (deligate.upLeadBEB == AnalysisBox.BEB_ERROR) {
+		if (delegate.upLeadBEB == AnalysisBox.BEB_ERROR) {
 			markError(box);
 			return false;
 		}
-		if (deligate.upLeadBEB != deligate) {
-			parentBeb[1] = deligate.upLeadBEB;
+		if (delegate.upLeadBEB != delegate) {
+			parentBeb[1] = delegate.upLeadBEB;
 			leadCounts[1]++;
-		} else if (hasParentLead(deligate, false)) {
+		} else if (hasParentLead(delegate, false)) {
 			leadCounts[1]++;
 		}
 		return true;
@@ -1729,11 +1729,11 @@ public final class CellExpander extends AbstractExpander {
 		while (it.hasNext()) {
 			Map.Entry spanEntry = (Map.Entry)it.next();
 			CellElement cell = (CellElement)spanEntry.getKey();
-			List spanc = (List)spanEntry.getValue();
+			List cellGroups = (List)spanEntry.getValue();
 			// Cells with no box at their position are skipped.
 			BoxExpandBEB c = groupAt(cell.getColumn(), cell.getRow(), true);
 			if (c != null) {
-				c.attachGroups((CellGroup[])spanc.toArray(new CellGroup[spanc.size()]));
+				c.attachGroups((CellGroup[])cellGroups.toArray(new CellGroup[cellGroups.size()]));
 			}
 		}
 	}
@@ -5700,10 +5700,10 @@ public final class CellExpander extends AbstractExpander {
 		 * Stores the cell in every slot its span covers, starting at its own row and column; the
 		 * span must fit inside the grid or the array access throws.
 		 */
-		private void fillSpan(ExpandedCell cevent) {
-			for (int r = 0; r < cevent.getRowSpan(); r++) {
-				for (int c = 0; c < cevent.getColumnSpan(); c++) {
-					cells[cevent.getRow() + r][cevent.getColumn() + c] = cevent;
+		private void fillSpan(ExpandedCell cell) {
+			for (int r = 0; r < cell.getRowSpan(); r++) {
+				for (int c = 0; c < cell.getColumnSpan(); c++) {
+					cells[cell.getRow() + r][cell.getColumn() + c] = cell;
 				}
 			}
 		}
