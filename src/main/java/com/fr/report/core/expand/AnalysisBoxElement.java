@@ -49,7 +49,7 @@ public class AnalysisBoxElement extends BoxElementBase implements ExpandCell {
 	}
 
 	public String toString() {
-		return "CE:" + (getBoxElement2() == null ? getColumn() + "," + getRow() : String.valueOf(getFixCell2())) + "<" + hashCode() + ">";
+		return "CE:" + (getCellGroup() == null ? getColumn() + "," + getRow() : String.valueOf(getTemplateColumnRow())) + "<" + hashCode() + ">";
 	}
 
 	public ChartCell getBoxElement() {
@@ -62,7 +62,7 @@ public class AnalysisBoxElement extends BoxElementBase implements ExpandCell {
 	}
 
 	public NeighbourElement getUpNE() {
-		ExpandBlock up = attrs.getChildRegion();
+		ExpandBlock up = attrs.getUpNeighbor();
 		return up instanceof NeighbourElement ? (NeighbourElement) up : null;
 	}
 }

@@ -201,7 +201,7 @@ public final class CellExpander extends AbstractExpander {
 
 	/**
 	 * A result cell produced by expansion, which also sits in the block tree and knows its owning
-	 * CellGroup through getBoxElement2.
+	 * CellGroup through getCellGroup.
 	 */
 	private interface ExpandedCell extends CellElement, BlockContainer, CellNode {
 		void setContext(CellGroup group);
@@ -214,7 +214,7 @@ public final class CellExpander extends AbstractExpander {
 
 		void setExpandIndex(int index);
 
-		CellGroup getBoxElement2();
+		CellGroup getCellGroup();
 
 		Object getCachedValue();
 
@@ -232,14 +232,14 @@ public final class CellExpander extends AbstractExpander {
 		 * 一个格子的行父块与列父块就是它所在组的.
 		 */
 		default BlockContainer getRowParent() {
-			return getBoxElement2() == null ? null : getBoxElement2().getRowParent();
+			return getCellGroup() == null ? null : getCellGroup().getRowParent();
 		}
 
 		default BlockContainer getColumnParent() {
-			return getBoxElement2() == null ? null : getBoxElement2().getColumnParent();
+			return getCellGroup() == null ? null : getCellGroup().getColumnParent();
 		}
 
-		default ColumnRow getFixCell2() {
+		default ColumnRow getTemplateColumnRow() {
 			return getColumnRow();
 		}
 
@@ -271,7 +271,7 @@ public final class CellExpander extends AbstractExpander {
 
 		BlockContainer getRowParent();
 
-		ColumnRow getFixCell2();
+		ColumnRow getTemplateColumnRow();
 
 		ExpandedCell[] getChildCells();
 
@@ -323,26 +323,26 @@ public final class CellExpander extends AbstractExpander {
 	 * the delegate's node has a parent in that direction.
 	 */
 	private boolean checkLeadPair(BoxExpandBEB box, BoxExpandBEB parent,
-			BoxExpandBEB deligate, int[] leadCounts, AnalysisBox[] parentBeb) {
-		if (deligate.leftLeadBEB == AnalysisBox.BEB_ERROR) {
+			BoxExpandBEB delegate, int[] leadCounts, AnalysisBox[] parentBeb) {
+		if (delegate.leftLeadBEB == AnalysisBox.BEB_ERROR) {
 			markError(box);
 			return false;
 		}
 
-		if (deligate.leftLeadBEB != deligate) {
-			parentBeb[0] = deligate.leftLeadBEB;
+		if (delegate.leftLeadBEB != delegate) {
+			parentBeb[0] = delegate.leftLeadBEB;
 			leadCounts[0]++;
-		} else if (hasParentLead(deligate, true)) {
+		} else if (hasParentLead(delegate, true)) {
 			leadCounts[0]++;
 		}
-		if (deligate.upLeadBEB == AnalysisBox.BEB_ERROR) {
+		if (delegate.upLeadBEB == AnalysisBox.BEB_ERROR) {
 			markError(box);
 			return false;
 		}
-		if (deligate.upLeadBEB != deligate) {
-			parentBeb[1] = deligate.upLeadBEB;
+		if (delegate.upLeadBEB != delegate) {
+			parentBeb[1] = delegate.upLeadBEB;
 			leadCounts[1]++;
-		} else if (hasParentLead(deligate, false)) {
+		} else if (hasParentLead(delegate, false)) {
 			leadCounts[1]++;
 		}
 		return true;
@@ -454,7 +454,7 @@ public final class CellExpander extends AbstractExpander {
 			RecordGrouper grouper = ((DSColumn) cellElement.getValue()).getGrouper();
 
 			if (grouper instanceof FunctionGrouper && !((FunctionGrouper) grouper).isCustom()
-					&& ((FunctionGrouper) grouper).getDivideMode() == 1
+					&& ((FunctionGrouper) grouper).getDivideMode() == FunctionGrouper.LIST
 					&& beb1.getBoxArray()[0].dataModel == beb2.getBoxArray()[0].dataModel)
 				return true;
 		}
@@ -620,10 +620,10 @@ public final class CellExpander extends AbstractExpander {
 		} else {
 			cycleStack.add(cr);
 		}
-		List par = new ArrayList();
-		collectParameters(element, par);
-		applyParameterValues(par);
-		par.clear();
+		List parameters = new ArrayList();
+		collectParameters(element, parameters);
+		applyParameterValues(parameters);
+		parameters.clear();
 		ExpandNode node = expandGrid[element.getRow()][element.getColumn()];
 
 		if (node.leftParent != null) {
@@ -661,12 +661,12 @@ public final class CellExpander extends AbstractExpander {
 		}
 		BoxExpandBEB g = groupAt(element.getColumn(), element.getRow(), false);
 
-		CellGroup[] ableArray = g.getBoxArray();
-		if (ArrayUtils.isEmpty(ableArray)) {
+		CellGroup[] groups = g.getBoxArray();
+		if (ArrayUtils.isEmpty(groups)) {
 			return;
 		}
-		for (int i = 0; i < ableArray.length; i++) {
-			ExpandedCell[] toSort = ableArray[i].boxes;
+		for (int i = 0; i < groups.length; i++) {
+			ExpandedCell[] toSort = groups[i].boxes;
 			// Groups with zero or one cell keep their order and evaluate nothing.
 			if (toSort != null && toSort.length > 1) {
 				SortEntry[] keys = new SortEntry[toSort.length];
@@ -715,7 +715,7 @@ public final class CellExpander extends AbstractExpander {
 	}
 
 	// 根据数据列把单元格组扩展成多个单元格
-	private ExpandedCell[] expandColumn(CellGroup juint, DSColumn decColumn) {
+	private ExpandedCell[] expandColumn(CellGroup group, DSColumn decColumn) {
 		Object[] nameAndModel = resolveDataSource(decColumn.getDSName());
 		// 数据集名称
 		String formulaString = (String) nameAndModel[0];
@@ -723,7 +723,7 @@ public final class CellExpander extends AbstractExpander {
 		DataModel model = (DataModel) nameAndModel[1];
 		if (model == null) {
 			if (!decColumn.isReselect()) {
-				model = findParentModel(juint, formulaString);
+				model = findParentModel(group, formulaString);
 			}
 			if (model == null) {
 				if (decColumn.getParameters().length > 0) {
@@ -748,9 +748,9 @@ public final class CellExpander extends AbstractExpander {
 		// 2 use the rows, while 3 gives an empty row list. Only in range are formulaKey and
 		// dataModel recorded on the group, where findLeadModel can find them for child cells.
 		if (col >= -1 && col < columnCount) {
-			relativeRowIndexArray = getRowIndexes(juint, model, decColumn);
-			juint.formulaKey = formulaString;
-			juint.dataModel = model;
+			relativeRowIndexArray = getRowIndexes(group, model, decColumn);
+			group.formulaKey = formulaString;
+			group.dataModel = model;
 		} else {
 			// 超索引的结果为空
 			relativeRowIndexArray = new int[0];
@@ -761,22 +761,22 @@ public final class CellExpander extends AbstractExpander {
 		// template cell still takes up a position.
 		if (groups.length == 0) {
 			// 无分组时返回一个空值单元格
-			return new ExpandedCell[] { cellFactory.newIndexedCell(new int[0], Primitive.NULL, juint) };
+			return new ExpandedCell[] { cellFactory.newIndexedCell(new int[0], Primitive.NULL, group) };
 		}
 		IndexedCell[] resultArray = new IndexedCell[groups.length];
 		for (int i = 0; i < groups.length; i++) {
-			resultArray[i] = cellFactory.newIndexedCell(groups[i].getArray(), groups[i].getValue(), juint);
+			resultArray[i] = cellFactory.newIndexedCell(groups[i].getArray(), groups[i].getValue(), group);
 		}
 		return resultArray;
 
 	}
 
 	// 以一组参数去加载数据集
-	private DataModel loadModelWithParameters(String dsName, Parameter[] pararmeters) {
+	private DataModel loadModelWithParameters(String dsName, Parameter[] parameters) {
 		// 对于每个参数，执行其公式，得到最终参数,使用Map是为了利用equals比较
 		Map parameterMap = new HashMap();
-		for (int i = 0; i < pararmeters.length; i++) {
-			Object result = pararmeters[i].getValue();
+		for (int i = 0; i < parameters.length; i++) {
+			Object result = parameters[i].getValue();
 			if (result instanceof Formula && StringUtils.isNotBlank(((Formula) result).getContent())) {
 				try {
 					result = calculator.evalWithCellUnwrapped(((Formula) result).getContent().substring(1));
@@ -784,7 +784,7 @@ public final class CellExpander extends AbstractExpander {
 					FRContext.getLogger().error(err.getMessage(), err);
 				}
 			}
-			parameterMap.put(pararmeters[i].getName(), result);
+			parameterMap.put(parameters[i].getName(), result);
 		}
 
 		// columnRowMap keeps, for each data set name, a list of the distinct parameter maps
@@ -818,22 +818,22 @@ public final class CellExpander extends AbstractExpander {
 			return null;
 		}
 
-		DataModel parentModel1 = findLeadModel((ExpandedCell) cellGroup.leftNeighbor, dsName);
-		DataModel parentModel2 = findLeadModel((ExpandedCell) cellGroup.upNeighbor, dsName);
-		if (parentModel1 == null && parentModel2 == null) {
+		DataModel leftModel = findLeadModel((ExpandedCell) cellGroup.leftNeighbor, dsName);
+		DataModel upModel = findLeadModel((ExpandedCell) cellGroup.upNeighbor, dsName);
+		if (leftModel == null && upModel == null) {
 			return null;
-		} else if (parentModel1 == null) {
-			return parentModel2;
-		} else if (parentModel2 == null) {
-			return parentModel1;
+		} else if (leftModel == null) {
+			return upModel;
+		} else if (upModel == null) {
+			return leftModel;
 		} else {
 			// 两个父DataModel都可用的情况下, 按扩展方向选择
 			if (cellGroup.getTemplateElement().getCellExpandAttr() != null) {
 				if (cellGroup.getTemplateElement().getCellExpandAttr().getDirection() == 0) {
-					return parentModel1;
+					return leftModel;
 				} else if (cellGroup.getTemplateElement().getCellExpandAttr()
 						.getDirection() == 1) {
-					return parentModel2;
+					return upModel;
 				}
 			}
 			return null;
@@ -845,19 +845,19 @@ public final class CellExpander extends AbstractExpander {
 	 * dataModel is returned. Otherwise the search continues through that group's own neighbours
 	 * via findParentModel, ending when neighbours are null.
 	 */
-	private DataModel findLeadModel(ExpandedCell ju, String dsName) {
-		if (ju == null) {
+	private DataModel findLeadModel(ExpandedCell cell, String dsName) {
+		if (cell == null) {
 			return null;
 		}
 		if (dsName == null) {
 			return null;
 		}
-		if (!(ju instanceof IndexedCell)) {
+		if (!(cell instanceof IndexedCell)) {
 			return null;
-		} else if (ju.getBoxElement2().formulaKey != null && ju.getBoxElement2().formulaKey.equals(dsName)) {
-			return ju.getBoxElement2().dataModel;
+		} else if (cell.getCellGroup().formulaKey != null && cell.getCellGroup().formulaKey.equals(dsName)) {
+			return cell.getCellGroup().dataModel;
 		} else {
-			return findParentModel(ju.getBoxElement2(), dsName);
+			return findParentModel(cell.getCellGroup(), dsName);
 		}
 
 	}
@@ -1100,9 +1100,9 @@ public final class CellExpander extends AbstractExpander {
 					    	// spans 1 by 1 gives 3 - 1 + 1 - 1 + 1 = 3 copies; an unexpanded cell
 					    	// gives 1.
 					    	int times = categoryCells[i].getColumnSpan() 
-									 - categoryCells[i].getBoxElement2().getTemplateElement().getColumnSpan() 
+									 - categoryCells[i].getCellGroup().getTemplateElement().getColumnSpan() 
 									 + categoryCells[i].getRowSpan()  
-									 - categoryCells[i].getBoxElement2().getTemplateElement().getRowSpan() + 1; 
+									 - categoryCells[i].getCellGroup().getTemplateElement().getRowSpan() + 1; 
 					        for (int t = 0; t < times; t++){
 					        	categoryList.add(Utils.objectToString(evaluateValue(categoryCells[i].getValue())));
 					        }
@@ -1111,15 +1111,14 @@ public final class CellExpander extends AbstractExpander {
 		        } else {
 		    		// In a mixed result, cell arrays contribute every evaluated cell value and
 		    		// other non-primitive elements their string form; primitives are skipped.
-		    		FArray fArray = reportValue;
-			    	for (int i = 0; i < fArray.length(); i++){
-					    	if(fArray.elementAt(i) instanceof ExpandedCell[]){
-				    		ExpandedCell[] cells = (ExpandedCell[])fArray.elementAt(i);
+			    	for (int i = 0; i < reportValue.length(); i++){
+					    	if(reportValue.elementAt(i) instanceof ExpandedCell[]){
+				    		ExpandedCell[] cells = (ExpandedCell[])reportValue.elementAt(i);
 					    		for (int j = 0; j < cells.length; j++){
 					    			categoryList.add(Utils.objectToString(evaluateValue(cells[j].getValue())));
 					    		}
-				    	} else if(!(fArray.elementAt(i) instanceof Primitive)){
-				    		categoryList.add(Utils.objectToString(fArray.elementAt(i)));
+				    	} else if(!(reportValue.elementAt(i) instanceof Primitive)){
+				    		categoryList.add(Utils.objectToString(reportValue.elementAt(i)));
 				    	}
 			    	}
 		    	}
@@ -1128,7 +1127,7 @@ public final class CellExpander extends AbstractExpander {
 		        // nameList reuses its row, so values of a repeated series name extend the same
 		        // list.
 		        for (int i = 0; i < seriesList.size(); i++){
-		        		ReportDataDefinition.SeriesDefinition def = (ReportDataDefinition.SeriesDefinition)(seriesList.get(i));
+		        		ReportDataDefinition.SeriesDefinition def = seriesList.get(i);
 				        FArray seriesName = ReportDataDefinition.calculateChartDataDefinition(def.getSeriesName(), calculator);
 				        
 				        // Series names are kept once each in first-seen order; position j in this
@@ -1147,15 +1146,14 @@ public final class CellExpander extends AbstractExpander {
 		    					    }
 		    				}		    		
 		    				} else {
-		    					FArray fArray = seriesName;
-		    					for (int j = 0; j < fArray.length(); j++){
-		    						if(fArray.elementAt(j) instanceof ExpandedCell[]){
-		    				    		ExpandedCell[] cells = (ExpandedCell[])fArray.elementAt(j);
+		    					for (int j = 0; j < seriesName.length(); j++){
+		    						if(seriesName.elementAt(j) instanceof ExpandedCell[]){
+		    				    		ExpandedCell[] cells = (ExpandedCell[])seriesName.elementAt(j);
 		    				    		for (int k = 0; k < cells.length; k++){
 		    				    			set.add(Utils.objectToString(evaluateValue(cells[k].getValue())));
 		    				    		}
-		    		    	} else if(!(fArray.elementAt(j) instanceof Primitive)){
-		    		    		set.add(Utils.objectToString(evaluateValue(fArray.elementAt(j))));
+		    		    	} else if(!(seriesName.elementAt(j) instanceof Primitive)){
+		    		    		set.add(Utils.objectToString(evaluateValue(seriesName.elementAt(j))));
 		    		    	}
 					    }
 				        }
@@ -1275,7 +1273,6 @@ public final class CellExpander extends AbstractExpander {
 				        } else {
 				        		// Values that are not a grid all go to the first series name; with
 				        		// no name they are not collected.
-				        		FArray fArray1 = reportVal;
 				        		if (set.size() > 0){
 				        			int first = 0;
 				                int idx = nameList.indexOf(set.get(first));
@@ -1290,14 +1287,14 @@ public final class CellExpander extends AbstractExpander {
 				                
 				                // Cell arrays contribute every cell value, and other non-primitive
 				                // elements contribute their evaluated value.
-				                for (int j = 0; j < fArray1.length(); j++){
-						        	if(fArray1.elementAt(j) instanceof ExpandedCell[]){
-						    		ExpandedCell[] cells = (ExpandedCell[])fArray1.elementAt(j);
+				                for (int j = 0; j < reportVal.length(); j++){
+						        	if(reportVal.elementAt(j) instanceof ExpandedCell[]){
+						    		ExpandedCell[] cells = (ExpandedCell[])reportVal.elementAt(j);
 						        		for (int k = 0; k < cells.length; k++){
 						        			list.add(evaluateValue(cells[k].getValue()));
 						        		}
-						    	} else if(!(fArray1.elementAt(j) instanceof Primitive)){
-						    		list.add(evaluateValue(fArray1.elementAt(j)));
+						    	} else if(!(reportVal.elementAt(j) instanceof Primitive)){
+						    		list.add(evaluateValue(reportVal.elementAt(j)));
 						    	}
 						    }
 		        			}
@@ -1318,7 +1315,7 @@ public final class CellExpander extends AbstractExpander {
 				    Object[][] result = padToMatrix(valueList);
 				    // nameList and valueList always grow together, so this array holds exactly one
 				    // name per matrix row.
-				    Object[] sereisName = nameList.toArray(new Object[result.length]);
+				    Object[] seriesName = nameList.toArray(new Object[result.length]);
 			
 				    Object[] categoryName;
 				    if (result.length > 0) {
@@ -1335,7 +1332,7 @@ public final class CellExpander extends AbstractExpander {
 			            categoryName = new Object[0];
 				    }
 				        
-				    ReportChartData rcd = new ReportChartData(categoryName, sereisName, result);
+				    ReportChartData rcd = new ReportChartData(categoryName, seriesName, result);
 				    // The wrapper applies the top-category and top-value limits read from the
 				    // definition.
 				    chartData = new TopChartData(rcd, topCate, topValue);
@@ -1519,9 +1516,9 @@ public final class CellExpander extends AbstractExpander {
     	        // The same span count as in buildChartPainter: expanded spans minus template
     	        // spans, plus one.
     	        int times = cats[i].getColumnSpan() ;
-    	        times = times - cats[i].getBoxElement2().getTemplateElement().getColumnSpan();
+    	        times = times - cats[i].getCellGroup().getTemplateElement().getColumnSpan();
     	        times += cats[i].getRowSpan() ;
-    	        times = times - cats[i].getBoxElement2().getTemplateElement().getRowSpan()+1;
+    	        times = times - cats[i].getCellGroup().getTemplateElement().getRowSpan()+1;
     	        for (int t = 0; t < times; t++){
     	        	tempCatAll.add(cats[i].getValue());
     	        }
@@ -1537,9 +1534,9 @@ public final class CellExpander extends AbstractExpander {
         	if (!(names[i].getValue() instanceof Primitive)){
         		tempNameSet.add(names[i].getValue());
     	        int times = names[i].getColumnSpan() ;
-    	        times = times - names[i].getBoxElement2().getTemplateElement().getColumnSpan();
+    	        times = times - names[i].getCellGroup().getTemplateElement().getColumnSpan();
     	        times+= names[i].getRowSpan() ;
-    	        times = times - names[i].getBoxElement2().getTemplateElement().getRowSpan()+1;
+    	        times = times - names[i].getCellGroup().getTemplateElement().getRowSpan()+1;
     	        for (int t = 0; t < times; t++){
     	        	tempNamesAll.add(names[i].getValue());
     	        }
@@ -1732,11 +1729,11 @@ public final class CellExpander extends AbstractExpander {
 		while (it.hasNext()) {
 			Map.Entry spanEntry = (Map.Entry)it.next();
 			CellElement cell = (CellElement)spanEntry.getKey();
-			List spanc = (List)spanEntry.getValue();
+			List cellGroups = (List)spanEntry.getValue();
 			// Cells with no box at their position are skipped.
 			BoxExpandBEB c = groupAt(cell.getColumn(), cell.getRow(), true);
 			if (c != null) {
-				c.attachGroups((CellGroup[])spanc.toArray(new CellGroup[spanc.size()]));
+				c.attachGroups((CellGroup[])cellGroups.toArray(new CellGroup[cellGroups.size()]));
 			}
 		}
 	}
@@ -1757,7 +1754,7 @@ public final class CellExpander extends AbstractExpander {
     public interface CellNode {
         public CellNode getLeftNeighbor();
 
-        public CellNode getChildRegion();
+        public CellNode getUpNeighbor();
 
         public ColumnRow getColumnRow();
         
@@ -2169,11 +2166,11 @@ public final class CellExpander extends AbstractExpander {
             return null;
         } else if (!(cell instanceof IndexedCell)) {
             return null;
-        } else if (cell.getBoxElement2()
+        } else if (cell.getCellGroup()
                 .dataModel == target) {
             return ((IndexedCell) cell).getIndexes();
         } else {
-            return matchingRowsOfNode(cell.getBoxElement2(), target);
+            return matchingRowsOfNode(cell.getCellGroup(), target);
         }
     }
     /**
@@ -2290,25 +2287,25 @@ public final class CellExpander extends AbstractExpander {
             // nothing.
             int min = Integer.MAX_VALUE, max = -1;
             for (int j = 0; j < cells1.length; j++) {
-                CellGroup saw = cells1[j].getBoxElement2();
-                min = Math.min(min, saw.indexInParent());
-                max = Math.max(max, saw.indexInParent());
-                if (expanded.containsKey(saw)) {
-                    ((IntList) expanded.get(saw)).add(cells1[j].getOrder() - 1);
+                CellGroup group = cells1[j].getCellGroup();
+                min = Math.min(min, group.indexInParent());
+                max = Math.max(max, group.indexInParent());
+                if (expanded.containsKey(group)) {
+                    ((IntList) expanded.get(group)).add(cells1[j].getOrder() - 1);
                 } else {
-                    expanded.put(saw, new IntList());
-                    ((IntList) expanded.get(saw)).add(cells1[j].getOrder() - 1);
+                    expanded.put(group, new IntList());
+                    ((IntList) expanded.get(group)).add(cells1[j].getOrder() - 1);
                 }
             }
             for (int j = 0; j < cells2.length; j++) {
-                CellGroup saw = cells2[j].getBoxElement2();
-                min = Math.min(min, saw.indexInParent());
-                max = Math.max(max, saw.indexInParent());
-                if (expanded.containsKey(saw)) {
-                    ((IntList) expanded.get(saw)).add(cells2[j].getOrder() - 1);
+                CellGroup group = cells2[j].getCellGroup();
+                min = Math.min(min, group.indexInParent());
+                max = Math.max(max, group.indexInParent());
+                if (expanded.containsKey(group)) {
+                    ((IntList) expanded.get(group)).add(cells2[j].getOrder() - 1);
                 } else {
-                    expanded.put(saw, new IntList());
-                    ((IntList) expanded.get(saw)).add(cells2[j].getOrder() - 1);
+                    expanded.put(group, new IntList());
+                    ((IntList) expanded.get(group)).add(cells2[j].getOrder() - 1);
                 }
             }
             // If groupAt finds no layer for the template cell, the range is empty.
@@ -2823,40 +2820,40 @@ public final class CellExpander extends AbstractExpander {
         if ((target == ColumnRowLocation.ALL) && (source == ColumnRowLocation.ALL)) {
             groups = groupsAt(columnRow);
         } else if ((target != ColumnRowLocation.ALL) && (source == ColumnRowLocation.ALL)) {
-            int al[] = resolveIndexes(target, columnRowMap,
+            int targetIndexes[] = resolveIndexes(target, columnRowMap,
                     outerColumns);
 
-            groups = filterGroups(al,
+            groups = filterGroups(targetIndexes,
                     groupsAt(columnRow), true);
 
             // The last array entry belongs to the referenced cell itself, so it selects a box
             // inside each group rather than filtering groups.
-            lastIndex = al[(al.length - 1)];
+            lastIndex = targetIndexes[(targetIndexes.length - 1)];
         } else if ((target == ColumnRowLocation.ALL) && (source != ColumnRowLocation.ALL)) {
-            int al[] = resolveIndexes(source, columnRowMap,
+            int sourceIndexes[] = resolveIndexes(source, columnRowMap,
                     innerColumns);
 
-            groups = filterGroups(al,
+            groups = filterGroups(sourceIndexes,
                     groupsAt(columnRow), false);
 
-            lastIndex = al[(al.length - 1)];
+            lastIndex = sourceIndexes[(sourceIndexes.length - 1)];
         } else {
-            int al[] = resolveIndexes(target, columnRowMap,
+            int targetIndexes[] = resolveIndexes(target, columnRowMap,
                     outerColumns);
 
-            int al2[] = resolveIndexes(source, columnRowMap,
+            int sourceIndexes[] = resolveIndexes(source, columnRowMap,
                     innerColumns);
 
             // Groups must match both the left chain (target) and the up chain (source); the
             // target's own index takes precedence, and the source's is used only when the target's
             // is 0.
-            groups = filterGroups(al2, filterGroups(al,
+            groups = filterGroups(sourceIndexes, filterGroups(targetIndexes,
                     groupsAt(columnRow), true), false);
 
-            lastIndex = al[(al.length - 1)];
+            lastIndex = targetIndexes[(targetIndexes.length - 1)];
 
             if (lastIndex == 0)
-                lastIndex = al2[(al2.length - 1)];
+                lastIndex = sourceIndexes[(sourceIndexes.length - 1)];
         }
 
         // lastIndex 0 keeps all boxes, a positive value is 1-based from the start and a negative
@@ -3011,7 +3008,7 @@ public final class CellExpander extends AbstractExpander {
         List indexList = new ArrayList();
 
         Object last = null;
-        IntList cessndices = new IntList();
+        IntList runIndices = new IntList();
 
         for (int i = 0; i < values.length; i++) {
             Object current = values[i];
@@ -3020,22 +3017,22 @@ public final class CellExpander extends AbstractExpander {
                 last = current;
 
                 comps.add(current);
-                cessndices.add(indices[i]);
+                runIndices.add(indices[i]);
             } else if (ComparatorUtils.equals(last, current)) {
-                cessndices.add(indices[i]);
+                runIndices.add(indices[i]);
             } else {
-                indexList.add(cessndices.toArray());
+                indexList.add(runIndices.toArray());
 
                 last = current;
 
                 comps.add(current);
-                cessndices.clear();
-                cessndices.add(indices[i]);
+                runIndices.clear();
+                runIndices.add(indices[i]);
             }
         }
         // Closes the last run; with no values this adds one empty run, but comps stays empty, so
         // the region receives an empty box array.
-        indexList.add(cessndices.toArray());
+        indexList.add(runIndices.toArray());
 
         // Boxes are created only once per region: a region that already has boxes keeps them, and
         // the values are still returned.
@@ -3122,9 +3119,9 @@ public final class CellExpander extends AbstractExpander {
      */
     private ExpandedCell findCell(ColumnRow cr) {
         ExpandedCell ec = null;
-        ExpandedCell chileRegion;
-        if ((chileRegion = currentCell()) != null) {
-            ec = findCellInCell(chileRegion, cr);
+        ExpandedCell current;
+        if ((current = currentCell()) != null) {
+            ec = findCellInCell(current, cr);
         } else {
             CellNode tn = currentNode();
 
@@ -3159,7 +3156,7 @@ public final class CellExpander extends AbstractExpander {
     private static ExpandedCell findCellInCell(ExpandedCell ec, ColumnRow cr) {
         if (ec == null)
             return null;
-        CellGroup group = ec.getBoxElement2();
+        CellGroup group = ec.getCellGroup();
         CellElement e = group.getTemplateElement();
 
         if (e.getColumn() == cr.column && e.getRow() == cr.row) {
@@ -3213,10 +3210,10 @@ public final class CellExpander extends AbstractExpander {
         }
 
         int order = ec.getOrder();
-        CellElement e = ec.getBoxElement2().getTemplateElement();
+        CellElement e = ec.getCellGroup().getTemplateElement();
 
         map.put(ColumnRow.valueOf(e.getColumn(), e.getRow()), new Integer(order));
-        collectGroupIndexes(ec.getBoxElement2(), map);
+        collectGroupIndexes(ec.getCellGroup(), map);
     }
 
     /**
@@ -3262,11 +3259,11 @@ public final class CellExpander extends AbstractExpander {
                 // as "current" and other values as absolute. With base 3, op 1 index 1 gives 4 and
                 // op 2 index 3 gives 0.
                 switch (locationData.getOp()) {
-                    case 1:
+                    case LocationDim.PLUS:
                         result[i] = base + locationData.getIndex();
                         break;
 
-                    case 2:
+                    case LocationDim.MINUS:
                         result[i] = base - locationData.getIndex();
                         break;
 
@@ -3319,15 +3316,15 @@ public final class CellExpander extends AbstractExpander {
                         && (ec == null
                         || (ec.getOrder() != indexes[j] && ec
                         .getOrder()
-                        - ec.getBoxElement2().boxes.length
+                        - ec.getCellGroup().boxes.length
                         - 1 != indexes[j]))) {
                     matches = false;
                     break;
                 }
 
                 ec = leftNeighbor ? (ExpandedCell) ec
-                        .getBoxElement2().leftNeighbor
-                        : (ExpandedCell) ec.getBoxElement2().upNeighbor;
+                        .getCellGroup().leftNeighbor
+                        : (ExpandedCell) ec.getCellGroup().upNeighbor;
             }
 
             if (matches)
@@ -3459,7 +3456,7 @@ public final class CellExpander extends AbstractExpander {
     }
 
     /**
-     * Depth first: the node itself, then its left neighbor chain, then its child region; null when
+     * Depth first: the node itself, then its left neighbor chain, then its up neighbor chain; null when
      * nothing matches or an argument is null.
      */
     private static ExpandedCell[] findCellsIn(CellNode expandedCell,
@@ -3474,7 +3471,7 @@ public final class CellExpander extends AbstractExpander {
                 columnRow);
 
         if (r == null)
-            r = findCellsIn(expandedCell.getChildRegion(), columnRow);
+            r = findCellsIn(expandedCell.getUpNeighbor(), columnRow);
 
         return r;
 
@@ -3487,7 +3484,7 @@ public final class CellExpander extends AbstractExpander {
      * @param callback ExpandCallback
      */
     private void forEachExpansion(ExpandedCell ec, ExpandCallback callback) {
-        CellElement e = ec.getBoxElement2().getTemplateElement();
+        CellElement e = ec.getCellGroup().getTemplateElement();
 
         // Children of this cell's template node are the positions that can expand beneath it; a
         // node with no children list yields no callbacks.
@@ -3602,7 +3599,7 @@ public final class CellExpander extends AbstractExpander {
                 if (tpl.getValue() instanceof DSColumn) {
                     RecordGrouper g = ((DSColumn)tpl.getValue()).getGrouper();
                     if (g instanceof FunctionGrouper && !((FunctionGrouper)g).isCustom()
-                            && ((FunctionGrouper)g).getDivideMode() == 1) {
+                            && ((FunctionGrouper)g).getDivideMode() == FunctionGrouper.LIST) {
 
                         expandAttr = tpl.getCellExpandAttr();
                         if (expandAttr != null && expandAttr.getDirection() != 2) {
@@ -3614,51 +3611,51 @@ public final class CellExpander extends AbstractExpander {
             }
             // 找到顶部
             ExpandNode root = null;
-            ExpandNode tt;
+            ExpandNode node;
             ExpandNode top;
             String dsName;
             // For each candidate, finds the farthest ancestor along one neighbour chain that is
             // also a candidate on the same data set, and removes those ancestors so each chain
             // yields one top.
             while (prepareForFindGroup.size() > 0) {
-                tt = (ExpandNode)prepareForFindGroup.get(0);
+                node = (ExpandNode)prepareForFindGroup.get(0);
                 prepareForFindGroup.remove(0);
-                dsName = getDsName(tt);
+                dsName = getDsName(node);
 
                 // A node with both a left and an up neighbour is dropped without producing a top;
                 // a node with neither is its own top.
-                if (tt.leftNeighbor != null) {
-                    if (tt.upNeighbor != null) {
+                if (node.leftNeighbor != null) {
+                    if (node.upNeighbor != null) {
                         // 都有, 在up中找
                         continue;
                     }
-                    top = tt;
+                    top = node;
                     // The walk goes all the way to the end of the chain, so top ends as the
                     // farthest matching ancestor, not the nearest.
-                    while ((tt = tt.leftNeighbor) != null) {
-                        if (prepareForFindGroup.contains(tt)) {
+                    while ((node = node.leftNeighbor) != null) {
+                        if (prepareForFindGroup.contains(node)) {
                             // 同名再看看
-                            if (ComparatorUtils.equals(getDsName(tt), dsName)) {
-                                prepareForFindGroup.remove(tt);
-                                top = tt;
+                            if (ComparatorUtils.equals(getDsName(node), dsName)) {
+                                prepareForFindGroup.remove(node);
+                                top = node;
                             }
                         }
                     }
 
-                } else if (tt.upNeighbor != null) {
-                    top = tt;
+                } else if (node.upNeighbor != null) {
+                    top = node;
 
-                    while ((tt = tt.upNeighbor) != null) {
-                        if (prepareForFindGroup.contains(tt)) {
+                    while ((node = node.upNeighbor) != null) {
+                        if (prepareForFindGroup.contains(node)) {
                             // 同名再看看
-                            if (ComparatorUtils.equals(getDsName(tt), dsName)) {
-                                prepareForFindGroup.remove(tt);
-                                top = tt;
+                            if (ComparatorUtils.equals(getDsName(node), dsName)) {
+                                prepareForFindGroup.remove(node);
+                                top = node;
                             }
                         }
                     }
                 } else {
-                    top = tt;
+                    top = node;
                 }
                 // The root is the top with the largest row, with ties broken by the largest
                 // column; e.g. tops at (column 3, row 2) and (column 5, row 2) give the one at
@@ -3876,26 +3873,26 @@ public final class CellExpander extends AbstractExpander {
                                 // Type 1 marks failure, 0 success, and 2 a result that cannot be
                                 // judged.
                                 if (Boolean.FALSE.equals(result)) {
-                                    cloneValueVerifier.setType(1);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_FAIL);
                                 } else if (Boolean.TRUE.equals(result)) {
-                                    cloneValueVerifier.setType(0);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_PASS);
                                 } else if (result instanceof FArray) {
                                     FArray array = (FArray)result;
-                                    cloneValueVerifier.setType(0);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_PASS);
                                     for (int q = 0; q < array.length(); q++) {
                                         if (!Boolean.TRUE.equals(array.elementAt(q))) {
-                                            cloneValueVerifier.setType(1);
+                                            cloneValueVerifier.setType(ValueVerifier.TYPE_FAIL);
                                         }
                                     }
                                 } else {
                                     // 返回值不是Boolean型的, 无法校验
-                                    cloneValueVerifier.setType(2);
+                                    cloneValueVerifier.setType(ValueVerifier.TYPE_UNKNOWN);
                                 }
 
                             } catch (UtilEvalError e) {
                                 // A parse error is not rethrown: the result gets type 2 and the
                                 // error text appended to its message, and it is logged.
-                                cloneValueVerifier.setType(2);
+                                cloneValueVerifier.setType(ValueVerifier.TYPE_UNKNOWN);
                                 cloneValueVerifier.setMessage(valueVerifier.getMessage()
                                         + "  Parse Error: " + e.getMessage());
                                 FRContext.getLogger().error(
@@ -3959,7 +3956,7 @@ public final class CellExpander extends AbstractExpander {
 
             // The widget defined on the cell group's template element wins; the cell's own widget
             // is only a fallback.
-            Widget widget = cer.getBoxElement2().getElement().getWidget();
+            Widget widget = cer.getCellGroup().getElement().getWidget();
             if (widget == null && cer instanceof AbstractWriteCellElement) {
                 // 模板上没有控件时取单元格自身的控件
                 widget = ((AbstractWriteCellElement)cer).getWidget();
@@ -4002,7 +3999,7 @@ public final class CellExpander extends AbstractExpander {
                 // A missing result cell is reported as a FormException.
                 throw new FormException(cr + Inter.getLocText("Not_Exsit"));
             }
-            CellGroup cellGroup = cer.getBoxElement2();
+            CellGroup cellGroup = cer.getCellGroup();
             if (cellGroup.getRowParent() != null) {
                 BlockContainer parent = cellGroup.getRowParent();
                 // columnRow的处理
@@ -4014,7 +4011,7 @@ public final class CellExpander extends AbstractExpander {
                     if (parent instanceof ExpandedCell) {
                         column = ((ExpandedCell)parent).getColumn();
                         row = ((ExpandedCell)parent).getRow();
-                        parent = ((ExpandedCell)parent).getBoxElement2().getRowParent();
+                        parent = ((ExpandedCell)parent).getCellGroup().getRowParent();
                     } else if (parent instanceof CellGroup) {
                         parent = ((CellGroup)parent).getRowParent();
                     }
@@ -4028,7 +4025,7 @@ public final class CellExpander extends AbstractExpander {
                     if (parent instanceof ExpandedCell) {
                         column = ((ExpandedCell)parent).getColumn();
                         row = ((ExpandedCell)parent).getRow();
-                        parent = ((ExpandedCell)parent).getBoxElement2().getColumnParent();
+                        parent = ((ExpandedCell)parent).getCellGroup().getColumnParent();
                     } else if (parent instanceof CellGroup) {
                         parent = ((CellGroup)parent).getColumnParent();
                     }
@@ -4093,7 +4090,7 @@ public final class CellExpander extends AbstractExpander {
 
             // Direction 2 means the template cell does not expand, so it cannot take appended
             // copies.
-            CellExpandAttr attr = cer.getBoxElement2().getElement().getCellExpandAttr();
+            CellExpandAttr attr = cer.getCellGroup().getElement().getCellExpandAttr();
             // 该元素不可扩展
             if (attr == null || attr.getDirection() == 2) {
 
@@ -4141,7 +4138,7 @@ public final class CellExpander extends AbstractExpander {
         private void collectExpandGroup(ExpandedCell cer, final List cellList, final List beforeRange,
                 final List afterRange, boolean self) {
 
-            CellElement cr = cer.getBoxElement2().getElement();
+            CellElement cr = cer.getCellGroup().getElement();
 
             if (self) {
                 cellList.add(cer);
@@ -4158,9 +4155,9 @@ public final class CellExpander extends AbstractExpander {
             // once through its final copy.
             forEachExpansion(cer, new ExpandCallback() {
 
-                public void onCells(ExpandedCell[] cay) {
+                public void onCells(ExpandedCell[] cells) {
 
-                    collectExpandGroup(cay[cay.length - 1], cellList, beforeRange, afterRange, true);
+                    collectExpandGroup(cells[cells.length - 1], cellList, beforeRange, afterRange, true);
                 }
             });
         }
@@ -4311,7 +4308,7 @@ public final class CellExpander extends AbstractExpander {
                 // Null entries are skipped, but they still use up their index in the area lists.
                 if (cell != null) {
                     Object insertValue = null;
-                    TemplateCellElement element = cell.getBoxElement2().getTemplateElement();
+                    TemplateCellElement element = cell.getCellGroup().getTemplateElement();
                     // Without an insert policy the value stays null. The copy policy clones the
                     // template value, except for DSColumn values and for formulas not kept on
                     // write or analysis, which leave it null; the default policy takes the
@@ -4455,21 +4452,21 @@ public final class CellExpander extends AbstractExpander {
                 ExpandedCell inserted = insertedCells[i];
                 // Neighbours are cast to ExpandedCell, so a group whose neighbour is another
                 // kind of object throws ClassCastException here.
-                ExpandedCell left = (ExpandedCell) source.getBoxElement2().leftNeighbor;
-                ExpandedCell up = (ExpandedCell) source.getBoxElement2().upNeighbor;
+                ExpandedCell left = (ExpandedCell) source.getCellGroup().leftNeighbor;
+                ExpandedCell up = (ExpandedCell) source.getCellGroup().upNeighbor;
                 // indexOf compares with equals over the whole chain; -1 means the neighbour was
                 // not copied in this round.
                 int leftIndex = left == null ? -1 : Arrays.asList(sourceCells).indexOf(left);
                 int upIndex = up == null ? -1 : Arrays.asList(sourceCells).indexOf(up);
                 CellGroup group;
                 if (leftIndex == -1 && upIndex == -1) {
-                    group = source.getBoxElement2();
+                    group = source.getCellGroup();
                 } else {
                     group = CellExpander.this.cellFactory.newGroup((CellNode) null, (CellNode) null);
                     // The new group is added to the source group's beb and also records that beb
                     // as its own.
-                    source.getBoxElement2().beb.addGroup(group);
-                    group.beb = source.getBoxElement2().beb;
+                    source.getCellGroup().beb.addGroup(group);
+                    group.beb = source.getCellGroup().beb;
 
                     if (leftIndex == -1) {
                         group.leftNeighbor = left;
@@ -4650,7 +4647,7 @@ public final class CellExpander extends AbstractExpander {
     /**
      * A cell inserted while filling a written row.
      */
-    private static final class InsertCell extends AbstractGridCell {
+    private static final class InsertCell extends GridCell {
         private static final long serialVersionUID = 1L;
 
         /**
@@ -4665,7 +4662,7 @@ public final class CellExpander extends AbstractExpander {
         public Object getCachedValue() {
             // Needs the group assigned by linkCellChain, so this should only run after the cell
             // has been linked.
-            TemplateCellElement element = getBoxElement2().getTemplateElement();
+            TemplateCellElement element = getCellGroup().getTemplateElement();
             // With the default-value insert policy the cell returns the default that was placed in
             // it at insertion; with any other policy, or with none, it reports the template cell's
             // own value.
@@ -4719,22 +4716,22 @@ public final class CellExpander extends AbstractExpander {
      */
     private final class CellGrid implements CellCase {
         private static final long serialVersionUID = 1L;
-        int[] columnOrder;
+        int[] rowIndexes;
         int[] columnIndexes;
         ExpandedCell[][] cells;
 
         private List cellList = new ArrayList();
 
         /**
-         * Both index arrays start as identities, e.g. rows = 3 gives columnOrder {0, 1, 2}; every
+         * Both index arrays start as identities, e.g. rows = 3 gives rowIndexes {0, 1, 2}; every
          * row gets an array of columns slots, all of them null.
          */
         CellGrid(int rows, int columns) {
-            this.columnOrder = new int[rows];
+            this.rowIndexes = new int[rows];
 
             int i;
             for (i = 0; i < rows; ++i) {
-                this.columnOrder[i] = i;
+                this.rowIndexes[i] = i;
             }
 
             this.columnIndexes = new int[columns];
@@ -4779,26 +4776,26 @@ public final class CellExpander extends AbstractExpander {
             // merged must hold at least one cell: the new cell takes the group of merged[0] and a
             // value combined from the values of every merged cell.
             ExpandedCell cell = CellExpander.this.cellFactory.newCell(
-                    Calculator.cv_of_ce_array(merged, true), merged[0].getBoxElement2());
+                    Calculator.cv_of_ce_array(merged, true), merged[0].getCellGroup());
 
             // The group's box list is replaced by the merged cell alone, so the old member cells
             // no longer belong to it.
-            cell.getBoxElement2().boxes = new ExpandedCell[]{cell};
+            cell.getCellGroup().boxes = new ExpandedCell[]{cell};
             cell.setColumn(column);
             cell.setRow(row);
 
             // neighbours that pointed at a cell of this group now point at the merged cell
-            if (cell.getBoxElement2().children != null) {
+            if (cell.getCellGroup().children != null) {
 
-                for (int i = 0; i < cell.getBoxElement2().children.length; ++i) {
-                    CellGroup child = cell.getBoxElement2().children[i];
+                for (int i = 0; i < cell.getCellGroup().children.length; ++i) {
+                    CellGroup child = cell.getCellGroup().children[i];
                     if (child.leftNeighbor instanceof ExpandedCell
-                            && ((ExpandedCell) child.leftNeighbor).getBoxElement2() == cell.getBoxElement2()) {
+                            && ((ExpandedCell) child.leftNeighbor).getCellGroup() == cell.getCellGroup()) {
                         child.leftNeighbor = cell;
                     }
 
                     if (child.upNeighbor instanceof ExpandedCell
-                            && ((ExpandedCell) child.upNeighbor).getBoxElement2() == cell.getBoxElement2()) {
+                            && ((ExpandedCell) child.upNeighbor).getCellGroup() == cell.getCellGroup()) {
                         child.upNeighbor = cell;
                     }
 
@@ -4892,8 +4889,8 @@ public final class CellExpander extends AbstractExpander {
     			// Rows added by one entry: the length of the source range times the repeat count.
     			length += (copyRows[i][2] - copyRows[i][1] + 1) * copyRows[i][3];
     		}
-			int[] old = columnOrder;
-    		columnOrder = new int[old.length + length];
+			int[] old = rowIndexes;
+    		rowIndexes = new int[old.length + length];
     		ExpandedCell oldCells[][] = cells;
     		cells = new ExpandedCell[oldCells.length + length][];
     		
@@ -4901,7 +4898,7 @@ public final class CellExpander extends AbstractExpander {
 			for (int i = 0; i < copyRows.length; i++) {
 				// Row mappings of the old rows before this insert point move across in bulk; the
 				// loop below moves their cell arrays and renumbers the cells.
-				System.arraycopy(old, oldIndex, columnOrder, newIndex, copyRows[i][0] - oldIndex);
+				System.arraycopy(old, oldIndex, rowIndexes, newIndex, copyRows[i][0] - oldIndex);
 				while (oldIndex < copyRows[i][0]) {
 					cells[newIndex] = oldCells[oldIndex];
 					for (int j = 0; j < cells[newIndex].length; j++){
@@ -4914,7 +4911,7 @@ public final class CellExpander extends AbstractExpander {
 				}
 				for (int j = 0; j < copyRows[i][3]; j++) {
 					for (int k = copyRows[i][1]; k <= copyRows[i][2]; k++) {
-						columnOrder[newIndex] = old[k];
+						rowIndexes[newIndex] = old[k];
 						// Copies get only the mapping; their cell arrays start empty, sized to the
 						// current column count.
 						cells[newIndex] = new ExpandedCell[columnIndexes.length];
@@ -4924,7 +4921,7 @@ public final class CellExpander extends AbstractExpander {
 			}
 			
     		// Old rows after the last insert point move down by the total added length.
-    		System.arraycopy(old, oldIndex, columnOrder, newIndex, old.length - oldIndex);
+    		System.arraycopy(old, oldIndex, rowIndexes, newIndex, old.length - oldIndex);
 			while (oldIndex < old.length) {
 				cells[newIndex] = oldCells[oldIndex];
 				for (int j = 0; j < cells[newIndex].length; j++){
@@ -4944,14 +4941,14 @@ public final class CellExpander extends AbstractExpander {
 		 */
 		private int insertRows(int index, int[] rows, int count) {
 			int length = rows.length * count;
-			int[] old = columnOrder;
+			int[] old = rowIndexes;
 			
-			columnOrder = new int[old.length + length];
-    		System.arraycopy(old, 0, columnOrder, 0, index);
+			rowIndexes = new int[old.length + length];
+    		System.arraycopy(old, 0, rowIndexes, 0, index);
     		for (int i = 0; i < count; i++){
-        		System.arraycopy(rows, 0, columnOrder, index + i * rows.length, rows.length);
+        		System.arraycopy(rows, 0, rowIndexes, index + i * rows.length, rows.length);
     		}
-    		System.arraycopy(old, index, columnOrder, index + length, old.length - index);
+    		System.arraycopy(old, index, rowIndexes, index + length, old.length - index);
     		
     		ExpandedCell[][] oldCells = cells;
     		cells = new ExpandedCell[oldCells.length + length][];
@@ -4963,7 +4960,7 @@ public final class CellExpander extends AbstractExpander {
     		// Holds row-spanning cells already moved; such a cell sits in several slots and must
     		// be shifted only once.
     		List pending = new ArrayList();
-    		for (int j = index + length, size = columnOrder.length; j < size; j++){
+    		for (int j = index + length, size = rowIndexes.length; j < size; j++){
     			for (int k = 0; k < cells[j].length; k++){
     				if(cells[j][k] != null){
 						if(cells[j][k].getRowSpan() > 1) {
@@ -5179,13 +5176,13 @@ public final class CellExpander extends AbstractExpander {
 					for (int j = 0; cellList.size() - j >= 4; ) {
 						ExpandedCell cell = (ExpandedCell) cellList.get(j++);
 						Object toBind = cellList.get(j++);
-						int r = ((Integer) cellList.get(j++)).intValue();
-						int b = ((Integer) cellList.get(j++)).intValue();
+						int width = ((Integer) cellList.get(j++)).intValue();
+						int height = ((Integer) cellList.get(j++)).intValue();
 	        			if(toBind instanceof Elem && matchesHyperlink(links[i], toBind)) {
 	        				Elem elem = (Elem) toBind;
 	        				links[i].setChartCollection((ChartCollection) elem.getValue());
-	        				links[i].setWidth(r);
-	        				links[i].setHeight(b);
+	        				links[i].setWidth(width);
+	        				links[i].setHeight(height);
 	        			}
 					}
 				}
@@ -5203,8 +5200,8 @@ public final class CellExpander extends AbstractExpander {
         	for (int i = 0; cellList.size() - i >= 4; ) {
         		ExpandedCell cell = (ExpandedCell)cellList.get(i++);
         		Object toBind = cellList.get(i++);
-        		int r = ((Integer) cellList.get(i++)).intValue();
-        		int b = ((Integer) cellList.get(i++)).intValue();
+        		int width = ((Integer) cellList.get(i++)).intValue();
+        		int height = ((Integer) cellList.get(i++)).intValue();
         		if(toBind instanceof Elem) {
         			Elem elem = (Elem) toBind;
         			if(elem.getValue() instanceof ChartCollection) {
@@ -5219,19 +5216,19 @@ public final class CellExpander extends AbstractExpander {
         	for (int i = 0; cellList.size() - i >= 4; ) {
         		ExpandedCell cell = (ExpandedCell)cellList.get(i++);
         		Object toBind = cellList.get(i++);
-        		int r = ((Integer) cellList.get(i++)).intValue();
-        		int b = ((Integer) cellList.get(i++)).intValue();
+        		int width = ((Integer) cellList.get(i++)).intValue();
+        		int height = ((Integer) cellList.get(i++)).intValue();
         		if(toBind instanceof ExpandedCell) {
         			ExpandedCell ec = (ExpandedCell) toBind;
         			if(ec.getValue() instanceof ChartCollection) {
     					ChartCollection cc = (ChartCollection) ec.getValue();    									
-            			ec.setValue(buildChartPainter(cell, cc, r, b));							
+            			ec.setValue(buildChartPainter(cell, cc, width, height));							
         			}
         		} else if(toBind instanceof FloatElement) {
         			FloatElement fe = (FloatElement) toBind;
         			if(fe.getValue() instanceof ChartCollection) {
     					ChartCollection cc = (ChartCollection) fe.getValue();    			        	
-            			fe.setValue(buildChartPainter(cell, cc, r, b));							
+            			fe.setValue(buildChartPainter(cell, cc, width, height));							
         			}
         		}
         	}
@@ -5332,10 +5329,10 @@ public final class CellExpander extends AbstractExpander {
                 }
             }
 
-			// Row i takes the height of template row columnOrder[i]; for example, a row copied
+			// Row i takes the height of template row rowIndexes[i]; for example, a row copied
 			// from template row 4 gets row 4's height.
-			for (int i = 0, ii = columnOrder.length; i < ii; i++) {
-				rec.setRowHeight(i, raw.getRowHeight(columnOrder[i]));
+			for (int i = 0, ii = rowIndexes.length; i < ii; i++) {
+				rec.setRowHeight(i, raw.getRowHeight(rowIndexes[i]));
 			}
 			for (int i = 0, ii = columnIndexes.length; i < ii; i++) {
 				rec.setColumnWidth(i, raw.getColumnWidth(columnIndexes[i]));
@@ -5381,12 +5378,12 @@ public final class CellExpander extends AbstractExpander {
 							 // printed. Adjust mode 1 forces the row and mode 2 the column, while
 							 // mode 3 defers to the report's mode.
 							 if((shrinkToFitMode == 1 
-							        && cellGUIAttr.getAdjustMode() == 3)
-									|| cellGUIAttr.getAdjustMode() == 1) {
+							        && cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_DEFAULT)
+									|| cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_ROW_HEIGHT) {
 								((AbstractElementCase)rec).shrinkTOFitRowHeightForCellElement(row[j]);
 							} else if((shrinkToFitMode == 2
-							        && cellGUIAttr.getAdjustMode() == 3)
-									|| cellGUIAttr.getAdjustMode() == 2) {
+							        && cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_DEFAULT)
+									|| cellGUIAttr.getAdjustMode() == CellGUIAttr.ADJUST_COLUMN_WIDTH) {
 								((AbstractElementCase)rec).shrinkTOFitColumnWidthForCellElement(row[j]);
 							}
 						}
@@ -5419,7 +5416,7 @@ public final class CellExpander extends AbstractExpander {
 						&& row[j].getRow() == i
 						&& row[j].getColumn() == j) {
 						ExpandedCell expanded = row[j];
-						Present present = expanded.getBoxElement2().getTemplateElement().getPresent();
+						Present present = expanded.getCellGroup().getTemplateElement().getPresent();
 						if (present != null) {
 							Object obj = present.present(expanded.getValue(), calculator);
 							// When caching, the presented value replaces the raw one; otherwise
@@ -5462,27 +5459,27 @@ public final class CellExpander extends AbstractExpander {
 			int lastFloatColumn = 0, lastFloatRow = 0;
 			Iterator it = rec.floatIterator();
 			while (it.hasNext()) {
-                Object[] ret1 = ReportHelper.calculateLastColumnAndRowOfFloatElement(rec, (FloatElement)it.next());
+                Object[] floatBounds = ReportHelper.calculateLastColumnAndRowOfFloatElement(rec, (FloatElement)it.next());
                 // Both bounds come from the Point in the first result slot, stored as the last
                 // index plus one.
-                lastFloatColumn = Math.max(lastFloatColumn, ((Point)ret1[0]).x + 1);
-                lastFloatRow = Math.max(lastFloatRow, ((Point)ret1[0]).y + 1);
+                lastFloatColumn = Math.max(lastFloatColumn, ((Point)floatBounds[0]).x + 1);
+                lastFloatRow = Math.max(lastFloatRow, ((Point)floatBounds[0]).y + 1);
 			}
 			final int width = Math.max(columnIndexes.length, lastFloatColumn);
-			final int height = Math.max(columnOrder.length, lastFloatRow);
+			final int height = Math.max(rowIndexes.length, lastFloatRow);
 			
-			if (columnOrder.length >= height) {
-				ret[0] = columnOrder;
+			if (rowIndexes.length >= height) {
+				ret[0] = rowIndexes;
 			} else {
 				ret[0] = new int[height];
-				System.arraycopy(columnOrder, 0, ret[0], 0, columnOrder.length);
+				System.arraycopy(rowIndexes, 0, ret[0], 0, rowIndexes.length);
 				// With an empty mapping, the extra entries start at 0.
 				int end = -1;
-				if(columnOrder.length > 0) {
-					end = columnOrder[columnOrder.length - 1];
+				if(rowIndexes.length > 0) {
+					end = rowIndexes[rowIndexes.length - 1];
 				}
-				for (int i = columnOrder.length; i < height; i++) {
-					ret[0][i] = end + 1 + i - columnOrder.length;
+				for (int i = rowIndexes.length; i < height; i++) {
+					ret[0][i] = end + 1 + i - rowIndexes.length;
 				}
 			}
 
@@ -5511,7 +5508,7 @@ public final class CellExpander extends AbstractExpander {
 			if (column < 0
 			    || column >= columnIndexes.length
 				|| row < 0
-				|| row >= columnOrder.length) {
+				|| row >= rowIndexes.length) {
 				throw new IndexOutOfBoundsException();
 			}
 			return cells[row][column];
@@ -5532,7 +5529,7 @@ public final class CellExpander extends AbstractExpander {
 		}
 
 		public int getRowCount() {
-			return columnOrder.length;
+			return rowIndexes.length;
 		}
 
 		public int getColumnCount() {
@@ -5562,7 +5559,7 @@ public final class CellExpander extends AbstractExpander {
 		 * 按与它前面最近的那一行的距离往后推.
 		 */
 		private int resolveRowIndex(int index, boolean first) {
-			return resolveIndex(columnOrder, index, first);
+			return resolveIndex(rowIndexes, index, first);
 		}
 
 		private int resolveColumnIndex(int index, boolean first) {
@@ -5601,13 +5598,13 @@ public final class CellExpander extends AbstractExpander {
 		 * ResultFormula (填报与分析时顺便记下关联). style 同 createResultCase.
 		 */
 		private void expandCell(ExpandedCell cell, int style) {
-			TemplateCellElement t = cell.getBoxElement2().getTemplateElement();
+			TemplateCellElement t = cell.getCellGroup().getTemplateElement();
 			CellExpandAttr attr = t.getCellExpandAttr();
 			byte extendable = attr == null ? 0 : attr.getExtendable();
 			int rowSpan = t.getRowSpan();
 			int columnSpan = t.getColumnSpan();
 			if (extendable == 0 || extendable == 1) {
-				int startRow = columnOrder[cell.getRow()];
+				int startRow = rowIndexes[cell.getRow()];
 				rowSpan = rowLeadHelper.extendSpan(cell, this, startRow, startRow + t.getRowSpan() - 1);
 			}
 			if (extendable == 0 || extendable == 2) {
@@ -5669,7 +5666,7 @@ public final class CellExpander extends AbstractExpander {
 				}
 				long height = 0;
 				for (int r = cell.getRow(); r < cell.getRow() + cell.getRowSpan(); r++) {
-					height += templateCase.getRowHeight(columnOrder[r]).toFU();
+					height += templateCase.getRowHeight(rowIndexes[r]).toFU();
 				}
 				addPending(cell, cell, FU.getInstance(width).toPixI(96), FU.getInstance(height).toPixI(96));
 			} else if (v instanceof Formula && !(v instanceof ResultFormula)) {
@@ -5694,7 +5691,7 @@ public final class CellExpander extends AbstractExpander {
 		 * 记下结果格来自模板的哪一格 (cellMap: 结果格位置到模板格位置).
 		 */
 		private void addToChain(ExpandedCell cell) {
-			CellElement template = cell.getBoxElement2().getTemplateElement();
+			CellElement template = cell.getCellGroup().getTemplateElement();
 			cellMap.put(ColumnRow.valueOf(cell.getColumn(), cell.getRow()),
 					ColumnRow.valueOf(template.getColumn(), template.getRow()));
 		}
@@ -5703,10 +5700,10 @@ public final class CellExpander extends AbstractExpander {
 		 * Stores the cell in every slot its span covers, starting at its own row and column; the
 		 * span must fit inside the grid or the array access throws.
 		 */
-		private void fillSpan(ExpandedCell cevent) {
-			for (int r = 0; r < cevent.getRowSpan(); r++) {
-				for (int c = 0; c < cevent.getColumnSpan(); c++) {
-					cells[cevent.getRow() + r][cevent.getColumn() + c] = cevent;
+		private void fillSpan(ExpandedCell cell) {
+			for (int r = 0; r < cell.getRowSpan(); r++) {
+				for (int c = 0; c < cell.getColumnSpan(); c++) {
+					cells[cell.getRow() + r][cell.getColumn() + c] = cell;
 				}
 			}
 		}
@@ -5746,7 +5743,7 @@ public final class CellExpander extends AbstractExpander {
             if (cell == null) {
                 return null;
             } else {
-                CellExpandAttr expandAttr = cell.getBoxElement2().getTemplateElement().getCellExpandAttr();
+                CellExpandAttr expandAttr = cell.getCellGroup().getTemplateElement().getCellExpandAttr();
                 // Direction 2 gives nothing. Direction 0 takes the row path when extendable is 0
                 // or 1, and direction 1 takes the column path when extendable is 0 or 2.
                 if (expandAttr == null || expandAttr.getDirection() == 2) {
@@ -5954,7 +5951,7 @@ public final class CellExpander extends AbstractExpander {
      * Grid-variant cell that also carries an index array; the array is transient, so a
      * deserialized copy has null indexes.
      */
-    private static final class IndexedGridCell extends AbstractGridCell implements IndexedCell {
+    private static final class IndexedGridCell extends GridCell implements IndexedCell {
         private static final long serialVersionUID = 1L;
         transient int[] indexes;
 
@@ -6043,7 +6040,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6059,8 +6056,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6153,10 +6150,10 @@ public final class CellExpander extends AbstractExpander {
         }
 
         /**
-         * Returns the group's upNeighbor, which CellGroup exposes through getChildRegion.
+         * Returns the group's upNeighbor, which CellGroup exposes through getUpNeighbor.
          */
         public NeighbourElement getUpNE() {
-            return (NeighbourElement) getChildRegion();
+            return (NeighbourElement) getUpNeighbor();
         }
 
         /**
@@ -6202,7 +6199,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6214,8 +6211,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6303,7 +6300,7 @@ public final class CellExpander extends AbstractExpander {
             attributes = new BoxAttributes(beBox);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return attributes.getResultBox();
         }
 
@@ -6315,8 +6312,8 @@ public final class CellExpander extends AbstractExpander {
             return attributes.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return attributes.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return attributes.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6384,7 +6381,7 @@ public final class CellExpander extends AbstractExpander {
          * attributes are printed instead.
          */
         public String toString() {
-            if (getBoxElement2() == null) {
+            if (getCellGroup() == null) {
                 return new StringBuffer().append("CE:").append(getColumn()).append(",").append(getRow()).append("<").append(hashCode()).append(">").toString();
             }
             return new StringBuffer().append("CE:").append(getColumnRow()).append("<").append(hashCode()).append(">").toString();
@@ -6435,8 +6432,8 @@ public final class CellExpander extends AbstractExpander {
             return resultBox.getLeftNeighbor();
         }
 
-        public CellNode getChildRegion() {
-            return resultBox.getChildRegion();
+        public CellNode getUpNeighbor() {
+            return resultBox.getUpNeighbor();
         }
 
         public ColumnRow getColumnRow() {
@@ -6496,13 +6493,12 @@ public final class CellExpander extends AbstractExpander {
          * of the int fields.
          */
         public Object clone() throws CloneNotSupportedException {
-            BoxAttributes result = (BoxAttributes) super.clone();
-            return result;
+            return super.clone();
         }
     }
 
     /**
-     * Grid variant: GridCellGroup groups, AbstractGridCell cells and IndexedGridCell indexed
+     * Grid variant: GridCellGroup groups, GridCell cells and IndexedGridCell indexed
      * cells.
      */
     private static class FirstModeBoxFactory extends CellFactory {
@@ -6514,7 +6510,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public ExpandedCell newCell(Object value, CellGroup beBox) {
-            return new AbstractGridCell(value, beBox);
+            return new GridCell(value, beBox);
         }
 
         public IndexedCell newIndexedCell(int[] indexes, Object value, CellGroup beBox) {
@@ -6589,7 +6585,7 @@ public final class CellExpander extends AbstractExpander {
         /**
          * Returns the upper neighbour passed to the constructor.
          */
-        public CellNode getChildRegion() {
+        public CellNode getUpNeighbor() {
             return upNeighbor;
         }
 
@@ -6808,7 +6804,7 @@ public final class CellExpander extends AbstractExpander {
             return (BlockContainer) upNeighbor;
         }
 
-        public ColumnRow getFixCell2() {
+        public ColumnRow getTemplateColumnRow() {
             return getColumnRow();
         }
 
@@ -6950,8 +6946,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public Object clone() throws CloneNotSupportedException {
-            AnalysisResultBox ret = (AnalysisResultBox) super.clone();
-            return ret;
+            return super.clone();
         }
 
         protected IndexedCell createIndexedCell(int[] indexes, Object value, CellGroup beBox) {
@@ -6963,7 +6958,7 @@ public final class CellExpander extends AbstractExpander {
         }
 
         public NeighbourElement getUpNE() {
-            return (NeighbourElement) getChildRegion();
+            return (NeighbourElement) getUpNeighbor();
         }
 
         protected int getBEIndex() {
@@ -7283,8 +7278,7 @@ public final class CellExpander extends AbstractExpander {
 			// descending; on an evaluation error isAscend stays true, and needSort is still set.
 			if (ps.length > 2) {
 				try {
-					Object tmp0 = CellExpander.this.calculator.evalWithCellUnwrapped(ps[2]);
-					isAscend = Boolean.TRUE.equals(tmp0);
+					isAscend = Boolean.TRUE.equals(CellExpander.this.calculator.evalWithCellUnwrapped(ps[2]));
 				} catch (UtilEvalError e) {
 					String message = (new StringBuffer()).append("error happens at calculate formula\n").append(
 							"formula expression is ").append(ps[2]).append("\n").append("error message is ")
@@ -7633,7 +7627,7 @@ public final class CellExpander extends AbstractExpander {
 						// 数量不足时补空格子
 						ExpandedCell first = span.cells[0];
 						if (first != null) {
-							CellGroup group = first.getBoxElement2();
+							CellGroup group = first.getCellGroup();
 							cell = CellExpander.this.cellFactory.createCell(Primitive.NULL, group);
 							fillers.add(cell);
 							group.addCell(cell);
@@ -8162,16 +8156,16 @@ public final class CellExpander extends AbstractExpander {
 	/**
 	 * 填报 (网格) 方式扩展出的格子: 位置, 跨度, 序号与所在的组记在 BoxAttributes 里.
 	 */
-	private static class AbstractGridCell extends AbstractWriteCellElement implements ExpandedCell {
+	private static class GridCell extends AbstractWriteCellElement implements ExpandedCell {
 		private static final long serialVersionUID = 1L;
 		private BoxAttributes attributes;
 
-		AbstractGridCell(Object value, CellGroup beBox) {
+		GridCell(Object value, CellGroup beBox) {
 			this.value = value;
 			attributes = new BoxAttributes(beBox);
 		}
 
-		public CellGroup getBoxElement2() {
+		public CellGroup getCellGroup() {
 			return attributes.getResultBox();
 		}
 
@@ -8183,8 +8177,8 @@ public final class CellExpander extends AbstractExpander {
 			return attributes.getLeftNeighbor();
 		}
 
-		public CellNode getChildRegion() {
-			return attributes.getChildRegion();
+		public CellNode getUpNeighbor() {
+			return attributes.getUpNeighbor();
 		}
 
 		public ColumnRow getColumnRow() {
@@ -8248,14 +8242,14 @@ public final class CellExpander extends AbstractExpander {
 		}
 
 		public String toString() {
-			if (getBoxElement2() == null) {
+			if (getCellGroup() == null) {
 				return new StringBuffer().append("CE:").append(getColumn()).append(",").append(getRow()).append("<").append(hashCode()).append(">").toString();
 			}
 			return new StringBuffer().append("CE:").append(getColumnRow()).append("<").append(hashCode()).append(">").toString();
 		}
 
 		public Object clone() throws CloneNotSupportedException {
-			AbstractGridCell result = (AbstractGridCell) super.clone();
+			GridCell result = (GridCell) super.clone();
 			if (this.attributes != null) {
 				result.attributes = (BoxAttributes) this.attributes.clone();
 			}
@@ -8336,7 +8330,7 @@ public final class CellExpander extends AbstractExpander {
 	private static abstract class AxisAccessor {
 		static final AxisAccessor ROW = new AxisAccessor() {
 			int[] sourceIndexes(CellGrid grid) {
-				return grid.columnOrder;
+				return grid.rowIndexes;
 			}
 
 			void insert(CellGrid grid, List inserts) {

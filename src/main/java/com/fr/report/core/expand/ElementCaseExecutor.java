@@ -417,15 +417,15 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
     public ResultElementCase execute(int reportType, boolean TplDependsOnRow, boolean MayGrow) {
         // All cell calculation happens inside startTiming through initFactory; the returned start
         // time is later used to log elapsed milliseconds.
-        long l = startTiming(reportType);
-        return buildResultCase(reportType, l, TplDependsOnRow, MayGrow);
+        long startTime = startTiming(reportType);
+        return buildResultCase(reportType, startTime, TplDependsOnRow, MayGrow);
     }
 
     protected long startTiming(int reportType) {
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         initFactory(reportType);
 
-        return l;
+        return startTime;
     }
 
     /**
@@ -433,7 +433,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * is 1 or 3. For example, type 2 gives true and true, and type 3 gives false and false.
      * finishExecution must run after createResultCase because it sets cellCases to null.
      */
-    protected ResultElementCase buildResultCase(int reportType, long l, boolean TplGrowByRow, boolean MayGrow) {
+    protected ResultElementCase buildResultCase(int reportType, long startTime, boolean TplGrowByRow, boolean MayGrow) {
         ResultElementCase rc =
                 cellCases.createResultCase((SingleBlock)templateCase,
                         reportType,
@@ -442,13 +442,13 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
                         TplGrowByRow,
                         MayGrow);
 
-        finishExecution(reportType, l);
+        finishExecution(reportType, startTime);
         return rc;
     }
 
     /**
      * Type 1 selects FirstModeBoxFactory, 3 selects ThirdModeBoxFactory and 2 selects
-     * SCellFactory; 0 and any other value fall back to the base CellFactory. The factory must be
+     * FormCellFactory; 0 and any other value fall back to the base CellFactory. The factory must be
      * chosen before any cell is calculated, since the cell and group objects it creates decide
      * which kind of result is produced.
      */
@@ -461,7 +461,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         } else if (reportType == 3) {
             cellFactory = new ThirdModeBoxFactory();
         } else if (reportType == 2) {
-            cellFactory = new SCellFactory();
+            cellFactory = new FormCellFactory();
         } else {
             cellFactory = new CellFactory();
         }
@@ -476,8 +476,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         rowCount = templateCase.getRowCount();
         columnCount = templateCase.getColumnCount();
-        for (Iterator itetor = templateCase.floatIterator(); itetor.hasNext(); ) {
-            FloatElement element = (FloatElement)itetor.next();
+        for (Iterator iterator = templateCase.floatIterator(); iterator.hasNext(); ) {
+            FloatElement element = (FloatElement)iterator.next();
             Object[] result = ReportHelper.calculateLastColumnAndRowOfFloatElement(templateCase, element);
             cellCount = Math.max(columnCount, ((Point)result[0]).x + 1);
             currentRow = Math.max(rowCount, ((Point)result[0]).y + 1);
@@ -508,8 +508,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         // Sort-order cells are only collected during the calculation pass; their sort formulas run
         // after every cell has been calculated.
         List orderList = new ArrayList(8);
-        for (Iterator itetor = templateCase.cellIterator(); itetor.hasNext(); ) {
-            TemplateCellElement cellElement = (TemplateCellElement)itetor.next();
+        for (Iterator iterator = templateCase.cellIterator(); iterator.hasNext(); ) {
+            TemplateCellElement cellElement = (TemplateCellElement)iterator.next();
             if (hasSortOrder(cellElement)) {
                 orderList.add(cellElement);
             }
@@ -530,7 +530,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * parent boxes while expandGrid and boxArray still exist, then releases while keeping the cell
      * array data. Type 1 releases nothing.
      */
-    private void finishExecution(int reportType, long l) {
+    private void finishExecution(int reportType, long startTime) {
         cleanUpState();
 
         if (reportType == 0 || reportType == 2) {
@@ -541,8 +541,8 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
             releaseResources(true);
         }
 
-        long r = System.currentTimeMillis();
-        FRContext.getLogger().info(new StringBuffer().append(Inter.getLocText("INFO-End_Executing_Report")).append("\t").append(Inter.getLocText("INFO-Time_Taken")).append(":").append(r - l).append("ms!").toString());
+        long endTime = System.currentTimeMillis();
+        FRContext.getLogger().info(new StringBuffer().append(Inter.getLocText("INFO-End_Executing_Report")).append("\t").append(Inter.getLocText("INFO-Time_Taken")).append(":").append(endTime - startTime).append("ms!").toString());
     }
 
     /**
@@ -765,13 +765,13 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
      * Searches the left-parent chain first and then the up-parent chain. Both searches add to the
      * same two lists, whose sizes resolveLeadBox checks against one.
      */
-    private void collectLeadGroups(BoxExpandBEB lead, DSColumn column, List lefeLeads, List upLeads) {
+    private void collectLeadGroups(BoxExpandBEB lead, DSColumn column, List leftLeads, List upLeads) {
         ExpandNode cell = expandGrid[lead.getRowIndex()][lead.getColumnIndex()];
         if (cell.leftParent != null) {
-            collectExpandGroups(cell.leftParent, column, lefeLeads, upLeads);
+            collectExpandGroups(cell.leftParent, column, leftLeads, upLeads);
         }
         if (cell.upParent != null) {
-            collectExpandGroups(cell.upParent, column, lefeLeads, upLeads);
+            collectExpandGroups(cell.upParent, column, leftLeads, upLeads);
         }
     }
 
@@ -794,7 +794,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
                 RecordGrouper grouper = lastColumn.getGrouper();
                 if ((grouper instanceof FunctionGrouper)
                         && !((FunctionGrouper)grouper).isCustom()
-                        && ((FunctionGrouper)grouper).getDivideMode() == 1) {
+                        && ((FunctionGrouper)grouper).getDivideMode() == FunctionGrouper.LIST) {
                     CellExpandAttr attr = cell.element.getCellExpandAttr();
                     if (attr == null) {
                         attr = new CellExpandAttr();
@@ -822,7 +822,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setContext(CellGroup context);
 
@@ -843,7 +843,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
         BlockContainer getColumnParent();
 
-        ColumnRow getFixCell2();
+        ColumnRow getTemplateColumnRow();
 
         ExpandedCell[] getChildCells();
 
@@ -864,7 +864,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new GBoxWithIntArray(indexHolder, template, belongTo);
+            return new IndexedPageCell(indexHolder, template, belongTo);
         }
     }
 
@@ -875,27 +875,27 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         }
 
         public CellGroup newGroup(BlockContainer rowParent, BlockContainer columnParent) {
-            return new ResultBoxE(rowParent, columnParent);
+            return new GridCellGroup(rowParent, columnParent);
         }
 
         public ExpandedCell newCell(Object template, CellGroup belongTo) {
-            return new AbstractGridCell(template, belongTo);
+            return new GridCell(template, belongTo);
         }
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new AbstractCellIterator(indexHolder, template, belongTo);
+            return new IndexedGridCell(indexHolder, template, belongTo);
         }
 
     }
 
-    private static class SCellFactory extends CellFactory {
+    private static class FormCellFactory extends CellFactory {
 
-        private SCellFactory() {
+        private FormCellFactory() {
             super();
         }
 
         public CellGroup newGroup(BlockContainer rowParent, BlockContainer columnParent) {
-            return new ResultBoxL(rowParent, columnParent);
+            return new FormCellGroup(rowParent, columnParent);
         }
 
         public ExpandedCell newCell(Object template, CellGroup belongTo) {
@@ -923,7 +923,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
 
 
         public IndexedCell newIndexedCell(int[] indexHolder, Object template, CellGroup belongTo) {
-            return new IndexedCell2(indexHolder, template, belongTo);
+            return new IndexedAnalysisCell(indexHolder, template, belongTo);
         }
     }
 
@@ -1239,7 +1239,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
         map = new IdentityHashMap();
         CellGroup group = null;
         if (box instanceof ExpandCell) {
-            group = ((ExpandCell)box).getBoxElement2();
+            group = ((ExpandCell)box).getCellGroup();
             if (group != null && group.getTemplateElement() != null) {
                 map.put(group.getTemplateElement(), box);
             }
@@ -1601,7 +1601,7 @@ public final class ElementCaseExecutor extends BaseCaseExecutor {
     private static int[] restrictRows(Object box, DataModel model) {
         if (box instanceof ExpandCell) {
             ExpandCell cell = (ExpandCell)box;
-            CellGroup group = cell.getBoxElement2();
+            CellGroup group = cell.getCellGroup();
             if (cell instanceof IndexedCell && group != null && group.dataModel == model) {
                 return ((IndexedCell)cell).getIndexes();
             }

@@ -5,7 +5,7 @@
  * copies the template style and the mode-specific optional attributes, and resolves formula values
  * through the outer case's calculator. applyHighlight runs the template's highlight group at the
  * result position. Four iterators walk the matrix and return a cell only at its anchor slot, or,
- * for RectangleIterator, at the top-left of its overlap with the area. AbstractGridCell and its
+ * for RectangleIterator, at the top-left of its overlap with the area. GridCell and its
  * subclasses keep placement in a BoxAttributes object, ScanOrder and AxisAccessor let one routine
  * work along either axis, and RowRangeProvider supplies row indexes for a data model.
  */
@@ -92,7 +92,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         BlockContainer getColumnParent();
 
-        ColumnRow getFixCell2();
+        ColumnRow getTemplateColumnRow();
 
         ExpandableCell[] getChildCells();
     }
@@ -105,7 +105,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setBoxElement(CellGroup boxElementIn);
 
@@ -153,7 +153,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          *
          * 每个结果行对应的模板行索引.
          */
-        int[] columnOrder;
+        int[] rowIndexes;
 
         /**
          * The template column index for each result column.
@@ -172,14 +172,14 @@ public final class ExpandElementCase extends ExpandCaseBase {
             ExpandableCell cell = forCell;
             // The template element reached through the cell's group supplies the starting spans,
             // the expand attribute, the style and the optional attributes copied below.
-            TemplateCellElement t = cell.getBoxElement2().getTemplateElement();
+            TemplateCellElement t = cell.getCellGroup().getTemplateElement();
 
             // Template spans are placed in template coordinates: for a cell at result row 7 with
-            // columnOrder[7] equal to 3 and a template rowSpan of 2, startRows is 3 and endRows is
+            // rowIndexes[7] equal to 3 and a template rowSpan of 2, startRows is 3 and endRows is
             // 4.
             int rowSpan = t.getRowSpan(), columnSpan = t.getColumnSpan();
             // 开始行索引
-            int startRows = columnOrder[cell.getRow()];
+            int startRows = rowIndexes[cell.getRow()];
             // 结束行索引
             int endRows = (startRows + rowSpan) - 1;
             // 开始列索引
@@ -235,9 +235,9 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 DynamicUnitList columnWidth = ReportHelper.createColumnWidthList(templateCase);
                 DynamicUnitList rowHeight = ReportHelper.createRowHeightList(templateCase);
 
-                int l = columnOrder.length;
+                int l = rowIndexes.length;
                 for (int k = 0; k < l; k++) {
-                    rowHeight.set(k, templateCase.getRowHeight(columnOrder[k]));
+                    rowHeight.set(k, templateCase.getRowHeight(rowIndexes[k]));
                 }
 
                 l = columnIndexes.length;
@@ -382,7 +382,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         private void applyHighlight(ExpandableCell forCell) {
             // When the template has no HighlightGroup nothing happens; otherwise the calculator's
             // current position is set to the result cell before the group executes on it.
-            TemplateCellElement tel = forCell.getBoxElement2().getTemplateElement();
+            TemplateCellElement tel = forCell.getCellGroup().getTemplateElement();
             HighlightGroup group = tel.getHighlightGroup();
 
             if (group != null) {
@@ -400,7 +400,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         private void writeObject(ObjectOutputStream out) throws IOException {
             // The write order must match readObject: the row map, then the column map, then the
             // matrix.
-            out.writeObject(columnOrder);
+            out.writeObject(rowIndexes);
             out.writeObject(columnIndexes);
             out.writeObject(cells);
         }
@@ -411,7 +411,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @param in 对象输入流
          */
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-            columnOrder = (int[]) in.readObject();
+            rowIndexes = (int[]) in.readObject();
             columnIndexes = (int[]) in.readObject();
             cells = (ExpandableCell[][]) in.readObject();
         }
@@ -478,15 +478,15 @@ public final class ExpandElementCase extends ExpandCaseBase {
             for (int i = 0; i < copies.length; i++) {
                 length += (copies[i][2] - copies[i][1] + 1) * copies[i][3];
             }
-            int[] old = columnOrder;
+            int[] old = rowIndexes;
             ExpandableCell[][] oldCells = cells;
-            columnOrder = new int[old.length + length];
+            rowIndexes = new int[old.length + length];
             cells = new ExpandableCell[oldCells.length + length][];
             int newIndex = 0, oldIndex = 0;
             for (int i = 0; i <= copies.length; i++) {
                 int until = i < copies.length ? copies[i][0] : old.length;
                 while (oldIndex < until) {
-                    columnOrder[newIndex] = old[oldIndex];
+                    rowIndexes[newIndex] = old[oldIndex];
                     cells[newIndex] = oldCells[oldIndex];
                     for (int j = 0; j < cells[newIndex].length; j++) {
                         ExpandableCell cell = cells[newIndex][j];
@@ -499,7 +499,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 }
                 for (int j = 0; i < copies.length && j < copies[i][3]; j++) {
                     for (int k = copies[i][1]; k <= copies[i][2]; k++) {
-                        columnOrder[newIndex] = old[k];
+                        rowIndexes[newIndex] = old[k];
                         cells[newIndex] = new ExpandableCell[columnIndexes.length];
                         newIndex++;
                     }
@@ -552,7 +552,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * 距离往后推.
          */
         private int resolveRowIndex(int index, boolean first) {
-            return resolveIndex(columnOrder, index, first);
+            return resolveIndex(rowIndexes, index, first);
         }
 
         private int resolveColumnIndex(int index, boolean first) {
@@ -666,7 +666,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 endColumn = Math.min(column + columnCount - 1, CellGrid.this.columnIndexes.length - 1);
 
                 startRow = Math.max(row, 0);
-                endRow = Math.min(row + rowCount - 1, CellGrid.this.columnOrder.length - 1);
+                endRow = Math.min(row + rowCount - 1, CellGrid.this.rowIndexes.length - 1);
 
                 lastRow = -1;
                 lastColumn = -1;
@@ -685,7 +685,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 int nextColumn = currentColumn + 1;
 
                 // Also stops at the matrix's row count, which is checked separately from the
-                // length of columnOrder.
+                // length of rowIndexes.
                 for (int row = currentRow; row <= endRow && CellGrid.this.cells.length > row; row++) {
                     for (int column = nextColumn; column <= endColumn; column++) {
                         ExpandableCell component = CellGrid.this.cells[row][column];
@@ -1080,12 +1080,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
      * IndexedCell built on CellElementImpl; the index array passed to the constructor is kept by
      * reference.
      */
-    private static final class GBoxWithIntArray extends CellElementImpl implements IndexedCell {
+    private static final class IndexedPageCell extends CellElementImpl implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        GBoxWithIntArray(int[] indexes, Object value, CellGroup group) {
+        IndexedPageCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }
@@ -1124,12 +1124,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * IndexedCell built on AnalysisBoxElement, storing its index array in the same way.
      */
-    private static final class IndexedCell2 extends AnalysisBoxElement implements IndexedCell {
+    private static final class IndexedAnalysisCell extends AnalysisBoxElement implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        IndexedCell2(int[] indexes, Object value, CellGroup group) {
+        IndexedAnalysisCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }
@@ -1146,12 +1146,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 带扩展索引的单元格
      */
-    private static final class CellIterator2 extends AbstractGridCell implements IndexedCell {
+    private static final class IndexedGridCell extends GridCell implements IndexedCell {
         private static final long serialVersionUID = 1L;
 
         transient int[] indexes;
 
-        CellIterator2(int[] indexes, Object value, CellGroup group) {
+        IndexedGridCell(int[] indexes, Object value, CellGroup group) {
             super(value, group);
             this.indexes = indexes;
         }
@@ -1168,7 +1168,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 新插入的单元格
      */
-    private static final class InsertCell extends AbstractGridCell {
+    private static final class InsertCell extends GridCell {
         private static final long serialVersionUID = 1L;
 
         InsertCell(Object value, CellGroup group) {
@@ -1196,7 +1196,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
     /**
      * 扩展结果单元格的基类
      */
-    private static class AbstractGridCell extends AbstractWriteCellElement implements ExpandableCell {
+    private static class GridCell extends AbstractWriteCellElement implements ExpandableCell {
         private static final long serialVersionUID = 1L;
 
         /**
@@ -1210,7 +1210,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @param value 值
          * @param group 单元格组
          */
-        private AbstractGridCell(Object value, CellGroup group) {
+        private GridCell(Object value, CellGroup group) {
             super();
             this.value = value;
             // Placement (row, column, spans and expand index) is kept in this BoxAttributes
@@ -1218,7 +1218,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
             this.attrs = new BoxAttributes(group);
         }
 
-        public CellGroup getBoxElement2() {
+        public CellGroup getCellGroup() {
             return this.attrs.getResultBox();
         }
 
@@ -1227,18 +1227,18 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         /**
-         * The row parent is the BoxAttributes child region and the column parent is its left
+         * The row parent is the BoxAttributes up neighbor and the column parent is its left
          * neighbor.
          */
         public BlockContainer getRowParent() {
-            return this.attrs.getChildRegion();
+            return this.attrs.getUpNeighbor();
         }
 
         public BlockContainer getColumnParent() {
             return this.attrs.getLeftNeighbor();
         }
 
-        public ColumnRow getFixCell2() {
+        public ColumnRow getTemplateColumnRow() {
             return this.attrs.getColumnRow();
         }
 
@@ -1250,7 +1250,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getColumn() {
-            return this.attrs.getColumn2();
+            return this.attrs.getColumn();
         }
 
         public void setColumn(int column) {
@@ -1258,7 +1258,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getColumnSpan() {
-            return this.attrs.getColumnSpan2();
+            return this.attrs.getColumnSpan();
         }
 
         public void setColumnSpan(int columnSpan) {
@@ -1266,7 +1266,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public int getRow() {
-            return this.attrs.getRow2();
+            return this.attrs.getRow();
         }
 
         public void setRow(int row) {
@@ -1279,7 +1279,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
          * @return 范围行
          */
         public int getRowSpan() {
-            return this.attrs.getRowSpan2();
+            return this.attrs.getRowSpan();
         }
 
         public void setRowSpan(int rowSpan) {
@@ -1301,7 +1301,7 @@ public final class ExpandElementCase extends ExpandCaseBase {
         }
 
         public Object getCachedValue() {
-            return this.attrs.getValue4();
+            return this.attrs.getTemplateValue();
         }
 
         /**
@@ -1317,14 +1317,14 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
         public String toString() {
             // Debug text: CE:, then the fix cell, then hashCode in angle brackets.
-            return new StringBuffer().append("CE:").append(getFixCell2()).append("<").append(hashCode()).
+            return new StringBuffer().append("CE:").append(getTemplateColumnRow()).append("<").append(hashCode()).
                     append(">").toString();
         }
 
         public Object clone() throws CloneNotSupportedException {
             // attrs is cloned too, so moving or resizing the copy does not move the original; all
             // other fields are as super.clone leaves them.
-            AbstractGridCell i = (AbstractGridCell) super.clone();
+            GridCell i = (GridCell) super.clone();
             if (this.attrs != null) {
                 i.attrs = (BoxAttributes) this.attrs.clone();
             }
@@ -1359,32 +1359,32 @@ public final class ExpandElementCase extends ExpandCaseBase {
                 return BY_PRIMARY;
             }
 
-            public int getStart(CellSpan s1) {
-                return s1.endColumn;
+            public int getStart(CellSpan cellSpan) {
+                return cellSpan.endColumn;
             }
 
-            public int getEnd(CellSpan s1) {
-                return s1.count;
+            public int getEnd(CellSpan cellSpan) {
+                return cellSpan.count;
             }
 
             // Ignores span and offset and returns the span's column unchanged.
-            public int getEndWithOffset(CellSpan s1, int span, int offset) {
-                return s1.column;
+            public int getEndWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.column;
             }
 
             // Shifts the row: row 4 with span 2 and offset 1 gives 7.
-            public int getStartWithOffset(CellSpan s1, int span, int offset) {
-                return s1.row + span + offset;
+            public int getStartWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.row + span + offset;
             }
         };
 
         static final ScanOrder SECONDARY_ORDER = new ScanOrder() {
-            public int getStart(CellSpan s1) {
-                return s1.endRow;
+            public int getStart(CellSpan cellSpan) {
+                return cellSpan.endRow;
             }
 
-            public int getEnd(CellSpan s1) {
-                return s1.depth;
+            public int getEnd(CellSpan cellSpan) {
+                return cellSpan.depth;
             }
 
             public Comparator comparator() {
@@ -1393,12 +1393,12 @@ public final class ExpandElementCase extends ExpandCaseBase {
 
             // Mirror of PRIMARY_ORDER: here the column shifts, so column 4 with span 2 and offset
             // 1 gives 7, and getStartWithOffset returns the row unchanged.
-            public int getEndWithOffset(CellSpan s1, int span, int offset) {
-                return s1.column + span + offset;
+            public int getEndWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.column + span + offset;
             }
 
-            public int getStartWithOffset(CellSpan s1, int span, int offset) {
-                return s1.row;
+            public int getStartWithOffset(CellSpan cellSpan, int span, int offset) {
+                return cellSpan.row;
             }
         };
 
@@ -1421,9 +1421,9 @@ public final class ExpandElementCase extends ExpandCaseBase {
     private static abstract class AxisAccessor {
         private static final AxisAccessor ROW_AXIS = new AxisAccessor() {
             public int[] getIndexArray(CellGrid helper) {
-                // columnOrder holds the template row for each result row, so it serves as the row
+                // rowIndexes holds the template row for each result row, so it serves as the row
                 // axis's index array.
-                return helper.columnOrder;
+                return helper.rowIndexes;
             }
 
             public void applyList(CellGrid helper, List cells) {

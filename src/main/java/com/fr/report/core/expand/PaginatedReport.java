@@ -161,7 +161,7 @@ public class PaginatedReport extends ActiveReport {
         long height = size.getHeight().toFU();
         // Orientation 1 swaps paper width and height, so a 210 by 297 sheet is measured as 297
         // wide and 210 high.
-        if (paperSetting.getOrientation() == 1) {
+        if (paperSetting.getOrientation() == PaperSetting.LANDSCAPE) {
             width = size.getHeight().toFU();
             height = size.getWidth().toFU();
         }
@@ -233,7 +233,7 @@ public class PaginatedReport extends ActiveReport {
             this.value = value;
         }
 
-        public Object getValue2() {
+        public Object getValue() {
             return value;
         }
     }
@@ -332,13 +332,13 @@ public class PaginatedReport extends ActiveReport {
                     continue;
                 }
                 for (int c = 0; c < colCount; c++) {
-                    int actualRol = col + c;
-                    if (rowStore.length <= actualRol) {
+                    int actualCol = col + c;
+                    if (rowStore.length <= actualCol) {
                         continue;
                     }
-                    Object value = rowStore[actualRol];
+                    Object value = rowStore[actualCol];
                     if (value instanceof ValueHolder) {
-                        value = ((ValueHolder) value).getValue2();
+                        value = ((ValueHolder) value).getValue();
                     }
                     if (value instanceof FArray) {
                         values.addAll(((FArray) value).toList());
@@ -564,7 +564,7 @@ public class PaginatedReport extends ActiveReport {
         public boolean isGroupingEnabled() {
             if (expandConfig == null
                     || expandConfig.getGrouper() instanceof FunctionGrouper
-                    && ((FunctionGrouper) expandConfig.getGrouper()).getDivideMode() == 1) {
+                    && ((FunctionGrouper) expandConfig.getGrouper()).getDivideMode() == FunctionGrouper.LIST) {
                 return false;
             }
             return true;

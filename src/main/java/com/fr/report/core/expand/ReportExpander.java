@@ -45,7 +45,7 @@ import java.util.NoSuchElementException;
 public final class ReportExpander extends AbstractExpander {
     /**
      * Passed to mapIndex as the row threshold: original row indexes at or above it are resolved
-     * past the end of columnOrder.
+     * past the end of rowIndexes.
      */
     private int rowCount;
     /**
@@ -76,7 +76,7 @@ public final class ReportExpander extends AbstractExpander {
          * One entry per expanded row, holding the original row index it came from. Its length is
          * the row count, and resolveRowIndex searches it.
          */
-        int[] columnOrder;
+        int[] rowIndexes;
         /**
          * One entry per expanded column, holding the original column index. Its length is the
          * column count, and resolveColumnIndex searches it.
@@ -236,7 +236,7 @@ public final class ReportExpander extends AbstractExpander {
          */
         @Override
         public int getRowCount() {
-            return this.columnOrder.length;
+            return this.rowIndexes.length;
         }
 
         // 返回该行最后一个非空单元格之后的列号
@@ -267,8 +267,8 @@ public final class ReportExpander extends AbstractExpander {
                 }
             }
 
-            if (lastRow < this.columnOrder.length) {
-                this.columnOrder = Arrays.copyOf(this.columnOrder, lastRow);
+            if (lastRow < this.rowIndexes.length) {
+                this.rowIndexes = Arrays.copyOf(this.rowIndexes, lastRow);
                 this.cells = Arrays.copyOf(this.cells, lastRow);
             }
 
@@ -292,7 +292,7 @@ public final class ReportExpander extends AbstractExpander {
         }
 
         /**
-         * super.clone copies the fields shallowly, so the clone shares columnOrder and
+         * super.clone copies the fields shallowly, so the clone shares rowIndexes and
          * columnIndexes with this grid; only the cell matrix is rebuilt.
          */
         @Override
@@ -300,7 +300,7 @@ public final class ReportExpander extends AbstractExpander {
             CellGrid grid = (CellGrid) super.clone();
             // The new matrix is sized from the two index arrays, so both arrays must match the
             // dimensions of cells here.
-            grid.cells = new ExpandedCell[this.columnOrder.length][this.columnIndexes.length];
+            grid.cells = new ExpandedCell[this.rowIndexes.length][this.columnIndexes.length];
 
             for (int row = 0; row < grid.cells.length; ++row) {
                 for (int column = 0; column < grid.cells[row].length; ++column) {
@@ -321,7 +321,7 @@ public final class ReportExpander extends AbstractExpander {
          */
         private void processReportHeaders(Report report, boolean withParameters) {
             if (report != null) {
-                for (int i = 0; i <= 4; ++i) {
+                for (int i = ReportHF.DEFAULT_PAGE; i <= ReportHF.EVEN_PAGE; ++i) {
                     ReportHF hf = report.getHeader(i);
                     this.processHeaderFooter(hf, withParameters);
                     hf = report.getFooter(i);
@@ -427,16 +427,16 @@ public final class ReportExpander extends AbstractExpander {
             // count.
             if (attr.getDirection() == 0) {
                 // indexsToCopy is a comma-separated list of 1-based original rows. Each is matched
-                // to every expanded row whose columnOrder entry equals it minus one, searching
-                // from that position onward. For example, "2" with columnOrder [0,1,1,2] adds
+                // to every expanded row whose rowIndexes entry equals it minus one, searching
+                // from that position onward. For example, "2" with rowIndexes [0,1,1,2] adds
                 // expanded rows 1 and 2.
                 if (attr.getIndexsToCopy().length() > 0) {
                     IntList list = IntList.toIntListDecimal(attr.getIndexsToCopy(), ',');
                     for (int index = 0; index < list.size(); index++) {//找到扩展后对应的行
                         if (list.get(index) > 0) {
-                            for (int i = list.get(index) - 1, len = this.columnOrder.length; i < len;
+                            for (int i = list.get(index) - 1, len = this.rowIndexes.length; i < len;
                                  i++) {
-                                if (columnOrder[i] == list.get(index) - 1) {
+                                if (rowIndexes[i] == list.get(index) - 1) {
                                     indexList.add(i);
                                 }
                             }
@@ -788,21 +788,21 @@ public final class ReportExpander extends AbstractExpander {
         /**
          * 将原始行列号映射为扩展后的序号
          */
-        private int mapIndex(int index1, boolean isStart, int[] index2, int index, int supposedLen) {
+        private int mapIndex(int originalIndex, boolean isStart, int[] originalIndexes, int threshold, int supposedLen) {
             //负数不处理
-            if (index1 < 0) {
-                return index1;
+            if (originalIndex < 0) {
+                return originalIndex;
             }
 
 
             // Without a match, the original index is returned as it is.
-            int returnIdx = index1;
-            // The search starts at index1, since the matching expanded position is looked for only
+            int returnIdx = originalIndex;
+            // The search starts at originalIndex, since the matching expanded position is looked for only
             // at or after the original index. A start index stops at the first match, while an end
-            // index keeps the last. With index2 [0,1,1,1,2], index1 1 gives 1 for a start and 3
+            // index keeps the last. With originalIndexes [0,1,1,1,2], originalIndex 1 gives 1 for a start and 3
             // for an end.
-            for (int i = index1, len = index2.length; i < len; i++) {
-                if (index2[i] == index1) {
+            for (int i = originalIndex, len = originalIndexes.length; i < len; i++) {
+                if (originalIndexes[i] == originalIndex) {
                     returnIdx = i;
                     if (isStart) {
                         break;
@@ -810,13 +810,13 @@ public final class ReportExpander extends AbstractExpander {
                 }
             }
             // Indexes at or beyond the threshold are treated as lying past the mapped area,
-            // one-to-one after its last original value. With index2 [0,1,1,1,2], threshold 3,
-            // supposed length 5 and index1 4, the loop matches at i=1 and returns 5+1 = 6.
-            if (index2.length > 0 && index1 >= index) {
-                int tmp = index2[index2.length - 1];
-                for (int i = 0; i < supposedLen - index; i++) {
-                    if (++tmp == index1) {
-                        returnIdx = index2.length + i;
+            // one-to-one after its last original value. With originalIndexes [0,1,1,1,2], threshold 3,
+            // supposed length 5 and originalIndex 4, the loop matches at i=1 and returns 5+1 = 6.
+            if (originalIndexes.length > 0 && originalIndex >= threshold) {
+                int tmp = originalIndexes[originalIndexes.length - 1];
+                for (int i = 0; i < supposedLen - threshold; i++) {
+                    if (++tmp == originalIndex) {
+                        returnIdx = originalIndexes.length + i;
                         if (isStart) {
                             break;
                         }
@@ -827,11 +827,11 @@ public final class ReportExpander extends AbstractExpander {
         }
 
         /**
-         * Rows resolve against columnOrder, using rowCount as the threshold and currentRow as the
+         * Rows resolve against rowIndexes, using rowCount as the threshold and currentRow as the
          * supposed length.
          */
         private int resolveRowIndex(int rowidx, boolean isStart) {
-            return this.mapIndex(rowidx, isStart, this.columnOrder, ReportExpander.this.rowCount, ReportExpander.this.currentRow);
+            return this.mapIndex(rowidx, isStart, this.rowIndexes, ReportExpander.this.rowCount, ReportExpander.this.currentRow);
         }
 
         /**
@@ -1053,7 +1053,7 @@ public final class ReportExpander extends AbstractExpander {
 
         int getOrder();
 
-        CellGroup getBoxElement2();
+        CellGroup getCellGroup();
 
         void setContext(CellGroup cellGroup);
 
@@ -1070,7 +1070,7 @@ public final class ReportExpander extends AbstractExpander {
     public interface CellNode {
         CellNode getLeftNeighbor();
 
-        CellNode getChildRegion();
+        CellNode getUpNeighbor();
 
         ColumnRow getColumnRow();
 
